@@ -1,0 +1,133 @@
+package it.smart.swing.editdevice.editorvs;
+
+import it.smart.hhr.configuration.SimpleParameter;
+import it.smart.hhr.configuration.ViewValue;
+import it.smart.hhr.configuration.parametertype.ParameterADV;
+import it.smart.hhr.configuration.parametertype.ParameterStringHexRange;
+import it.smart.swing.editdevice.EditorInterface;
+import it.smart.swing.editdevice.ParamEditorFactory;
+import it.smart.swing.util.JUtil;
+
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JPanel;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Editor for the transmission order of an ADV parameter; entries whose value is "0" are treated as
+ * undefined and hidden from both the dialog and the label.
+ */
+public class JEditorStringHexRangeADVSort extends JPanel implements EditorInterface {
+
+	JButton open = new JButton();
+	ParameterADV param;
+
+	public JEditorStringHexRangeADVSort(ParameterADV p) {
+		this();
+		setParam(p);
+	}
+
+	public JEditorStringHexRangeADVSort() {
+		setLayout(new BorderLayout());
+		add(open, BorderLayout.CENTER);
+	}
+
+	public SimpleParameter getParam() {
+		return param;
+	}
+
+	public void setParam(SimpleParameter p) {
+		param = (ParameterADV) p;
+		ParamEditorFactory.setCommonAction(param, this);
+
+		refreshTextButton();
+		param.addPropertyChangeListener("actualValue", new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent evt) {
+            	refreshTextButton();
+            }
+        });
+
+		open.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent evt) {
+				ParameterStringHexRange phex = param.getTxOrderP();
+				List listForView = new ArrayList(phex.listForView);
+				listForView = removeParamNotDefined(listForView);
+				int maxLen = param.getTxOrderP().getMaxLen();
+				List actualViewValueList = new ArrayList(phex.actualValueToViewValueList());
+				actualViewValueList = removeParamNotDefined(actualViewValueList);
+				boolean multiselect = param.isOrdTxTypeDuplication();
+				// without duplicates each entry can be chosen at most once
+				if(!multiselect) {
+					maxLen = listForView.size();
+				}
+
+				// Minimum length 1 means the dialog requires at least one entry to be chosen.
+				StringHexRangeDialogEditor sd = StringHexRangeDialogEditor.create(open, listForView, actualViewValueList, maxLen, 1, multiselect);
+
+		        sd.setTitle(param.getContext());
+		        sd.pack();
+				JUtil.locateOnScreenCenter(sd);
+				sd.setVisible(true);
+		        if(!sd.cancel) {
+		        	List listTo = sd.getListTo();
+		        	String actualValue = param.getTxOrderP().viewValueToActualValue(listTo);
+		        	// replace the leading count with the total number of slots and pad the order with "0"
+		        	actualValue = actualValue.substring(1);
+		        	// Example: with getNumAdd 2 and getNumField 3, a selection "12" becomes
+		        	// "12000" and then "512000"; if nsub has two digits the prefix grows to two
+		        	// characters.
+		        	int nsub = param.getNumAdd()+param.getNumField();
+		        	actualValue = StringUtils.rightPad(actualValue, param.getNumAdd()+param.getNumField(), "0");
+		        	actualValue = nsub + actualValue;
+		        	param.getTxOrderP().setActualValue(actualValue);
+		        	refreshTextButton();
+		        }
+			}
+		});
+
+	}
+
+	/**
+	 * Returns a new list, leaving the input unchanged; every element must be a ViewValue or the
+	 * cast throws.
+	 */
+	private List removeParamNotDefined(List list) {
+		List newList = new ArrayList();
+		for (Iterator iterator = list.iterator(); iterator.hasNext();) {
+			ViewValue object = (ViewValue)iterator.next();
+			if(!object.getValue().equals("0")){
+				newList.add(object);
+			}
+		}
+		return newList;
+	}
+
+	private void refreshTextButton() {
+		List actualValueList = param.getTxOrderP().actualValueToViewValueList();
+		actualValueList = removeParamNotDefined(actualValueList);
+		// The label joins the defined entries with " | " and centers the result to 26 characters.
+		String txt = StringUtils.join(actualValueList.iterator(), " | ");
+		txt = StringUtils.center(txt, 26, " ");
+		open.setText(" " + txt + " ");
+		open.setToolTipText(txt);
+	}
+
+	public void addMouseListener(MouseListener l) {
+		open.addMouseListener(l);
+	}
+
+	public void setEnabled(boolean enabled) {
+		open.setEnabled(enabled);
+	}
+
+}
