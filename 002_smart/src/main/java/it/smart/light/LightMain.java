@@ -2,6 +2,7 @@ package it.smart.light;
 
 import it.smart.hhr.connection.Connection;
 import it.smart.hhr.connection.ConnectionLine;
+import it.smart.hhr.connection.serial.HHRSerial;
 import it.smart.hhr.connection.serial.HHRSerialUtility;
 import it.smart.hhr.device.DeviceId;
 import it.smart.hhr.upfirmware.FirmwareData;
@@ -242,7 +243,7 @@ public class LightMain {
 		
 		// Clears the cached serial port list and reloads the connection parameters after the files
 		// above are in place, so the port names checked in searchDevice are current.
-		HHRSerialUtility.clearPortList();
+		HHRSerial.clearPortList();
 		ConnectionLine.readParamList();
 	}
 	

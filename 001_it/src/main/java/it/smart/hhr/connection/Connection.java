@@ -34,7 +34,7 @@ public abstract class Connection implements RxTxLogSenderInterface {
 
     public static String[] getConnectionNames() throws Exception{
 
-    	String[] portNames = HHRSerialUtility.getPortNames();
+    	String[] portNames = HHRSerial.getPortNames();
         // Slot 0 is always "USB BULK"; the serial ports follow it in order.
         String[] connNames = new String[ (portNames.length+1) ];
         connNames[0] = "USB BULK";
@@ -97,6 +97,11 @@ public abstract class Connection implements RxTxLogSenderInterface {
     public abstract byte[] receive() throws Exception;
 
     public abstract byte[] receiveFast() throws Exception;
+
+    /** Reads an image sent raw by the device; connections with their own image transfer override it. */
+    public byte[] receiveImage() throws Exception {
+        return receive();
+    }
 
     public abstract void clearRx() throws Exception;
 

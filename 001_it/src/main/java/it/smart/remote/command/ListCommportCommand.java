@@ -1,6 +1,7 @@
 package it.smart.remote.command;
 
 import it.smart.hhr.connection.ConnectionLine;
+import it.smart.hhr.connection.serial.HHRSerial;
 import it.smart.hhr.connection.serial.HHRSerialUtility;
 import it.smart.hhr.connection.usb.HHRUsb;
 import it.smart.remote.RemoteUtil;
@@ -37,7 +38,7 @@ public class ListCommportCommand extends RemoteCommand {
 
     private void readCommPort() {
         setNamedstatus("RUNNIG");
-        HHRSerialUtility.clearPortList();
+        HHRSerial.clearPortList();
         ConnectionLine.readParamList();
 
         setPercentcomplete("50");

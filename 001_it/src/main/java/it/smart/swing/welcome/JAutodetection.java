@@ -7,6 +7,7 @@ import com.jgoodies.uif_lite.component.Factory;
 
 import it.smart.hhr.connection.Connection;
 import it.smart.hhr.connection.ConnectionLine;
+import it.smart.hhr.connection.serial.HHRSerial;
 import it.smart.hhr.connection.serial.HHRSerialUtility;
 import it.smart.hhr.device.DeviceId;
 import it.smart.swing.JFrameMain;
@@ -312,7 +313,7 @@ public class JAutodetection extends JWelcomeAbstract {
                 searchAll = false;
                 // Both search buttons clear the serial port list before searching, so ports are
                 // enumerated again for each run.
-                HHRSerialUtility.clearPortList();
+                HHRSerial.clearPortList();
                 startSearch();
             }
         });
@@ -323,7 +324,7 @@ public class JAutodetection extends JWelcomeAbstract {
             @Override
             public void actionPerformed(ActionEvent e) {
                 searchAll = true;
-                HHRSerialUtility.clearPortList();
+                HHRSerial.clearPortList();
                 startSearch();
             }
         });

@@ -84,6 +84,10 @@ public class Configuration extends Model
 	 * Disabilita la gestione on decode label
 	 */
 	public boolean disableOnDecodeLabel = false;
+
+	public boolean disableOnTrigger = false;
+
+	public int concatenateMatrixLabelUleByteMax = 0;
 	
 	/**
 	 * Template della ULE per file configurazione
@@ -158,9 +162,11 @@ public class Configuration extends Model
 	 * ref this is list of conf of codes
 	 * 
 	 */
-	protected Hashtable theCodeTable = new Hashtable();
+	protected Map theCodeTable = new Hashtable();
 
-	private Hashtable driverLicenseCodeTable = new Hashtable();
+	private Map driverLicenseCodeTable = new Hashtable();
+
+	private Map driverLicenseCodeTable2 = new Hashtable();
 
 	
 	/**
@@ -318,7 +324,7 @@ public class Configuration extends Model
 	 * Imposta la tabella dei codici
 	 * @param theCodeTable
 	 */
-	public void setTheCodeTable(Hashtable theCodeTable)
+	public void setTheCodeTable(Map theCodeTable)
 	{
 		this.theCodeTable = theCodeTable;
 	}
@@ -637,12 +643,16 @@ public class Configuration extends Model
 
     
 
-	public Hashtable getDriverLicenseCodeTable() {
+	public Map getDriverLicenseCodeTable() {
 		return driverLicenseCodeTable;
 	}
 
-	public void setDriverLicenseCodeTable(Hashtable driverLicenseCodeTable) {
+	public void setDriverLicenseCodeTable(Map driverLicenseCodeTable) {
 		this.driverLicenseCodeTable = driverLicenseCodeTable;
+	}
+
+	public void setDriverLicenseCodeTable2(Map driverLicenseCodeTable2) {
+		this.driverLicenseCodeTable2 = driverLicenseCodeTable2;
 	}
 
 	public List<String> getImageCaptureParamas() {

@@ -1,5 +1,6 @@
 package it.smart.hhr.connection;
 
+import it.smart.hhr.connection.serial.HHRSerial;
 import it.smart.hhr.connection.serial.HHRSerialUtility;
 import it.smart.util.SmartUtil;
 
@@ -197,7 +198,7 @@ public class ConnectionLine {
             InputStream is = loader.getResourceAsStream("resource/DeviceDetection.properties");
             props.load(is);
             
-            portNames = HHRSerialUtility.getPortNames();
+            portNames = HHRSerial.getPortNames();
             baudRate = getArray("baudRate");
             parity=getArray("parity");
          dataBit=getArray("dataBit");

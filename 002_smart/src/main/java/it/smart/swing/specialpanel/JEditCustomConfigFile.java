@@ -65,8 +65,8 @@ public class JEditCustomConfigFile extends javax.swing.JPanel implements JCustom
         // declaring it as JTextArea. It must therefore stay after initComponents, and the
         // generated creation code must keep that class.
         RSyntaxTextArea editor = (RSyntaxTextArea) jTextArea;
-        editor.restoreDefaultSyntaxHighlightingColorScheme();
-        editor.setSyntaxEditingStyle(1);
+        editor.restoreDefaultSyntaxScheme();
+        editor.setSyntaxEditingStyle(org.fife.ui.rsyntaxtextarea.SyntaxConstants.SYNTAX_STYLE_ASSEMBLER_X86);
 
         // Enter is bound only while the editor has focus, so the auto-indent action replaces the
         // plain newline inside the editor only.

@@ -148,8 +148,8 @@ public class JEditUle extends JPanel implements JCustomPanelInterface {
         initComponents();
         // The cast holds because initComponents always creates jTextArea as an RSyntaxTextArea.
         RSyntaxTextArea editor = (RSyntaxTextArea) jTextArea;
-        editor.restoreDefaultSyntaxHighlightingColorScheme();
-        editor.setSyntaxEditingStyle(2);
+        editor.restoreDefaultSyntaxScheme();
+        editor.setSyntaxEditingStyle(org.fife.ui.rsyntaxtextarea.SyntaxConstants.SYNTAX_STYLE_C);
         editor.setSelectionColor(Color.YELLOW);
 
         // Enter is bound to AutoIndentAction only while the area has focus.

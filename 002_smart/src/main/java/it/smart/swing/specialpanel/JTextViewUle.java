@@ -54,8 +54,8 @@ public class JTextViewUle extends JPanel {
         jToolBar1.add(LResAction.getJButtonToolBar(ACT_SAVE_REPORT));
 
         jTextAreaPreview = new RSyntaxTextArea();
-        jTextAreaPreview.restoreDefaultSyntaxHighlightingColorScheme();
-        jTextAreaPreview.setSyntaxEditingStyle(2);
+        jTextAreaPreview.restoreDefaultSyntaxScheme();
+        jTextAreaPreview.setSyntaxEditingStyle(org.fife.ui.rsyntaxtextarea.SyntaxConstants.SYNTAX_STYLE_C);
         jTextAreaPreview.setSelectionColor(Color.YELLOW);
         jTextAreaPreview.setEditable(false);
         jTextAreaPreview.setLineWrap(false);

@@ -241,7 +241,7 @@ public class JDialogUpgradeFirmware extends javax.swing.JDialog {
 		applicationButton.addChangeListener(changeListener);
 		// The cached port list is cleared and re-read, so ports attached since the last dialog
 		// appear.
-		HHRSerialUtility.clearPortList();
+		HHRSerial.clearPortList();
 		ConnectionLine.readParamList();
 		Vector ports = new Vector();
 		noPort = LRes.getString("ACT_SELECT_CONNECTION.LABEL");

@@ -134,9 +134,7 @@ public class HHRSerialUtility {
                 HHRSerial s = (HHRSerial) connectionInUse.get(key);
                 String connectionLine = s.getConnectionLine();
                 connectionLines.add(connectionLine);
-                s.getSerialPort().close();
-                if (s.getPortId().isCurrentlyOwned()) {
-                }
+                s.closeDirect();
             }
 
             portList = new ArrayList();

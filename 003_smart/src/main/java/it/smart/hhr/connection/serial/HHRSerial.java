@@ -192,6 +192,22 @@ public abstract class HHRSerial extends Connection {
         return cmd;
     }
 
+    public static HHRSerial getHHRSerial(String connectionLine) throws Exception {
+        if (isWindows) {
+            return HHRSerialWindows.getHHRSerial(connectionLine);
+        } else {
+            return HHRSerialLinux.getHHRSerial(connectionLine);
+        }
+    }
+
+    public static void end() {
+        if (isWindows) {
+            HHRSerialWindows.end();
+        } else {
+            HHRSerialLinux.end();
+        }
+    }
+
     public static void clearPortList() {
         if (isWindows) {
             HHRSerialWindows.clearPortList();

@@ -11,7 +11,7 @@ import org.apache.commons.lang.StringUtils;
  * Maps byte codes to the text shown for them in a hex field. The table is built once in the
  * constructor. The main method prints array entries in the same format used for the table.
  */
-public class HexTextField1 {
+public class HexTextField {
 
 	String[] specialVal9CA0 = { "CHAR_SPECIAL_KEY_1", "CHAR_SPECIAL_KEY_2",
 		      "CHAR_SPECIAL_KEY_3", "CHAR_SPECIAL_KEY_4", "CHAR_SPECIAL_KEY_5" };
@@ -21,21 +21,35 @@ public class HexTextField1 {
 	 */
 	protected String[] exe = new String[256];
 
-	private static HexTextField1 singleton = null;
+	private static HexTextField singleton = null;
+	private static HexTextField singletonMuseo = null;
 	
 	/**
 	 * This is a lazily created shared instance. The method is synchronized, so concurrent first
 	 * calls create only one instance.
 	 */
-	private synchronized static HexTextField1 get() {
+	private synchronized static HexTextField get() {
         if (singleton == null) {
-            singleton = new HexTextField1();
+            singleton = new HexTextField();
         }
         return singleton;
     }
+
+	/**
+	 * Separate lazy singletons exist for the base and the museo variant, as in CharsUtil.
+	 */
+	public synchronized static HexTextField get(boolean museo) {
+        if (!museo) {
+            return get();
+        }
+        if (singletonMuseo == null) {
+            singletonMuseo = new HexTextField();
+        }
+        return singletonMuseo;
+    }
 	
 	
-	protected HexTextField1() {
+	protected HexTextField() {
 		String[] controlNames = { "NUL", "SOH", "STX", "ETX", "EOT", 
 							"ENQ", "ACK", "BEL", "BS", "HT", 
 							"LF", "VT", "FF", "CR", "SO", 
@@ -131,8 +145,7 @@ public class HexTextField1 {
 	
 	/**
 	 * Builds entries for min inclusive to max exclusive, so (0, 256) covers every byte, and min >=
-	 * max gives an empty list. Codes with a null view are skipped. Lookup goes through the shared
-	 * instance rather than this one, and special keys are never applied. Values outside 0..255
+	 * max gives an empty list. Codes with a null view are skipped. Special keys are never applied. Values outside 0..255
 	 * throw, as in getCode.
 	 */
 	public List getViewValueList(int min, int max){
@@ -141,7 +154,7 @@ public class HexTextField1 {
 			// Integer.toHexString yields lower-case text without padding (10 becomes "a"). getCode
 			// parses that back, so the ViewValue value is stored in this form.
 			String hex = Integer.toHexString(i);
-			ViewValue code = HexTextField1.get().getCode(hex);
+			ViewValue code = this.getCode(hex);
 			if (code.getView() != null)
 				list.add(code);
 		}
