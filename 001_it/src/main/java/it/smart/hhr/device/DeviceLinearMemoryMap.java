@@ -344,8 +344,8 @@ public class DeviceLinearMemoryMap
 		{
 			String test = subvPread.valueOf("@test");
 			String noSet = subvPread.valueOf("@noSet");
-			// noSet supplies a default only when the name has no value yet.
-			if (noSet != null && getValueByName(subvPread.valueOf("@name")) == null)
+			// noSet supplies a default only when it is given and the name has no value yet.
+			if (StringUtils.isNotEmpty(noSet) && getValueByName(subvPread.valueOf("@name")) == null)
 			{
 				setValueByName(subvPread.valueOf("@name"),noSet,subvPread);
 				if (!index.equals(""))
@@ -474,8 +474,9 @@ public class DeviceLinearMemoryMap
 	    if (pw != null) {
 	        
 	        if (pw.getType()!= null && pw.getType().toLowerCase().equals("char")) {
-	            // Char-type values are stored by code in uppercase hex, e.g. "65" gives "41".
-	            normValue = Integer.toHexString(new Integer(value)).toUpperCase();
+	            // Char-type values are stored by code in two-digit uppercase hex, e.g. "65" gives "41"
+	            // and "13" gives "0D".
+	            normValue = StringUtils.leftPad(Integer.toHexString(new Integer(value)).toUpperCase(), 2, "0");
 	        }
 			valByCode.put(pw.getCmdCode(),normValue);
 			nameByCode.put(pw.getCmdCode(),name);
