@@ -1,0 +1,275 @@
+#!/usr/bin/env python3
+"""Stand-in for the hand-held barcode reader (a device, not rebuilt): it lets the program's serial code
+run against something that answers like a reader.
+
+It creates a pseudo-terminal, links its slave under a serial port name (default /dev/ttyACM9, listed in
+SERIAL_NAMES_LINUX) and answers the program's commands from its own state: the identification of the
+model file it is given, a value for every parameter code seeded from that file's defaults, its mode and
+its line speed. It reads the line speed the program sets on the port and answers only at its own
+current speed, as a real RS232 reader does.
+
+Personalities: 2d, linear, museo (each with a model of resource/ConfigRepository).
+
+Control on standard input, one command a line:
+  scan TEXT      the reader sends TEXT as a scanned code
+  state          prints the state (JSON) on standard output
+  quit           ends
+It prints "READY <port>" when the port is there.
+"""
+import argparse
+import json
+import os
+import re
+import select
+import sys
+import termios
+import tty
+import xml.etree.ElementTree as ET
+
+SPEEDS = {}
+for _b in (1200, 2400, 4800, 9600, 19200, 38400, 57600, 115200, 230400):
+    if hasattr(termios, "B%d" % _b):
+        SPEEDS[getattr(termios, "B%d" % _b)] = _b
+
+
+class Param:
+    def __init__(self, node, tables):
+        self.name = node.get("name")
+        self.type = node.get("type", "")
+        self.code = node.get("code", "") + node.get("postCode", "")
+        self.default = node.get("value", "")
+        self.writes = [v.get("write") for v in node.findall("value") if v.get("write")]
+        self.length = self._length(node, tables)
+
+    def _length(self, node, tables):
+        """Length of the value in a write command, None when it is variable."""
+        t, ref = self.type, node.get("tableRef", "")
+        if t == "int" and ref.startswith("CodeTable"):
+            return len(str(max(0, len(tables.get(ref, [])) - 1)))
+        if t == "int":
+            return len(str(tables.get(ref, (0, 0))[1]))
+        if t == "enum":
+            return int(node.get("sizeLen", "1"))
+        if t == "char":
+            return 2
+        if t == "hexInt":
+            return int(node.get("sizeLen", "0")) or len(node.get("max", "FF"))
+        if t == "stringFilled":
+            return int(node.get("maxLen", "0")) * 2
+        return None
+
+
+class Model:
+    def __init__(self, path):
+        root = ET.parse(path).getroot()
+        self.name = root.get("name")
+        self.release = root.get("releaseSW")
+        tables = {}
+        for t in root.iter("codeTable"):
+            tables[t.get("name")] = t.findall("element")
+        for t in root.iter("table"):
+            tables[t.get("name")] = t.findall("element")
+        for t in root.iter("integerRangeTable"):
+            tables[t.get("name")] = (int(t.get("min")), int(t.get("max")))
+        self.params = [Param(p, tables) for p in root.find("parameters").iter("parameter")]
+        self.by_code = {p.code: p for p in self.params if p.code}
+        self.by_name = {p.name: p for p in self.params}
+        self.preads = [(p.get("name"), int(p.get("offset")), int(p.get("mask"), 16), p.get("pad"))
+                       for p in root.iter("pread") if p.get("mask")]
+        # virtual parameters that show another field: value="all.get(&quot;FIELD&quot;)"
+        self.virtual = {}
+        for v in root.iter("virtualPread"):
+            m = re.match(r'all\.get\("(\w+)"\)$', v.get("value", ""))
+            if m:
+                self.virtual[v.get("name")] = m.group(1)
+
+
+class Device:
+    def __init__(self, personality, model, speed):
+        self.personality = personality
+        self.model = model
+        self.speed = speed
+        self.normal_speed = speed
+        self.service = False
+        self.values = {p.code: p.default for p in model.params}
+        self.fields = {}
+        if personality == "linear":
+            self._seed_fields()
+        self.out = []
+
+    # --- identification -------------------------------------------------------------------
+    def identification(self):
+        if self.personality == "linear":
+            return "%s Rel %s 2011-05-03" % (self.model.name, self.model.release)
+        name, _, sub = self.model.name.partition(" ")
+        family = re.sub(r"\d.*", "", name) or name
+        return '<device family="%s" name="%s" model="%s" sw_release="%s"/>' % (
+            family, name, sub, self.model.release)
+
+    # --- linear memory map ----------------------------------------------------------------
+    def _field_value(self, name):
+        p = self.model.by_name.get(name)
+        if p is None:
+            return 0
+        v = self.values[p.code]
+        return int(v, 16) if p.type == "char" else int(v)
+
+    def _seed_fields(self):
+        for name, _, _, _ in self.model.preads:
+            if name in self.model.by_name:
+                self.fields[name] = self._field_value(name)
+        for virt, field in self.model.virtual.items():
+            self.fields[field] = self._field_value(virt)
+
+    def dump(self):
+        size = max(off for _, off, _, _ in self.model.preads) + 1
+        data = [0] * size
+        for name, off, mask, _ in self.model.preads:
+            shift = (mask & -mask).bit_length() - 1
+            data[off] |= (self.fields.get(name, 0) << shift) & mask
+        return "".join("%02X" % b for b in data)
+
+    def set_value(self, code, value):
+        self.values[code] = value
+        if self.personality == "linear":
+            p = self.model.by_code[code]
+            field = self.model.virtual.get(p.name, p.name)
+            self.fields[field] = int(value, 16) if p.type == "char" else int(value)
+
+    def restore_defaults(self):
+        self.values = {p.code: p.default for p in self.model.params}
+        if self.personality == "linear":
+            self._seed_fields()
+
+    # --- commands -------------------------------------------------------------------------
+    def split_settings(self, text):
+        """Splits code+value settings of a $+...$- command; the model gives codes and value lengths."""
+        pairs, i = [], 0
+        codes = sorted(self.model.by_code, key=len, reverse=True)
+        while i < len(text):
+            code = next((c for c in codes if text.startswith(c, i)), None)
+            if code is None:
+                break  # not a setting of this model: the rest is ignored
+            p = self.model.by_code[code]
+            i += len(code)
+            if p.length is not None:
+                n = p.length
+            elif p.type == "string":
+                n = 2 + 2 * int(text[i:i + 2])
+            else:
+                n = next((j for j in range(i + 1, len(text) + 1)
+                          if j == len(text) or any(text.startswith(c, j) for c in codes))) - i
+            pairs.append((code, text[i:i + n]))
+            i += n
+        return pairs
+
+    def command(self, line):
+        """The reply line to one command line, or None."""
+        if line == "$+$!" or (self.personality == "museo" and line == "$*$!"):
+            return self.identification()
+        if line == "$?$0":
+            return 'PID "0x%04X"' % (0x1234 if self.personality != "museo" else 0x4321)
+        if self.personality == "museo":
+            return self.museo(line)
+        if line.startswith("$?@READ"):
+            codes = line[len("$?@READ"):].split()
+            return " ".join(c + self.values[c] for c in codes if c in self.values)
+        if line.startswith("$+"):
+            body = line[2:]
+            if body.endswith("$-"):
+                body = body[:-2]
+            if body == "$*":
+                self.restore_defaults()
+            elif body == "ZZ0" and self.personality == "linear":
+                return "$+ZZ1" + self.dump() + "$-"
+            elif body:
+                for code, value in self.split_settings(body):
+                    self.set_value(code, value)
+            return None
+        if line == "$-":
+            return None
+        return "$%"
+
+    def museo(self, line):
+        if line == "$S":
+            self.service = True
+            self.out.append("$>")
+            self.speed = 115200
+            return None
+        if not self.service:
+            return "$%"
+        if line == "$R":
+            self.service = False
+            self.out.append("$>")
+            self.speed = self.normal_speed
+            return None
+        if line == "$a":
+            return "$>" + ",".join(c + v for c, v in self.values.items())
+        if line.startswith("$c"):
+            return "$" + ",".join(">" + self.values.get(item[1:], "") for item in line[1:].split(","))
+        if line.startswith("$C"):
+            for item in line[1:].split(","):
+                self.values[item[1:5]] = item[5:]
+            return "$>"
+        if line in ("$As", "$AE"):
+            if line == "$AE":
+                self.restore_defaults()
+            return "$>"
+        return "$%"
+
+    def state(self):
+        return {"personality": self.personality, "speed": self.speed, "service": self.service,
+                "values": self.values, "dump": self.dump() if self.personality == "linear" else None}
+
+
+def main():
+    ap = argparse.ArgumentParser(description="hand-held reader stand-in")
+    ap.add_argument("--personality", choices=("2d", "linear", "museo"), required=True)
+    ap.add_argument("--model", required=True, help="the model file (config_*.xml) of the personality")
+    ap.add_argument("--port", default="/dev/ttyACM9", help="the name linked to the pseudo-terminal")
+    ap.add_argument("--speed", type=int, default=9600)
+    args = ap.parse_args()
+
+    dev = Device(args.personality, Model(args.model), args.speed)
+    master, slave = os.openpty()
+    tty.setraw(slave)
+    if os.path.lexists(args.port):
+        os.unlink(args.port)
+    os.symlink(os.ttyname(slave), args.port)
+    print("READY " + args.port, flush=True)
+
+    buf = b""
+    try:
+        while True:
+            ready, _, _ = select.select([master, sys.stdin], [], [])
+            if sys.stdin in ready:
+                ctl = sys.stdin.readline()
+                if not ctl or ctl.strip() == "quit":
+                    break
+                if ctl.startswith("scan "):
+                    os.write(master, ctl[5:].rstrip("\n").encode("latin-1") + b"\r")
+                elif ctl.strip() == "state":
+                    print(json.dumps(dev.state()), flush=True)
+            if master in ready:
+                data = os.read(master, 4096)
+                line_speed = SPEEDS.get(termios.tcgetattr(master)[5])
+                if line_speed != dev.speed:
+                    continue  # garbage at another speed
+                buf += data
+                while b"\r" in buf:
+                    raw, buf = buf.split(b"\r", 1)
+                    line = raw.decode("latin-1").strip()
+                    if not line:
+                        continue
+                    reply = dev.command(line)
+                    out = dev.out + ([reply] if reply is not None else [])
+                    dev.out = []
+                    if out:
+                        os.write(master, "".join(r + "\r" for r in out).encode("latin-1"))
+    finally:
+        if os.path.islink(args.port):
+            os.unlink(args.port)
+
+
+if __name__ == "__main__":
+    main()
