@@ -1,49 +1,47 @@
 package it.smart.swing.component.closetab;
 
+import java.awt.Color;
 import java.awt.Component;
-import java.awt.FlowLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
+import java.awt.Graphics;
+import java.awt.Rectangle;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.BorderFactory;
 import javax.swing.Icon;
-import javax.swing.JButton;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
 /**
- * A tabbed pane whose tabs have a close button; a tab closes only when every listener agrees.
+ * A tabbed pane whose tabs have a close mark beside their icon; a tab closes only when every listener
+ * agrees.
  */
 public class CloseableTabbedPane extends JTabbedPane {
 
 	private final List<CloseableTabbedPaneListener> listeners = new ArrayList<CloseableTabbedPaneListener>();
-	private final List<Component> nonClosable = new ArrayList<Component>();
+
+	public CloseableTabbedPane() {
+		addMouseListener(new MouseAdapter() {
+			public void mouseClicked(MouseEvent e) {
+				int index = indexAtLocation(e.getX(), e.getY());
+				if (index >= 0 && getIconAt(index) instanceof CloseIcon
+						&& ((CloseIcon) getIconAt(index)).closeBounds.contains(e.getPoint())) {
+					closeTab(index);
+				}
+			}
+		});
+	}
 
 	public void addCloseableTabbedPaneListener(CloseableTabbedPaneListener l) {
 		listeners.add(l);
 	}
 
 	public void addTabNonClosable(String title, Icon icon, Component component) {
-		nonClosable.add(component);
-		super.addTab(title, icon, component);
+		super.insertTab(title, icon, component, null, getTabCount());
 	}
 
 	public void insertTab(String title, Icon icon, Component component, String tip, int index) {
-		super.insertTab(title, icon, component, tip, index);
-		if (!nonClosable.contains(component)) {
-			setTabComponentAt(indexOfComponent(component), new TabTitle(component));
-		}
-	}
-
-	public void setTitleAt(int index, String title) {
-		super.setTitleAt(index, title);
-		Component c = getTabComponentAt(index);
-		if (c instanceof TabTitle) {
-			((TabTitle) c).label.setText(title);
-		}
+		super.insertTab(title, new CloseIcon(icon), component, tip, index);
 	}
 
 	/** Asks the listeners, then removes the tab when they all agree. */
@@ -59,34 +57,36 @@ public class CloseableTabbedPane extends JTabbedPane {
 		return true;
 	}
 
-	public void removeTabAt(int index) {
-		nonClosable.remove(getComponentAt(index));
-		super.removeTabAt(index);
-	}
+	/** The tab's own icon followed by a small close mark. */
+	private static class CloseIcon implements Icon {
+		private static final int SIZE = 9;
+		private final Icon icon;
+		final Rectangle closeBounds = new Rectangle();
 
-	private class TabTitle extends JPanel {
-		final JLabel label;
+		CloseIcon(Icon icon) {
+			this.icon = icon;
+		}
 
-		TabTitle(final Component component) {
-			super(new FlowLayout(FlowLayout.LEFT, 3, 0));
-			setOpaque(false);
-			int i = indexOfComponent(component);
-			label = new JLabel(getTitleAt(i), getIconAt(i), JLabel.LEFT);
-			add(label);
-			JButton close = new JButton("x");
-			close.setBorder(BorderFactory.createEmptyBorder(0, 3, 0, 3));
-			close.setContentAreaFilled(false);
-			close.setFocusable(false);
-			close.setToolTipText("Close");
-			close.addActionListener(new ActionListener() {
-				public void actionPerformed(ActionEvent e) {
-					int index = indexOfComponent(component);
-					if (index >= 0) {
-						closeTab(index);
-					}
-				}
-			});
-			add(close);
+		public void paintIcon(Component c, Graphics g, int x, int y) {
+			int w = 0;
+			if (icon != null) {
+				icon.paintIcon(c, g, x, y);
+				w = icon.getIconWidth() + 3;
+			}
+			int cy = y + (getIconHeight() - SIZE) / 2;
+			closeBounds.setBounds(x + w, cy, SIZE, SIZE);
+			g.setColor(Color.GRAY);
+			g.drawRect(x + w, cy, SIZE - 1, SIZE - 1);
+			g.drawLine(x + w + 2, cy + 2, x + w + SIZE - 3, cy + SIZE - 3);
+			g.drawLine(x + w + SIZE - 3, cy + 2, x + w + 2, cy + SIZE - 3);
+		}
+
+		public int getIconWidth() {
+			return (icon == null ? 0 : icon.getIconWidth() + 3) + SIZE;
+		}
+
+		public int getIconHeight() {
+			return Math.max(SIZE, icon == null ? 0 : icon.getIconHeight());
 		}
 	}
 }
