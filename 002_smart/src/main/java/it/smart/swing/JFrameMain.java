@@ -940,7 +940,7 @@ public class JFrameMain extends javax.swing.JFrame {
 				ProgressUtil.stopMonitor(monitor);
 				JException.showException(ex);
 				deviceId.setDeviceLike(null);
-				AppPreference.get().removeProperty("XMLFOR_"+deviceId.getKey());
+				AppPreference.get().removeProperty("XMLFOR_"+deviceId.getName());
 				return null;
 			}
 			DeviceManagerList.get().addDeviceManager(vsdm);

@@ -10,6 +10,7 @@ import it.smart.swing.editdevice.editorvs.JEditorADVMuseo;
 import it.smart.swing.editdevice.editorvs.JEditorCharHex;
 import it.smart.swing.editdevice.editorvs.JEditorCommand;
 import it.smart.swing.editdevice.editorvs.JEditorDriverLicense;
+import it.smart.swing.editdevice.editorvs.JEditorDriverLicenseMuseo;
 import it.smart.swing.editdevice.editorvs.JEditorHexIntRange;
 import it.smart.swing.editdevice.editorvs.JEditorIntEnum;
 import it.smart.swing.editdevice.editorvs.JEditorIntRange;
@@ -83,6 +84,9 @@ public class ParamEditorFactory {
                 break;
             case 33:
                 editor = new JEditorDriverLicense();
+                break;
+            case 34:
+                editor = new JEditorDriverLicenseMuseo();
                 break;
             case 66:
                 // Type code 66 must likewise come with a ParameterADVMuseo instance, or the cast

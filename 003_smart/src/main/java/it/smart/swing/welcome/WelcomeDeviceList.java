@@ -65,7 +65,13 @@ public class WelcomeDeviceList extends Model {
 
 	public void removeDevice(DeviceId deviceId) {
 		if (deviceIdList.contains(deviceId)) {
+			int index = deviceIdList.indexOf(deviceId);
 			deviceIdList.remove(deviceId);
+			// The selection stays on the same device, or moves to the next one when the selected
+			// device is removed (the previous one when it was the last).
+			if (index < indexSelected || indexSelected >= deviceIdList.size()) {
+				indexSelected--;
+			}
 			firePropertyChange(DEVICEID_REMOVED, null, deviceId);
 		}
 	}
@@ -91,8 +97,7 @@ public class WelcomeDeviceList extends Model {
 
 	
 	/**
-	 * Relies on indexSelected pointing inside the list; removeDevice does not adjust it, so after
-	 * a removal it may point to another device or past the end.
+	 * Relies on indexSelected pointing inside the list; removeDevice keeps it there.
 	 */
 	public DeviceId getDeviceIdSelected() {
 		if (deviceIdList.size() > 0){
