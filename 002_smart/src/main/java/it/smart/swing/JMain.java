@@ -297,7 +297,9 @@ public class JMain {
 	    String startJmau = "\"" + jHome + "\"" + " -Xms64m -Xmx512m -cp " + "\"" + cp + "\""
 		    + " " + start;
 	    System.out.println("jmstart: " + startJmau);
-	    Runtime.getRuntime().exec(startJmau);
+	    // The arguments are passed one by one: quotes in a single command line would reach the
+	    // program literally off Windows.
+	    Runtime.getRuntime().exec(new String[] { jHome, "-Xms64m", "-Xmx512m", "-cp", cp, start });
 	}
 	System.exit(0);
     }
