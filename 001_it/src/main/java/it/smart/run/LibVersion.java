@@ -47,6 +47,8 @@ public class LibVersion {
  {   
     String lsJarName = jars[i]; 
     System.out.println(lsJarName);
+    // class folders (such as target/classes) have no manifest to read
+    if (new File(lsJarName).isDirectory()) continue;
     JarFile oJar = new JarFile(lsJarName); 
     Manifest oManifest = oJar.getManifest();  
     Attributes loAttr = oManifest.getMainAttributes(); 

@@ -578,6 +578,9 @@ public class JFrameMain extends javax.swing.JFrame {
 		jm = new JMenuItem(ACT_TERMINAL);
 		m.add(jm); 
 
+		jm = new JMenuItem(ACT_CONNECTION_LIST);
+		m.add(jm);
+
 		if (addressBook) {
 			jm = new JMenuItem(ACT_ADDRESSBOOK);
 			m.add(jm); 
