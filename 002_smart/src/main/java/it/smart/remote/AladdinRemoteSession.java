@@ -141,8 +141,9 @@ public class AladdinRemoteSession extends Thread {
 
 		String message;
 		RemoteCommand rc = null;
+		// waiting for the client's next message holds no lock, so other clients are served meanwhile
+		message = RemoteUtil.readMessage(in);
 		synchronized (RemoteUtil.getSynchElabCommand()) {
-			message = RemoteUtil.readMessage(in);
 			rc = RemoteUtil.getCommand(message);
 			rc.setIO(in, out);
 			rc.setClientSession(clientSession);

@@ -246,7 +246,9 @@ public class RemoteUtil {
 		StringBuffer textBuffer = null;
 
 		while (bufferLength != -1) {
-			bufferLength = in.read(buffer);
+			// one character at a time, so a message that follows at once stays in the stream for
+			// the next read
+			bufferLength = in.read(buffer, 0, 1);
 
 			if (bufferLength == -1)
 				continue;
@@ -256,7 +258,8 @@ public class RemoteUtil {
 			else
 				textBuffer.append(new String(buffer, 0, bufferLength));
 
-			if (textBuffer.indexOf(DOC_END) != -1)
+			if (textBuffer.length() >= DOC_END.length()
+					&& textBuffer.lastIndexOf(DOC_END) == textBuffer.length() - DOC_END.length())
 				break;
 		}
 

@@ -1,0 +1,190 @@
+package it.smart.remote;
+
+import static org.junit.Assert.*;
+
+import it.smart.hhr.connection.DeviceStandIn;
+import it.smart.remote.client.AladdinClient;
+import it.smart.remote.command.RemoteCommand;
+import it.smart.swing.JFrameMain;
+import it.smart.swing.JMain;
+import it.smart.util.FileUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Permission;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The remote-control server (JMain -remote -nogui) driven through AladdinClient, with the stand-in. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RemoteJobsTest {
+
+	static DeviceStandIn d2;
+	static AladdinClient client;
+	static File dir;
+	static final String LINE = "RS232:/dev/ttyACM7:9600:N:8:1";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		d2 = new DeviceStandIn("2d", DeviceStandIn.MODEL_2D, "/dev/ttyACM7");
+		dir = Files.createTempDirectory("remote").toFile();
+		JMain.main(new String[] { "-nologconsol", "-remote:4447", "-nogui" });
+		client = new AladdinClient();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		d2.close();
+	}
+
+	static String text(RemoteCommand rc) {
+		return rc == null ? "null" : rc.toString();
+	}
+
+	@Test(timeout = 60000)
+	public void t01_initAndASecondClientMeanwhile() throws Exception {
+		RemoteCommand rc = client.init();
+		assertNotNull(text(rc), client.getSessionId());
+		// a second client is served while the first one waits
+		AladdinClient other = new AladdinClient();
+		other.init();
+		assertNotNull(other.getSessionId());
+		assertNotEquals(client.getSessionId(), other.getSessionId());
+		assertTrue(text(other.bye()), text(other.getRC()).contains("ACK"));
+	}
+
+	@Test
+	public void t02_listCommPorts() throws Exception {
+		RemoteCommand rc = client.listPort();
+		assertTrue(text(rc), text(rc).contains("/dev/ttyACM7"));
+	}
+
+	@Test
+	public void t03_searches() throws Exception {
+		// a port other than COMn is given as a whole connection line
+		RemoteCommand rc = client.searchonConnection(LINE);
+		assertTrue(text(rc), text(rc).contains("HR100 STD 1.0.0"));
+		rc = client.searchOne();
+		assertTrue(text(rc), text(rc).contains("HR100 STD 1.0.0"));
+		// the client polls the search's status for a while, then stops it; the session keeps what it found
+		client.searchAll();
+		assertTrue(text(client.scanVersion()), text(client.getRC()).contains("HR100 STD 1.0.0"));
+	}
+
+	@Test
+	public void t04_scanVersionConnectStatusAndStop() throws Exception {
+		assertTrue(text(client.scanVersion()), text(client.getRC()).contains("HR100 STD 1.0.0"));
+		RemoteCommand rc = client.connect("HR100 STD 1.0.0");
+		assertTrue(text(rc), text(rc).contains("<ACK/>"));
+		rc = client.sendMessage(RemoteTestMessages.doc("<STATUS>\n<COMMANDID>\n999999</COMMANDID>\n</STATUS>"));
+		assertTrue(text(rc), text(rc).contains("COMMANDID_ERRROR"));
+		rc = client.sendMessage(RemoteTestMessages.doc("<STOPCOMMAND>\n<COMMANDID>\n999999</COMMANDID>\n</STOPCOMMAND>"));
+		assertTrue(text(rc), text(rc).contains("STOPCOMMAND"));
+	}
+
+	@Test(timeout = 60000)
+	public void t05_scannerCommandAndReports() throws Exception {
+		RemoteCommand rc = client.scannerCommand("$?$0");
+		assertTrue(text(rc), text(rc).contains("0x1234"));
+		rc = client.restoreDefault();
+		assertTrue(text(rc), text(rc).contains("<ACK/>"));
+		assertTrue(text(client.configReport()), text(client.getRC()).contains("<REPORT>"));
+		assertTrue(text(client.modifiedParams()), text(client.getRC()).contains("PARAMETERLIST"));
+		assertTrue(text(client.notDefaultParams()), text(client.getRC()).contains("PARAMETERLIST"));
+	}
+
+	@Test
+	public void t06_readLoadWriteAndSaveConfigurations() throws Exception {
+		RemoteCommand rc = client.readConfig();
+		String content = rc.getXMLValue("CONTENT");
+		assertTrue(text(rc), content != null && content.contains("HR100 STD"));
+		// a configuration with another gain, written to the device
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ content.replaceAll("(?s)^<CONTENT>\\s*", "").replaceAll("(?s)</CONTENT>\\s*$", "")
+						.replace("<value code=\"GN\">10</value>", "<value code=\"GN\">4B</value>");
+		File f = new File(dir, "config_remote.xml");
+		FileUtil.writeEntireFile(f, xml);
+		rc = client.loadConfig(f.getAbsolutePath());
+		assertTrue(text(client.getRC1()), text(client.getRC1()).contains("ACK"));
+		rc = client.writeConfigFile(f.getAbsolutePath());
+		assertTrue(text(rc), text(rc).contains("ACK"));
+		long end = System.currentTimeMillis() + 20000;
+		while (!d2.state().contains("\"GN\": \"4B\"") && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+		assertTrue(d2.state(), d2.state().contains("\"GN\": \"4B\""));
+		File saved = new File(dir, "saved.xml");
+		rc = client.sendMessage(RemoteTestMessages.doc("<FILESAVECONFIG>\n<FILENAME>\n" + saved.getAbsolutePath()
+				+ "</FILENAME>\n<STREAM>" + xml.substring(xml.indexOf("<device")) + "</STREAM>\n</FILESAVECONFIG>"));
+		assertTrue(text(rc), saved.isFile() && FileUtil.readFully(saved).contains("HR100 STD"));
+	}
+
+	@Test
+	public void t07_pdfBarcodeHostFileAndWindowCommands() throws Exception {
+		RemoteCommand rc = client.sendMessage(RemoteTestMessages.doc("<PDFBARCODE/>"));
+		String bin = rc.getValue("BIN");
+		assertTrue(text(rc), bin != null && new String(java.util.Base64.getDecoder().decode(bin), "ISO-8859-1").startsWith("%PDF"));
+		File f = new File(dir, "host.txt");
+		FileUtil.writeEntireFile(f, "host file");
+		rc = client.sendMessage(RemoteTestMessages.doc("<HOSTFILEREAD>\n<FILENAME>\n" + f.getAbsolutePath() + "</FILENAME>\n</HOSTFILEREAD>"));
+		assertEquals("host file", new String(java.util.Base64.getDecoder().decode(rc.getValue("BIN")), "UTF-8"));
+		rc = client.sendMessage(RemoteTestMessages.doc("<SETVISIBLE>ON</SETVISIBLE>"));
+		assertTrue(text(rc), text(rc).contains("ACK"));
+		assertTrue(JFrameMain.jf.isVisible());
+		rc = client.showprogessbar("ON");
+		assertTrue(text(rc), text(rc).contains("ACK"));
+		rc = client.showprogessbar("OFF");
+		assertTrue(text(rc), text(rc).contains("ACK"));
+	}
+
+	@Test
+	public void t08_terminalOnAndOff() throws Exception {
+		RemoteCommand rc = client.sendMessage(RemoteTestMessages.doc("<TERMINAL>ON<CONNECTION>\n" + LINE + "</CONNECTION>\n</TERMINAL>"));
+		assertTrue(text(rc), text(rc).contains("ACK"));
+		d2.scan("SCANNED123");
+		rc = RemoteTestMessages.next(client);
+		assertTrue(text(rc), text(rc).contains("SCANNED123"));
+		rc = client.sendMessage(RemoteTestMessages.doc("<TERMINAL>OFF</TERMINAL>"));
+		assertTrue(text(rc), text(rc).contains("ACK"));
+	}
+
+	@Test
+	public void t09_disconnectAndDirectConnection() throws Exception {
+		RemoteCommand rc = client.disconnect();
+		assertTrue(text(rc), text(rc).contains("ACK"));
+		rc = client.directConnection(LINE, new File(DeviceStandIn.MODEL_2D).getAbsolutePath());
+		assertTrue(text(rc), text(rc).contains("ACK"));
+	}
+
+	@Test
+	public void t10_byeAndTerm() throws Exception {
+		assertTrue(text(client.bye()), text(client.getRC()).contains("ACK"));
+		final int[] exit = { -99 };
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission perm) {
+			}
+
+			public void checkExit(int status) {
+				exit[0] = status;
+				throw new SecurityException("exit trapped by the test");
+			}
+		});
+		try {
+			AladdinClient last = new AladdinClient();
+			last.init();
+			RemoteCommand rc = last.termCommand();
+			assertTrue(text(rc), text(rc).contains("ACK"));
+			long end = System.currentTimeMillis() + 10000;
+			while (exit[0] != 0 && System.currentTimeMillis() < end) {
+				Thread.sleep(100);
+			}
+			assertEquals(0, exit[0]);
+		} finally {
+			System.setSecurityManager(null);
+		}
+	}
+}
