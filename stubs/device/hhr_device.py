@@ -10,8 +10,12 @@ current speed, as a real RS232 reader does.
 
 Personalities: 2d, linear, museo (each with a model of resource/ConfigRepository).
 
+It also keeps a user label edit (ULE) memory and the host interface of the museo readers, and captures
+images it makes itself (sent by XModem-1K: the 2D reader after $?@CONN, the museo reader after "z").
+
 Control on standard input, one command a line:
   scan TEXT      the reader sends TEXT as a scanned code
+  trigger        the reader captures an image (and a museo reader in a capture mode says IRDY)
   state          prints the state (JSON) on standard output
   quit           ends
 It prints "READY <port>" when the port is there.
@@ -21,10 +25,15 @@ import json
 import os
 import re
 import select
+import struct
 import sys
 import termios
+import time
 import tty
 import xml.etree.ElementTree as ET
+
+SOH, STX, EOT, ACK, NAK, CAN = 1, 2, 4, 6, 0x15, 0x18
+INTERFACES = ("00", "01", "05", "12", "13", "24", "35", "44", "45")
 
 SPEEDS = {}
 for _b in (1200, 2400, 4800, 9600, 19200, 38400, 57600, 115200, 230400):
@@ -96,6 +105,14 @@ class Device:
         if personality == "linear":
             self._seed_fields()
         self.out = []
+        self.ule = bytearray(b"ULE2\x00\x02\n\n")
+        self.interface = "00"
+        self.config_id = "CFG1"
+        self.image_ready = False
+        self.images = 0
+        self.capture_mode = None
+        self.xmodem = False
+        self.pending_scan = None
 
     # --- identification -------------------------------------------------------------------
     def identification(self):
@@ -171,6 +188,14 @@ class Device:
             return 'PID "0x%04X"' % (0x1234 if self.personality != "museo" else 0x4321)
         if self.personality == "museo":
             return self.museo(line)
+        if line == "$?@CONN":
+            self.xmodem = True
+            return "OK"
+        if line == "$?@GETS":
+            return "DATA_READY" if self.pending_scan else "NO_DATA"
+        if line == "$?@GETDAT":
+            code, self.pending_scan = self.pending_scan or "", None
+            return code
         if line.startswith("$?@READ"):
             codes = line[len("$?@READ"):].split()
             return " ".join(c + self.values[c] for c in codes if c in self.values)
@@ -191,6 +216,15 @@ class Device:
         return "$%"
 
     def museo(self, line):
+        if not self.service and line in ("x", "y", "w"):
+            self.capture_mode = line
+            self.image_ready = True
+            return "IRDY"
+        if not self.service and line == "a":
+            self.capture_mode = None
+            return None
+        if not self.service and line.startswith("e"):
+            return None
         if line == "$S":
             self.service = True
             self.out.append("$>")
@@ -215,11 +249,175 @@ class Device:
             if line == "$AE":
                 self.restore_defaults()
             return "$>"
+        if line == "$u":
+            return "$>" + self.ule.hex().upper() + "FF"
+        if line.startswith("$U"):
+            addr, data = int(line[2:6], 16), bytes.fromhex(line[10:])
+            self.ule[len(self.ule):addr + len(data)] = bytes(max(0, addr + len(data) - len(self.ule)))
+            self.ule[addr:addr + len(data)] = data
+            return "$>"
+        if line == "$r02":
+            return "$>"
+        if line in ("$hA", "$hU", "$hN"):
+            return "$>" + {"$hA": self.interface, "$hU": "24", "$hN": "00"}[line]
+        if line.startswith("$HA") or line.startswith("$M"):
+            code = line[3:] if line.startswith("$HA") else line[2:]
+            if code not in INTERFACES:
+                return "$%"
+            if line.startswith("$M"):
+                self.restore_defaults()
+            self.interface = code
+            return "$>"
+        if line == "$yF":
+            return "$>" + self.config_id
+        if line.startswith("$YF"):
+            self.config_id = line[3:]
+            return "$>"
         return "$%"
+
+    def image(self):
+        """A BMP the reader 'captured': a gradient with a frame and a band that moves with each image."""
+        self.images += 1
+        w, h = 160, 120
+        rows = []
+        for y in range(h - 1, -1, -1):
+            row = bytearray()
+            for x in range(w):
+                v = (x + y + 20 * self.images) % 256
+                if x < 4 or y < 4 or x >= w - 4 or y >= h - 4:
+                    v = 0
+                row += bytes((v, v, 255 - v))
+            rows.append(bytes(row))
+        data = b"".join(rows)
+        return (b"BM" + struct.pack("<IHHI", 54 + len(data), 0, 0, 54)
+                + struct.pack("<IiiHHIIiiII", 40, w, h, 1, 24, 0, len(data), 2835, 2835, 0, 0) + data)
+
+    def xm_command(self, cmd):
+        """The reply (bytes) to a command received by XModem."""
+        if cmd == "$?@GETS":
+            return b"IMAGE_READY" if self.image_ready else b"NO_IMAGE"
+        if cmd == "$?@GETIMG":
+            self.image_ready = False
+            return self.image()
+        if cmd == "$?@ENIM":
+            self.image_ready = True
+        return b"OK"
 
     def state(self):
         return {"personality": self.personality, "speed": self.speed, "service": self.service,
-                "values": self.values, "dump": self.dump() if self.personality == "linear" else None}
+                "values": self.values, "dump": self.dump() if self.personality == "linear" else None,
+                "ule": self.ule.hex().upper(), "interface": self.interface, "images": self.images}
+
+
+def crc16(data):
+    crc = 0
+    for b in data:
+        crc ^= b << 8
+        for _ in range(8):
+            crc = ((crc << 1) ^ 0x1021) if crc & 0x8000 else crc << 1
+        crc &= 0xFFFF
+    return crc
+
+
+class Link:
+    """The pty master with reads that wait, for the XModem exchanges."""
+
+    def __init__(self, fd, dev):
+        self.fd, self.dev, self.buf = fd, dev, bytearray()
+
+    def read(self, timeout):
+        """One byte, or None after timeout seconds (control lines on stdin are served meanwhile)."""
+        end = time.time() + timeout
+        while not self.buf:
+            left = end - time.time()
+            if left <= 0:
+                return None
+            ready, _, _ = select.select([self.fd, sys.stdin], [], [], left)
+            if sys.stdin in ready:
+                control(self.dev, self.fd, sys.stdin.readline())
+            if self.fd in ready:
+                self.buf += os.read(self.fd, 4096)
+        b = self.buf[0]
+        del self.buf[0]
+        return b
+
+    def write(self, data):
+        os.write(self.fd, bytes(data))
+
+    def receive(self):
+        """An XModem transfer from the host; returns its data, or None when the host leaves ($?@DISC)."""
+        data, text, last_c = bytearray(), bytearray(), 0
+        expected = 1
+        while True:
+            if expected == 1 and time.time() - last_c > 1:
+                self.write(b"C")
+                last_c = time.time()
+            b = self.read(0.2)
+            if b is None:
+                continue
+            if b in (SOH, STX):
+                size = 128 if b == SOH else 1024
+                block = bytes(self.read(2) for _ in range(size + 4))
+                num, inv, payload, crc = block[0], block[1], block[2:size + 2], block[size + 2:]
+                if num == (255 - inv) and crc == bytes(((crc16(payload) >> 8) & 0xFF, crc16(payload) & 0xFF)):
+                    if num == expected & 0xFF:
+                        data += payload
+                        expected += 1
+                    self.write(bytes((ACK,)))
+                else:
+                    self.write(bytes((NAK,)))
+            elif b == EOT and expected > 1:
+                self.write(bytes((ACK,)))
+                return bytes(data)
+            elif expected == 1:
+                text.append(b)
+                if b"$?@DISC" in text:
+                    return None
+
+    def send(self, data, size):
+        """Sends data by XModem (blocks of size bytes, padded) once the host asks with 'C'."""
+        data = bytes(data) + bytes(size - len(data) % size)
+        deadline = time.time() + 20
+        while True:
+            b = self.read(1)
+            if b == ord("C"):
+                break
+            if time.time() > deadline:
+                return False
+        for n in range(len(data) // size):
+            payload = data[n * size:(n + 1) * size]
+            crc = crc16(payload)
+            block = bytes((SOH if size == 128 else STX, (n + 1) & 0xFF, 255 - ((n + 1) & 0xFF))) + payload
+            for _ in range(10):
+                self.write(block + bytes((crc >> 8, crc & 0xFF)))
+                b = self.read(5)
+                while b == ord("C"):
+                    b = self.read(5)
+                if b == ACK:
+                    break
+            else:
+                return False
+        for _ in range(10):
+            self.write(bytes((EOT,)))
+            if self.read(5) == ACK:
+                return True
+        return False
+
+
+def control(dev, master, ctl):
+    """A control line from standard input."""
+    if not ctl or ctl.strip() == "quit":
+        raise SystemExit(0)
+    if ctl.startswith("scan "):
+        code = ctl[5:].rstrip("\n")
+        dev.pending_scan = code
+        os.write(master, code.encode("latin-1") + b"\r")
+    elif ctl.strip() == "trigger":
+        dev.image_ready = True
+        if dev.personality == "museo" and dev.capture_mode in ("y", "w"):
+            os.write(master, b"IRDY\r")
+    elif ctl.strip() == "state":
+        print(json.dumps(dev.state()), flush=True)
 
 
 def main():
@@ -243,13 +441,7 @@ def main():
         while True:
             ready, _, _ = select.select([master, sys.stdin], [], [])
             if sys.stdin in ready:
-                ctl = sys.stdin.readline()
-                if not ctl or ctl.strip() == "quit":
-                    break
-                if ctl.startswith("scan "):
-                    os.write(master, ctl[5:].rstrip("\n").encode("latin-1") + b"\r")
-                elif ctl.strip() == "state":
-                    print(json.dumps(dev.state()), flush=True)
+                control(dev, master, sys.stdin.readline())
             if master in ready:
                 data = os.read(master, 4096)
                 line_speed = SPEEDS.get(termios.tcgetattr(master)[5])
@@ -259,13 +451,33 @@ def main():
                 while b"\r" in buf:
                     raw, buf = buf.split(b"\r", 1)
                     line = raw.decode("latin-1").strip()
+                    if os.environ.get("HHR_DEVICE_DEBUG"):
+                        sys.stderr.write("device <- %r\n" % line)
+                    # 'C's left over from an XModem exchange (the host asks for blocks with 'C')
+                    if len(line) > 1 and line[0] == "C" and line.lstrip("C")[:1] in ("$", "x", "y", "w", "a", "z", "e", "#"):
+                        line = line.lstrip("C")
                     if not line:
+                        continue
+                    if dev.personality == "museo" and line == "z":
+                        Link(master, dev).send(dev.image(), 1024)
                         continue
                     reply = dev.command(line)
                     out = dev.out + ([reply] if reply is not None else [])
                     dev.out = []
                     if out:
                         os.write(master, "".join(r + "\r" for r in out).encode("latin-1"))
+                    if dev.xmodem:
+                        # XModem-1K commands until the host leaves with $?@DISC
+                        link = Link(master, dev)
+                        while True:
+                            data = link.receive()
+                            if data is None:
+                                break
+                            cmd = data.split(b"\r")[0].decode("latin-1")
+                            reply = dev.xm_command(cmd)
+                            link.send(reply, 1024 if len(reply) > 128 else 128)
+                        dev.xmodem = False
+                        buf = bytes(link.buf)
     finally:
         if os.path.islink(args.port):
             os.unlink(args.port)

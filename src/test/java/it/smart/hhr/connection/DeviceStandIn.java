@@ -40,6 +40,11 @@ public class DeviceStandIn implements AutoCloseable {
 		in.println("scan " + code);
 	}
 
+	/** The reader captures an image (a museo reader in a capture mode says IRDY). */
+	public void trigger() {
+		in.println("trigger");
+	}
+
 	/** The stand-in's state as JSON text. */
 	public String state() throws Exception {
 		in.println("state");
