@@ -245,7 +245,7 @@ class Device:
             for item in line[1:].split(","):
                 self.values[item[1:5]] = item[5:]
             return "$>"
-        if line in ("$As", "$AE"):
+        if line in ("$As", "$AS", "$AE"):
             if line == "$AE":
                 self.restore_defaults()
             return "$>"
