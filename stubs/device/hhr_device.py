@@ -113,6 +113,7 @@ class Device:
         self.capture_mode = None
         self.xmodem = False
         self.pending_scan = None
+        self.data_mode = False
 
     # --- identification -------------------------------------------------------------------
     def identification(self):
@@ -191,6 +192,9 @@ class Device:
         if line == "$?@CONN":
             self.xmodem = True
             return "OK"
+        if "$?@DISC" in line:
+            self.data_mode = False
+            return None
         if line == "$?@GETS":
             return "DATA_READY" if self.pending_scan else "NO_DATA"
         if line == "$?@GETDAT":
@@ -373,6 +377,8 @@ class Link:
                 text.append(b)
                 if b"$?@DISC" in text:
                     return None
+                if b"$?@ENDA" in text:
+                    return "ENDA"  # the 2D terminal: data mode, polled with $?@GETS
 
     def send(self, data, size):
         """Sends data by XModem (blocks of size bytes, padded) once the host asks with 'C'."""
@@ -411,7 +417,8 @@ def control(dev, master, ctl):
     if ctl.startswith("scan "):
         code = ctl[5:].rstrip("\n")
         dev.pending_scan = code
-        os.write(master, code.encode("latin-1") + b"\r")
+        if not dev.data_mode:
+            os.write(master, code.encode("latin-1") + b"\r")
     elif ctl.strip() == "trigger":
         dev.image_ready = True
         if dev.personality == "museo" and dev.capture_mode in ("y", "w"):
@@ -471,7 +478,8 @@ def main():
                         link = Link(master, dev)
                         while True:
                             data = link.receive()
-                            if data is None:
+                            if data is None or data == "ENDA":
+                                dev.data_mode = data == "ENDA"
                                 break
                             cmd = data.split(b"\r")[0].decode("latin-1")
                             reply = dev.xm_command(cmd)

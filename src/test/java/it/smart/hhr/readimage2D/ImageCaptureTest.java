@@ -145,4 +145,20 @@ public class ImageCaptureTest {
 		ImageIO.write(img, "bmp", f);
 		return f;
 	}
+
+	@Test
+	public void terminal2DPollsTheScannedCodes() throws Exception {
+		it.smart.hhr.device.DeviceId id = (it.smart.hhr.device.DeviceId) Connection.searchDevice(d2.line()).get(0);
+		it.smart.hhr.device.DeviceManager dm = new it.smart.hhr.device.DeviceManager(id.getDevice(), id.getXml());
+		it.smart.swing.component.terminal.JPanelTerminalDevice2DUSB terminal = new it.smart.swing.component.terminal.JPanelTerminalDevice2DUSB(dm);
+		final javax.swing.JTextPane pane = it.smart.swing.Gui.find(terminal, javax.swing.JTextPane.class, null);
+		Thread.sleep(2000);
+		d2.scan("2DCODE42");
+		it.smart.swing.Gui.await("the polled code", 15000, new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return pane.getText().contains("2DCODE42");
+			}
+		});
+		terminal.stop();
+	}
 }
