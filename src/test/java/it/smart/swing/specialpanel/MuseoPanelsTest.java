@@ -143,6 +143,20 @@ public class MuseoPanelsTest {
 	}
 
 	@Test
+	public void t1b_uleAdvFieldsFillTheTemplateWhenWritten() throws Exception {
+		JPage jpage = new JPage(page("UleAdv"), dm);
+		JEditUleADV adv = Gui.find(jpage, JEditUleADV.class, null);
+		for (it.smart.hhr.ule.UleParameter p : dm.getConf().getListUleParameter("uleadv.txt")) {
+			if (p.getName().equals("Prefix")) {
+				p.setActualValue("AB");
+			}
+		}
+		perform(adv.ACT_WRITE_ULEADV);
+		awaitIdle();
+		assertTrue(museo.state(), museo.state().contains(it.smart.util.HexUtil.byteArrayToHexString("$C0201AB\n$C01031".getBytes())));
+	}
+
+	@Test
 	public void t2_customConfigurationFileReadSaveLoadAndWrite() throws Exception {
 		JPage jpage = new JPage(page("CustomConfig"), dm);
 		final JEditCustomConfigFile ccf = Gui.find(jpage, JEditCustomConfigFile.class, null);
