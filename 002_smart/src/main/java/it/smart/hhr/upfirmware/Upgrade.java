@@ -134,7 +134,7 @@ public class Upgrade {
 
     private static boolean upgrade2D(FirmwareData fwData, String port,
 		ProgressMonitorInterface monitor) {
-        String defConnectionLine = fwData.getDefaultConnectionLine(port);
+        String defConnectionLine = port.startsWith("RS232") ? port : fwData.getDefaultConnectionLine(port);
         Connection connection = null;
         Upgrade2D u = null;
         try {
@@ -258,7 +258,7 @@ public class Upgrade {
                 return PORT_ERROR;
         } else // 2d
         {
-            if (!port.startsWith("COM")) {
+            if (!port.startsWith("COM") && !port.startsWith("RS232")) {
                 return PORT_ERROR;
             } else {
         		boolean ok = upgrade2D(fwData, port,monitor);

@@ -1,0 +1,100 @@
+package it.smart.light;
+
+import static org.junit.Assert.*;
+
+import it.smart.hhr.upfirmware.FirmwareData;
+import it.smart.hhr.upfirmware.XMLMD5;
+import it.smart.util.FileUtil;
+import it.smart.util.MD5Util;
+
+import java.io.File;
+import java.io.PrintStream;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.junit.Test;
+
+/** The .dfw reader, the command-line tool's version compare and help, and JMain -testdfw. */
+public class FirmwareToolTest {
+
+	/** Writes a .dfw with the given device attributes and parts, sealed with its MD5 (or a wrong one). */
+	static File dfw(String device, String parts, boolean goodMd5) throws Exception {
+		String xml = "<dfw><device " + device + "/>" + parts + "<md5>0</md5></dfw>";
+		Document doc = DocumentHelper.parseText(xml);
+		XMLMD5.testMD5(doc, "");
+		String md5 = goodMd5 ? MD5Util.MD5File(FileUtil.tmpFile("md5.txt")) : "0123456789abcdef0123456789abcdef";
+		File f = File.createTempFile("firmware", ".dfw");
+		FileUtil.writeEntireFile(f, xml.replace("<md5>0</md5>", "<md5>" + md5 + "</md5>"));
+		return f;
+	}
+
+	static final String LINEAR = "name=\"HR200\" release=\"Rel 2-05\" pid=\"0x1234\" linear=\"true\"";
+	static final String APPLICATION = "<application><page address=\"00004000\">0102030405060708</page></application>";
+
+	/** Runs a program in its own JVM (it ends with System.exit) and returns what it printed. */
+	static String run(String... command) throws Exception {
+		java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList("java", "-cp",
+				System.getProperty("java.class.path")));
+		cmd.addAll(java.util.Arrays.asList(command));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		p.waitFor();
+		return out;
+	}
+
+	@Test
+	public void theReaderChecksTheMd5AndTheParts() throws Exception {
+		FirmwareData fd = new FirmwareData(dfw(LINEAR, APPLICATION, true));
+		assertEquals("0x1234", fd.pid);
+		assertTrue(fd.getApplicationNumBlock() > 0);
+		assertEquals(0, fd.getBootNumBlock());
+		assertFalse(fd.sendBoot);
+		try {
+			new FirmwareData(dfw(LINEAR, APPLICATION, false));
+			fail("a wrong MD5 was accepted");
+		} catch (Exception expected) {
+		}
+		try {
+			new FirmwareData(dfw(LINEAR, "", true));
+			fail("a linear firmware without application or boot part was accepted");
+		} catch (Exception expected) {
+		}
+	}
+
+	@Test
+	public void compareGivesSameNewerOlderDifferentAndBadFile() throws Exception {
+		String f = dfw(LINEAR, APPLICATION, true).getPath();
+		PrintStream out = System.out, err = System.err;
+		try {
+			assertEquals(LightMain.JPOS_CFV_FIRMWARE_SAME, compare(f, "HR200", "2-05"));
+			assertEquals(LightMain.JPOS_CFV_FIRMWARE_NEWER, compare(f, "HR200", "2-04"));
+			assertEquals(LightMain.JPOS_CFV_FIRMWARE_OLDER, compare(f, "HR200", "2-06"));
+			assertEquals(LightMain.JPOS_CFV_FIRMWARE_DIFFERENT, compare(f, "HR200", "3-05"));
+			assertEquals(LightMain.JPOS_EFIRMWARE_BAD_FILE, compare(f, "HR100", "2-05"));
+			assertEquals(LightMain.JPOS_EFIRMWARE_BAD_FILE, compare(dfw(LINEAR, APPLICATION, false).getPath(), "HR200", "2-05"));
+		} finally {
+			System.setOut(out);
+			System.setErr(err);
+		}
+	}
+
+	static int compare(String dfw, String model, String version) {
+		return _LightMain.exec(new String[] { "-compare", "-dfw", dfw, "-model", model, "-version", version });
+	}
+
+	@Test
+	public void helpListsTheOptionsAndReturnCodes() throws Exception {
+		String out = run("it.smart.light._LightMain", "-h");
+		assertTrue(out, out.contains("-firmwareupgrade"));
+		assertTrue(out, out.contains("281:JPOS_EFIRMWARE_BAD_FILE"));
+	}
+
+	@Test
+	public void testdfwReportsEachFile() throws Exception {
+		File good = dfw(LINEAR, APPLICATION, true);
+		File bad = dfw(LINEAR, APPLICATION, false);
+		String out = run("-Ddfw=" + good.getPath() + File.pathSeparator + bad.getPath(), "it.smart.swing.JMain", "-testdfw");
+		assertTrue(out, out.contains(good.getName() + ": OK HR200 Rel 2-05"));
+		assertTrue(out, out.contains(bad.getName() + ": Bad MD5"));
+	}
+}
