@@ -13,9 +13,15 @@ Personalities: 2d, linear, museo (each with a model of resource/ConfigRepository
 It also keeps a user label edit (ULE) memory and the host interface of the museo readers, and captures
 images it makes itself (sent by XModem-1K: the 2D reader after $?@CONN, the museo reader after "z").
 
+Its boot loaders take firmware: the linear frames (E... from the host, L... back) after "#+PROG" (or the
+museo "$i" in service mode, or a power cycle), checking each data frame's checksum, and the 2D boot menu
+after "$?#FF" (ESC shows the menu, "@a" receives the image by XModem-1K, "@b" starts the application).
+The state reports the firmware received, so it can be compared with the file sent.
+
 Control on standard input, one command a line:
   scan TEXT      the reader sends TEXT as a scanned code
   trigger        the reader captures an image (and a museo reader in a capture mode says IRDY)
+  boot           the reader is switched off and on into its boot loader (as the reset dialog asks)
   state          prints the state (JSON) on standard output
   quit           ends
 It prints "READY <port>" when the port is there.
@@ -114,6 +120,8 @@ class Device:
         self.xmodem = False
         self.pending_scan = None
         self.data_mode = False
+        self.boot = None
+        self.firmware = bytearray()
 
     # --- identification -------------------------------------------------------------------
     def identification(self):
@@ -185,6 +193,12 @@ class Device:
         """The reply line to one command line, or None."""
         if line == "$+$!" or (self.personality == "museo" and line == "$*$!"):
             return self.identification()
+        if line == "#+PROG" and self.personality != "museo":
+            self.enter_boot("linear", self.speed)
+            return None
+        if line == "$?#FF" and self.personality == "2d":
+            self.enter_boot("2d", self.speed)
+            return None
         if line == "$?$0":
             return 'PID "0x%04X"' % (0x1234 if self.personality != "museo" else 0x4321)
         if self.personality == "museo":
@@ -253,6 +267,9 @@ class Device:
             if line == "$AE":
                 self.restore_defaults()
             return "$>"
+        if line == "$i":
+            self.enter_boot("linear", 115200)
+            return None
         if line == "$u":
             return "$>" + self.ule.hex().upper() + "FF"
         if line.startswith("$U"):
@@ -278,6 +295,72 @@ class Device:
             self.config_id = line[3:]
             return "$>"
         return "$%"
+
+    # --- boot loaders ---------------------------------------------------------------------
+    def enter_boot(self, kind, speed):
+        self.boot, self.speed, self.service = kind, speed, False
+        self.firmware = bytearray()
+
+    def leave_boot(self, service):
+        self.boot, self.service = None, service
+        self.speed = 115200 if service else self.normal_speed
+
+    def boot_frames(self, buf, link):
+        """Serves the linear boot loader's frames in buf; returns (the answer, the bytes of an unfinished frame)."""
+        out = b""
+        while self.boot == "linear" and buf:
+            if buf[:1] != b"E":
+                buf = buf[1:]  # a reset command or noise between frames
+                continue
+            if len(buf) < 3 or (buf[1:2] == b"k" and len(buf) < 4):
+                break
+            cmd = buf[1:2]
+            if cmd == b"k":
+                n = buf[2] | buf[3] << 8
+                end = 13 + n
+                if len(buf) < end:
+                    break
+                body, chk = buf[2:8 + n], int.from_bytes(buf[8 + n:12 + n], "little")
+                ok = chk == sum(body) & 0xFFFFFFFF and buf[end - 1] == 13
+                if ok:
+                    self.firmware += buf[8:8 + n]
+                out += b"L\x03\x01\x01" + (b"\x06" if ok else b"\x15") + b"\r"
+                buf = buf[end:]
+                continue
+            size = {b"j": 4, b"m": 5}.get(cmd, 3)
+            if len(buf) < size:
+                break
+            frame, buf = buf[:size], buf[size:]
+            if cmd == b"i":
+                out += b"LB" + (0x1234 if self.personality != "museo" else 0x4321).to_bytes(2, "big") + b"\r"
+            elif cmd == b"j":
+                link.write(out + b"LA\r")
+                out = b""
+                self.speed = {0x67: 9600, 0x33: 19200, 0x19: 38400, 0x08: 115200}.get(frame[2], self.speed)
+            elif cmd == b"m":
+                out += b"L\x06\r"
+            elif cmd == b"l":
+                out += b"LA\r"
+                self.leave_boot(False)
+            elif cmd in (b"p", b"q"):
+                if cmd == b"q":
+                    self.restore_defaults()
+                self.leave_boot(self.personality == "museo")
+        return out, buf
+
+    def boot_menu(self, buf, link):
+        """Serves the 2D boot menu; returns the bytes of an unfinished command."""
+        if b"\x1b" in buf:
+            link.write(b"\r\nBOOT MENU\r\n@a load firmware\r\n@b start application\r\n")
+            buf = buf.replace(b"\x1b", b"")
+        if b"@a" in buf:
+            link.write(b"CC")
+            self.firmware = bytearray(link.receive() or b"")
+            buf = bytes(link.buf)
+        if b"@b" in buf:
+            self.leave_boot(False)
+            buf = b""
+        return buf
 
     def image(self):
         """A BMP the reader 'captured': a gradient with a frame and a band that moves with each image."""
@@ -310,7 +393,8 @@ class Device:
     def state(self):
         return {"personality": self.personality, "speed": self.speed, "service": self.service,
                 "values": self.values, "dump": self.dump() if self.personality == "linear" else None,
-                "ule": self.ule.hex().upper(), "interface": self.interface, "images": self.images}
+                "ule": self.ule.hex().upper(), "interface": self.interface, "images": self.images,
+                "boot": self.boot, "firmware": self.firmware.hex().upper()}
 
 
 def crc16(data):
@@ -423,6 +507,8 @@ def control(dev, master, ctl):
         dev.image_ready = True
         if dev.personality == "museo" and dev.capture_mode in ("y", "w"):
             os.write(master, b"IRDY\r")
+    elif ctl.strip() == "boot":
+        dev.enter_boot("linear", 115200 if dev.personality == "museo" else 9600)
     elif ctl.strip() == "state":
         print(json.dumps(dev.state()), flush=True)
 
@@ -455,7 +541,12 @@ def main():
                 if line_speed != dev.speed:
                     continue  # garbage at another speed
                 buf += data
-                while b"\r" in buf:
+                if dev.boot == "linear":
+                    out, buf = dev.boot_frames(buf, Link(master, dev))
+                    os.write(master, out)
+                elif dev.boot == "2d":
+                    buf = dev.boot_menu(buf, Link(master, dev))
+                while b"\r" in buf and not dev.boot:
                     raw, buf = buf.split(b"\r", 1)
                     line = raw.decode("latin-1").strip()
                     if os.environ.get("HHR_DEVICE_DEBUG"):
@@ -469,6 +560,8 @@ def main():
                         Link(master, dev).send(dev.image(), 1024)
                         continue
                     reply = dev.command(line)
+                    if dev.boot:
+                        buf = b""  # the rest of the reset command
                     out = dev.out + ([reply] if reply is not None else [])
                     dev.out = []
                     if out:

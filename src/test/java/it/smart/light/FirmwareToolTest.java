@@ -2,6 +2,7 @@ package it.smart.light;
 
 import static org.junit.Assert.*;
 
+import it.smart.hhr.connection.DeviceStandIn;
 import it.smart.hhr.upfirmware.FirmwareData;
 import it.smart.hhr.upfirmware.XMLMD5;
 import it.smart.util.FileUtil;
@@ -29,6 +30,7 @@ public class FirmwareToolTest {
 	}
 
 	static final String LINEAR = "name=\"HR200\" release=\"Rel 2-05\" pid=\"0x1234\" linear=\"true\"";
+	static final String BOOT = "<boot><page address=\"00000000\">A1A2A3A4</page></boot>";
 	static final String APPLICATION = "<application><page address=\"00004000\">0102030405060708</page></application>";
 
 	/** Runs a program in its own JVM (it ends with System.exit) and returns what it printed. */
@@ -75,6 +77,41 @@ public class FirmwareToolTest {
 		} finally {
 			System.setOut(out);
 			System.setErr(err);
+		}
+	}
+
+	@Test
+	public void firmwareUpgradeSendsApplicationAndBootToTheLinearReader() throws Exception {
+		String f = dfw(LINEAR, APPLICATION + BOOT, true).getPath();
+		DeviceStandIn linear = new DeviceStandIn("linear", DeviceStandIn.MODEL_LINEAR, "/dev/ttyACM9");
+		PrintStream out = System.out, err = System.err;
+		try {
+			assertEquals(LightMain.JPOS_ALADDIN_LIGHT_OK, _LightMain.exec(new String[] { "-firmwareupgrade", "-port",
+					linear.port, "-baudrate", "9600", "-waittime", "0", "-boot", "1", "-dfw", f }));
+			assertTrue(linear.state(), linear.state().contains("\"firmware\": \"0102030405060708A1A2A3A4\""));
+		} finally {
+			System.setOut(out);
+			System.setErr(err);
+			linear.close();
+		}
+	}
+
+	@Test
+	public void firmwareUpgradeSendsTheImageToThe2DReaderBootMenu() throws Exception {
+		String image = "00112233445566778899AABBCCDDEEFF";
+		String f = dfw("name=\"HR100\" release=\"Rel 1-00\" pid=\"0x1234\"", "<hex>" + image + "</hex>", true).getPath();
+		DeviceStandIn d2 = new DeviceStandIn("2d", DeviceStandIn.MODEL_2D, "/dev/ttyACM7", "--speed", "115200");
+		PrintStream out = System.out, err = System.err;
+		try {
+			assertEquals(LightMain.JPOS_ALADDIN_LIGHT_OK, _LightMain.exec(new String[] { "-firmwareupgrade", "-port",
+					d2.port, "-waittime", "0", "-dfw", f }));
+			String state = d2.state();
+			assertTrue(state, state.contains("\"firmware\": \"" + image));
+			assertTrue(state, state.contains("\"boot\": null"));
+		} finally {
+			System.setOut(out);
+			System.setErr(err);
+			d2.close();
 		}
 	}
 

@@ -313,9 +313,11 @@ public class LightMain {
 		
 		
 		if (StringUtils.isNotEmpty(port)) {
-			port = port.toUpperCase();
-			if (port.toUpperCase().startsWith("COM")) {
-				// COM ports get the full serial line, e.g. "RS232:COM3:115200:N:8:1" with the
+			if (!port.startsWith("/")) {
+				port = port.toUpperCase();
+			}
+			if (port.startsWith("COM") || port.startsWith("/")) {
+				// COM and /dev ports get the full serial line, e.g. "RS232:COM3:115200:N:8:1" with the
 				// defaults; any other port name is passed through unchanged.
 				connectionLine = "RS232:" + port + ":" + baudRate + ":" + parity + ":" + dataBits + ":" + stopBits; 
 				
@@ -393,7 +395,7 @@ public class LightMain {
 		
 		// USB-HID is accepted as is, other ports must be in the known port list
 		boolean portOk = false;
-		// port has already been upper-cased in loadArgs, so these prefix tests match "com3" and
+		// port has already been upper-cased in loadArgs (a /dev path keeps its case), so these prefix tests match "com3" and
 		// "usb-hid" too.
 		if (! port.startsWith("USB-HID") ) {
 			for (String _port : ConnectionLine.portNames) {
@@ -411,7 +413,7 @@ public class LightMain {
 		}
 		
 		// a device on a USB-COM port is switched to USB-HID before the upgrade
-		if (port.startsWith("COM")){
+		if (connectionLine.startsWith("RS232")){
 			Connection connection = Connection.get(connectionLine);
 		    			    
 		    String id = Connection.readIdentification(connection);

@@ -124,8 +124,9 @@ public class FirmwareData {
 		}
 	}
 
+	/** The line the application and the boot loader start on; maxSpeed is reached later by speed frames. */
 	public String getDefaultConnectionLine(String port) {
-		return "RS232:" + port + ":" + maxSpeed + ":N:8:1";
+		return "RS232:" + port + ":9600:N:8:1";
 	}
 
 	public int getApplicationNumBlock() {

@@ -18,11 +18,14 @@ public class DeviceStandIn implements AutoCloseable {
 	private final PrintWriter in;
 	public final String port;
 
-	public DeviceStandIn(String personality, String model, String port) throws Exception {
+	/** options: more of the stand-in's options, such as "--speed", "115200". */
+	public DeviceStandIn(String personality, String model, String port, String... options) throws Exception {
 		this.port = port;
-		process = new ProcessBuilder("python3", "stubs/device/hhr_device.py", "--personality", personality,
-				"--model", new File(model).getAbsolutePath(), "--port", port).redirectError(ProcessBuilder.Redirect.INHERIT)
-				.start();
+		java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList("python3",
+				"stubs/device/hhr_device.py", "--personality", personality, "--model", new File(model).getAbsolutePath(),
+				"--port", port));
+		cmd.addAll(java.util.Arrays.asList(options));
+		process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
 		in = new PrintWriter(process.getOutputStream(), true);
 		String ready = out.readLine();
@@ -43,6 +46,11 @@ public class DeviceStandIn implements AutoCloseable {
 	/** The reader captures an image (a museo reader in a capture mode says IRDY). */
 	public void trigger() {
 		in.println("trigger");
+	}
+
+	/** The reader is switched off and on into its boot loader. */
+	public void boot() {
+		in.println("boot");
 	}
 
 	/** The stand-in's state as JSON text. */
