@@ -539,6 +539,8 @@ def main():
                 data = os.read(master, 4096)
                 line_speed = SPEEDS.get(termios.tcgetattr(master)[5])
                 if line_speed != dev.speed:
+                    if os.environ.get("HHR_DEVICE_DEBUG"):
+                        sys.stderr.write("device (at %s) <- %r at %s\n" % (dev.speed, data, line_speed))
                     continue  # garbage at another speed
                 buf += data
                 if dev.boot == "linear":

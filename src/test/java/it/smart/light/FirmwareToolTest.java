@@ -19,7 +19,7 @@ import org.junit.Test;
 public class FirmwareToolTest {
 
 	/** Writes a .dfw with the given device attributes and parts, sealed with its MD5 (or a wrong one). */
-	static File dfw(String device, String parts, boolean goodMd5) throws Exception {
+	public static File dfw(String device, String parts, boolean goodMd5) throws Exception {
 		String xml = "<dfw><device " + device + "/>" + parts + "<md5>0</md5></dfw>";
 		Document doc = DocumentHelper.parseText(xml);
 		XMLMD5.testMD5(doc, "");
@@ -31,7 +31,7 @@ public class FirmwareToolTest {
 
 	static final String LINEAR = "name=\"HR200\" release=\"Rel 2-05\" pid=\"0x1234\" linear=\"true\"";
 	static final String BOOT = "<boot><page address=\"00000000\">A1A2A3A4</page></boot>";
-	static final String APPLICATION = "<application><page address=\"00004000\">0102030405060708</page></application>";
+	public static final String APPLICATION = "<application><page address=\"00004000\">0102030405060708</page></application>";
 
 	/** Runs a program in its own JVM (it ends with System.exit) and returns what it printed. */
 	static String run(String... command) throws Exception {
