@@ -115,6 +115,19 @@ public class FirmwareToolTest {
 		}
 	}
 
+	@Test(timeout = 60000)
+	public void firmwareUpgradeOverUsbHidReportsAnErrorWhenNoReaderIsThere() throws Exception {
+		String f = dfw(LINEAR, APPLICATION, true).getPath();
+		PrintStream out = System.out, err = System.err;
+		try {
+			assertEquals(LightMain.JPOS_ALADDIN_LIGHT_ERROR, _LightMain.exec(new String[] { "-firmwareupgrade", "-port",
+					"USB-HID", "-waittime", "0", "-dfw", f }));
+		} finally {
+			System.setOut(out);
+			System.setErr(err);
+		}
+	}
+
 	static int compare(String dfw, String model, String version) {
 		return _LightMain.exec(new String[] { "-compare", "-dfw", dfw, "-model", model, "-version", version });
 	}
