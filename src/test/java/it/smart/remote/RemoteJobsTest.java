@@ -161,6 +161,22 @@ public class RemoteJobsTest {
 	}
 
 	@Test
+	public void t09b_firmwareUpgradeOfALinearReader() throws Exception {
+		File dfw = it.smart.light.FirmwareToolTest.dfw("name=\"HR200\" release=\"Rel 2-05\" pid=\"0x1234\" linear=\"true\"",
+				it.smart.light.FirmwareToolTest.APPLICATION, true);
+		DeviceStandIn linear = new DeviceStandIn("linear", DeviceStandIn.MODEL_LINEAR, "/dev/ttyACM9");
+		try {
+			// the reader plugged in after the server started: the port list is read again
+			assertTrue(text(client.getRC()), text(client.listPort()).contains("/dev/ttyACM9"));
+			RemoteCommand rc = client.upgradeFirmwareFile(dfw.getAbsolutePath(), "APPLICATION", "RS232:/dev/ttyACM9:9600:N:8:1", "FALSE");
+			assertTrue(text(rc), text(rc).contains("ACK"));
+			assertTrue(linear.state(), linear.state().contains("\"firmware\": \"0102030405060708\""));
+		} finally {
+			linear.close();
+		}
+	}
+
+	@Test
 	public void t10_byeAndTerm() throws Exception {
 		assertTrue(text(client.bye()), text(client.getRC()).contains("ACK"));
 		final int[] exit = { -99 };

@@ -8,6 +8,7 @@ import it.smart.hhr.device.DeviceManager;
 import it.smart.hhr.device.DeviceManagerList;
 import it.smart.light.FirmwareToolTest;
 import it.smart.swing.editdevice.JEditorDevice;
+import it.smart.swing.util.AppPreference;
 import it.smart.swing.upfirmw.JDialogMuseoReset;
 import it.smart.swing.upfirmw.JDialogUpgradeFirmware;
 import it.smart.swing.upfirmw.JResetLabel;
@@ -32,15 +33,24 @@ import org.junit.runners.MethodSorters;
 public class FirmwareDialogsTest {
 
 	static DeviceStandIn museo;
+	static String lastLine;
 
 	@BeforeClass
 	public static void start() throws Exception {
+		lastLine = AppPreference.get().getProperty(AppPreference.CONNECTION_LINE, null);
 		museo = new DeviceStandIn("museo", DeviceStandIn.MODEL_MUSEO, "/dev/ttyACM8");
 		JMain.main(new String[] { "-nologconsol" });
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
+		// the reset leaves the museo line at its service speed as the last line used: the next start
+		// of the program would look there first
+		if (lastLine == null) {
+			AppPreference.get().removeProperty(AppPreference.CONNECTION_LINE);
+		} else {
+			AppPreference.get().setProperty(AppPreference.CONNECTION_LINE, lastLine);
+		}
 		museo.close();
 	}
 

@@ -135,8 +135,33 @@ public class ImageCaptureTest {
 			Thread.sleep(100);
 		}
 		assertEquals(160, ImageIO.read(out).getWidth());
-		// printing goes to the platform's print dialog (none here without a print service)
-		perform(pane, "ACT_PRINT_SNAPSHOT");
+		// printing goes to the platform's print dialog (without a print service, a message saying so)
+		Thread print = new Thread() {
+			public void run() {
+				try {
+					perform(pane, "ACT_PRINT_SNAPSHOT");
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		print.start();
+		it.smart.swing.Gui.await("the print dialog", 20000, new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				for (java.awt.Window w : java.awt.Window.getWindows()) {
+					javax.swing.AbstractButton b = w instanceof java.awt.Dialog && w.isShowing()
+							? it.smart.swing.Gui.button(w, "OK") != null ? it.smart.swing.Gui.button(w, "OK") : it.smart.swing.Gui.button(w, "Cancel")
+							: null;
+					if (b != null) {
+						it.smart.swing.Gui.click(b);
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		print.join(20000);
+		assertFalse(print.isAlive());
 	}
 
 	static java.io.File writeImage() throws Exception {
