@@ -177,6 +177,37 @@ public class RemoteJobsTest {
 	}
 
 	@Test
+	public void t09c_museoCustomConfigurationFilesAndForcedConnection() throws Exception {
+		DeviceStandIn museo = new DeviceStandIn("museo", DeviceStandIn.MODEL_MUSEO, "/dev/ttyACM8");
+		try {
+			assertTrue(text(client.getRC()), text(client.listPort()).contains("/dev/ttyACM8"));
+			assertTrue(text(client.getRC()), text(client.disconnect()).contains("ACK"));
+			RemoteCommand rc = client.directConnection(museo.line(), new File(DeviceStandIn.MODEL_MUSEO).getAbsolutePath());
+			assertTrue(text(rc), text(rc).contains("ACK"));
+			File ccf = new File(dir, "museo.txt");
+			rc = client.readCCF(ccf.getAbsolutePath());
+			assertTrue(text(rc), FileUtil.readFully(ccf).contains("$AE"));
+			FileUtil.writeEntireFile(ccf, FileUtil.readFully(ccf).replace(";------< End >", "$C0102033\n$As\n;------< End >"));
+			rc = client.writeCCF(ccf.getAbsolutePath());
+			assertTrue(text(rc), text(rc).contains("ACK"));
+			assertTrue(museo.state(), museo.state().contains("\"0102\": \"033\""));
+			// FORCECONNECTION (the client's method names COM1): the reader is reset into its boot loader
+			// and started again, with its configuration deleted
+			rc = client.sendMessage(RemoteTestMessages.doc("<FORCECONNECTION>\n<CONNECTION>\n" + museo.port
+					+ "</CONNECTION>\n<DELETECONFIG>\nTRUE</DELETECONFIG>\n</FORCECONNECTION>"));
+			assertTrue(text(rc), text(rc).contains("ACK"));
+			Thread.sleep(1000);
+			museo.boot();
+			rc = RemoteTestMessages.next(client);
+			assertTrue(text(rc), text(rc).contains("<ACK/>"));
+			String state = museo.state();
+			assertTrue(state, state.contains("\"service\": true") && state.contains("\"0102\": \"050\""));
+		} finally {
+			museo.close();
+		}
+	}
+
+	@Test
 	public void t10_byeAndTerm() throws Exception {
 		assertTrue(text(client.bye()), text(client.getRC()).contains("ACK"));
 		final int[] exit = { -99 };
