@@ -124,6 +124,26 @@ public class RemoteJobsTest {
 	}
 
 	@Test
+	public void t06b_sendConfigMailsTheConfiguration() throws Exception {
+		com.icegreen.greenmail.util.GreenMail smtp = new com.icegreen.greenmail.util.GreenMail(
+				new com.icegreen.greenmail.util.ServerSetup(25, "127.0.0.1", com.icegreen.greenmail.util.ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		try {
+			it.smart.swing.util.AppPreference.get().setProperty("sendMail.smtp", "localhost");
+			it.smart.swing.util.AppPreference.get().setProperty("sendMail.fromEmail", "sender@example.org");
+			RemoteCommand rc = client.sendMessage(RemoteTestMessages.doc("<SENDCONFIG>\n<EMAILADDRESS>\nto@example.org</EMAILADDRESS>\n"
+					+ "<SUBJECT>\nremote configuration</SUBJECT>\n<MESSAGE>\nthe reader's configuration</MESSAGE>\n</SENDCONFIG>"));
+			assertTrue(text(rc), text(rc).contains("ACK"));
+			rc = RemoteTestMessages.next(client);
+			assertTrue(text(rc), text(rc).contains("COMPLETE"));
+			assertTrue(smtp.waitForIncomingEmail(20000, 1));
+			assertEquals("remote configuration", smtp.getReceivedMessages()[0].getSubject());
+		} finally {
+			smtp.stop();
+		}
+	}
+
+	@Test
 	public void t07_pdfBarcodeHostFileAndWindowCommands() throws Exception {
 		RemoteCommand rc = client.sendMessage(RemoteTestMessages.doc("<PDFBARCODE/>"));
 		String bin = rc.getValue("BIN");
