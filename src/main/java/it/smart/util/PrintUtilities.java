@@ -24,8 +24,13 @@ public class PrintUtilities implements Printable {
 	}
 
 	public void print() {
+		print(this);
+	}
+
+	/** Prints through the platform's print dialog; nothing is printed when it is cancelled. */
+	public static void print(Printable printable) {
 		PrinterJob job = PrinterJob.getPrinterJob();
-		job.setPrintable(this);
+		job.setPrintable(printable);
 		if (job.printDialog()) {
 			try {
 				job.print();

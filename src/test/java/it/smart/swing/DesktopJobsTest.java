@@ -211,22 +211,6 @@ public class DesktopJobsTest {
 		return (T) f.get(o);
 	}
 
-	static Window showing(final Class<? extends Window> type) throws Exception {
-		final Window[] w = new Window[1];
-		Gui.await(type.getSimpleName(), 30000, new Callable<Boolean>() {
-			public Boolean call() {
-				for (Window x : Window.getWindows()) {
-					if (type.isInstance(x) && x.isShowing()) {
-						w[0] = x;
-						return true;
-					}
-				}
-				return false;
-			}
-		});
-		return w[0];
-	}
-
 	@Test
 	public void t04_editorPagesReadWriteRestoreAndConnection() throws Exception {
 		Gui.perform(jf().ACT_AUTODETECTION);
@@ -280,7 +264,7 @@ public class DesktopJobsTest {
 			}
 		});
 		Gui.perform(JEditorDeviceAction.ACT_CONNECT_DEVICE);
-		final JSelectConnectionDialog cd = (JSelectConnectionDialog) showing(JSelectConnectionDialog.class);
+		final JSelectConnectionDialog cd = Gui.showing(JSelectConnectionDialog.class, 30000);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				cd.setConnectionLine(d2.line());
@@ -373,7 +357,7 @@ public class DesktopJobsTest {
 			for (int round = 0; round < 2; round++) {
 				WelcomeDeviceList.get().setDeviceId((DeviceId) it.smart.hhr.connection.Connection.searchDevice(d9.line()).get(0));
 				Gui.perform(jf().ACT_CONFIGURE_DEVICE);
-				JDeviceConfigNotFoundDialog nf = (JDeviceConfigNotFoundDialog) showing(JDeviceConfigNotFoundDialog.class);
+				JDeviceConfigNotFoundDialog nf = Gui.showing(JDeviceConfigNotFoundDialog.class, 30000);
 				if (round == 0) {
 					final JComboBox device = field(nf, "jcSelectDevice");
 					final JComboBox release = field(nf, "jcSelectSwRelease");
@@ -411,7 +395,7 @@ public class DesktopJobsTest {
 
 	/** Waits for the comparison window, saves it and closes it; returns the saved text. */
 	static String saveComparison(String name) throws Exception {
-		final JXMLCompare cmp = (JXMLCompare) showing(JXMLCompare.class);
+		final JXMLCompare cmp = Gui.showing(JXMLCompare.class, 30000);
 		File out = new File(dir, name);
 		Gui.click((AbstractButton) field(cmp, "jButtonPrint"));
 		Gui.chooseFile(out, 10000);
@@ -434,7 +418,7 @@ public class DesktopJobsTest {
 		new ConfigurationRW(dm).saveAllActual(f2.getAbsolutePath());
 
 		Gui.perform(jf().ACT_COMPARE_CONF);
-		JDialogFileCompare fc = (JDialogFileCompare) showing(JDialogFileCompare.class);
+		JDialogFileCompare fc = Gui.showing(JDialogFileCompare.class, 30000);
 		Gui.click((AbstractButton) field(fc, "jbOpenFile1"));
 		Gui.chooseFile(f1, 10000);
 		Thread.sleep(500);
@@ -448,7 +432,7 @@ public class DesktopJobsTest {
 		// the HR100 editor of t06 is selected: compare it with a file
 		// with more editors open it asks for another editor or a file
 		Gui.perform(JEditorDeviceAction.COMPARE_CONF_WITH);
-		Window dc = showing(it.smart.swing.xmlcompare.JDialogDeviceCompare.class);
+		Window dc = Gui.showing(it.smart.swing.xmlcompare.JDialogDeviceCompare.class, 30000);
 		Gui.click((AbstractButton) field(dc, "jbOpenFile"));
 		Gui.chooseFile(f2, 10000);
 		Thread.sleep(500);

@@ -54,22 +54,6 @@ public class FirmwareDialogsTest {
 		museo.close();
 	}
 
-	static <T extends Window> T awaitWindow(final Class<T> type) throws Exception {
-		final Object[] found = new Object[1];
-		Gui.await("the " + type.getSimpleName(), 20000, new Callable<Boolean>() {
-			public Boolean call() {
-				for (Window w : Window.getWindows()) {
-					if (type.isInstance(w) && w.isShowing()) {
-						found[0] = w;
-						return true;
-					}
-				}
-				return false;
-			}
-		});
-		return type.cast(found[0]);
-	}
-
 	static void select(final JDialog dialog, final String port) throws Exception {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
@@ -83,7 +67,7 @@ public class FirmwareDialogsTest {
 		File dfw = FirmwareToolTest.dfw("name=\"MX300\" release=\"Rel 3-01\" pid=\"0x4321\" linear=\"true\" museo=\"true\" resetLabel=\"MX300\"",
 				FirmwareToolTest.APPLICATION, true);
 		Gui.perform(JFrameMain.jf.ACT_UPGRADE_FIRMWARE);
-		final JDialogUpgradeFirmware dialog = awaitWindow(JDialogUpgradeFirmware.class);
+		final JDialogUpgradeFirmware dialog = Gui.showing(JDialogUpgradeFirmware.class, 20000);
 		Gui.click(Gui.button(dialog, "Upgrade load firmware"));
 		Gui.chooseFile(dfw, 10000);
 		Gui.await("the reset label", 10000, new Callable<Boolean>() {
@@ -117,7 +101,7 @@ public class FirmwareDialogsTest {
 				});
 			}
 			Gui.perform(JFrameMain.jf.MUSEO_PROG_RESET);
-			final JDialogMuseoReset dialog = awaitWindow(JDialogMuseoReset.class);
+			final JDialogMuseoReset dialog = Gui.showing(JDialogMuseoReset.class, 20000);
 			select(dialog, museo.port);
 			if (delete) {
 				Gui.click(Gui.find(dialog, JCheckBox.class, null));

@@ -74,6 +74,23 @@ public class Gui {
 		});
 	}
 
+	/** Waits for a showing window of that type and returns it. */
+	public static <T extends Window> T showing(final Class<T> type, long ms) throws Exception {
+		final Object[] w = new Object[1];
+		await(type.getSimpleName(), ms, new Callable<Boolean>() {
+			public Boolean call() {
+				for (Window x : Window.getWindows()) {
+					if (type.isInstance(x) && x.isShowing()) {
+						w[0] = x;
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		return type.cast(w[0]);
+	}
+
 	/** Waits for a showing dialog holding a button with that text and clicks it; returns the dialog. */
 	public static Dialog pressInDialog(final String buttonText, long ms) throws Exception {
 		final Dialog[] found = new Dialog[1];

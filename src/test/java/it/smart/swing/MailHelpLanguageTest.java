@@ -69,22 +69,6 @@ public class MailHelpLanguageTest {
 		});
 	}
 
-	static <T extends Window> T showing(final Class<T> type) throws Exception {
-		final Object[] w = new Object[1];
-		Gui.await(type.getSimpleName(), 20000, new Callable<Boolean>() {
-			public Boolean call() {
-				for (Window x : Window.getWindows()) {
-					if (type.isInstance(x) && x.isShowing()) {
-						w[0] = x;
-						return true;
-					}
-				}
-				return false;
-			}
-		});
-		return type.cast(w[0]);
-	}
-
 	static void onEdt(Runnable r) throws Exception {
 		SwingUtilities.invokeAndWait(r);
 	}
@@ -102,7 +86,7 @@ public class MailHelpLanguageTest {
 	@Test
 	public void t1_addEditSaveAndDeleteAddresses() throws Exception {
 		Gui.perform(JFrameMain.jf.ACT_ADDRESSBOOK);
-		final JAddressDialog dialog = showing(JAddressDialog.class);
+		final JAddressDialog dialog = Gui.showing(JAddressDialog.class, 20000);
 		final JTextField[] fields = new JTextField[2];
 		final JList list = Gui.find(dialog, JList.class, null);
 		onEdt(new Runnable() {
@@ -141,7 +125,7 @@ public class MailHelpLanguageTest {
 	@Test
 	public void t2_mailAndProxyPreferencesAreKept() throws Exception {
 		Gui.perform(JFrameMain.jf.ACT_PREFERENCE);
-		final JPrefsPanel prefs = showing(JPrefsPanel.class);
+		final JPrefsPanel prefs = Gui.showing(JPrefsPanel.class, 20000);
 		String[] values = { "Config Sender", "sender@example.org", "localhost", "", "", "proxy.invalid", "3128", "", "" };
 		int i = 0;
 		for (final JTextField f : fieldsOf(prefs)) {
@@ -193,7 +177,7 @@ public class MailHelpLanguageTest {
 		DeviceManager dm = ConfigurationEditorFixture.offline("HR100 STD", "1.0.0");
 		DeviceManagerList.get().addDeviceManager(dm);
 		Gui.perform(JEditorDeviceAction.ACT_EMAIL_CONFIG_FILE);
-		final JAddressSendmailPanel send = showing(JAddressSendmailPanel.class);
+		final JAddressSendmailPanel send = Gui.showing(JAddressSendmailPanel.class, 20000);
 		onEdt(new Runnable() {
 			public void run() {
 				JList list = Gui.find(send, JList.class, null);

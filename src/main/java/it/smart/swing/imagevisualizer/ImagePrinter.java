@@ -1,12 +1,12 @@
 package it.smart.swing.imagevisualizer;
 
+import it.smart.util.PrintUtilities;
+
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
-import java.awt.print.PrinterException;
-import java.awt.print.PrinterJob;
 
 import javax.media.jai.RenderedOp;
 
@@ -19,15 +19,7 @@ public class ImagePrinter implements Printable {
 
 	public void loadAndPrint(RenderedOp op) {
 		image = op.getAsBufferedImage();
-		PrinterJob job = PrinterJob.getPrinterJob();
-		job.setPrintable(this);
-		if (job.printDialog()) {
-			try {
-				job.print();
-			} catch (PrinterException e) {
-				e.printStackTrace();
-			}
-		}
+		PrintUtilities.print(this);
 	}
 
 	public int print(Graphics g, PageFormat pf, int page) {

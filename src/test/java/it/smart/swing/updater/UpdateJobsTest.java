@@ -54,22 +54,6 @@ public class UpdateJobsTest {
 		}
 	}
 
-	static Window showing(final Class<? extends Window> type) throws Exception {
-		final Window[] w = new Window[1];
-		Gui.await(type.getSimpleName(), 30000, new Callable<Boolean>() {
-			public Boolean call() {
-				for (Window x : Window.getWindows()) {
-					if (type.isInstance(x) && x.isShowing()) {
-						w[0] = x;
-						return true;
-					}
-				}
-				return false;
-			}
-		});
-		return w[0];
-	}
-
 	static void put(File base, String path, String text) throws Exception {
 		File f = new File(base, path);
 		f.getParentFile().mkdirs();
@@ -84,7 +68,7 @@ public class UpdateJobsTest {
 		put(new File("."), "resource/notes.txt", "old notes");
 		put(new File("."), "resource/same.txt", "unchanged");
 		Gui.perform(JFrameMain.jf.ACT_UPD);
-		final Window upd = showing(JUpdaterFrame.class);
+		final Window upd = Gui.showing(JUpdaterFrame.class, 30000);
 		Gui.await("the list of changed and new files", 20000, new Callable<Boolean>() {
 			public Boolean call() {
 				return Gui.find(upd, JLabel.class, new Gui.Match<JLabel>() {
@@ -177,7 +161,7 @@ public class UpdateJobsTest {
 			assertNull(id.getXml());
 			WelcomeDeviceList.get().setDeviceId(id);
 			Gui.perform(JFrameMain.jf.ACT_CONFIGURE_DEVICE);
-			Window nf = showing(JDeviceConfigNotFoundDialog.class);
+			Window nf = Gui.showing(JDeviceConfigNotFoundDialog.class, 30000);
 			Gui.click(Gui.button(nf, "Load by internet"));
 			Gui.await("the editor on the downloaded model", 30000, new Callable<Boolean>() {
 				public Boolean call() {
