@@ -28,7 +28,7 @@ public class ImageUtil {
 		g.drawImage(src, 0, 0, w, h, null);
 		g.dispose();
 		String format = FileUtil.getExtension(in);
-		if (format.length() == 0) {
+		if (format == null) {
 			format = "gif";
 		}
 		if (!ImageIO.write(dst, format, out)) {

@@ -146,5 +146,18 @@ public class FirmwareToolTest {
 		String out = run("-Ddfw=" + good.getPath() + File.pathSeparator + bad.getPath(), "it.smart.swing.JMain", "-testdfw");
 		assertTrue(out, out.contains(good.getName() + ": OK HR200 Rel 2-05"));
 		assertTrue(out, out.contains(bad.getName() + ": Bad MD5"));
+		// a 2D image written over lines: its size is the bytes of the image
+		File image = dfw("name=\"HR100\" release=\"Rel 1-00\" pid=\"0x1234\"", "<hex>00112233\n44556677\n8899</hex>", true);
+		out = run("-Ddfw=" + image.getPath(), "it.smart.swing.JMain", "-testdfw");
+		assertTrue(out, out.contains(image.getName() + ": OK HR100 Rel 1-00 pid 0x1234 image bytes 10"));
+	}
+
+	@Test
+	public void aCallerOfTheToolEndsByItself() throws Exception {
+		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "it.smart.light_example.AladdinLightExample")
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		boolean ended = p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS);
+		p.destroyForcibly();
+		assertTrue("the example still runs after 60 s", ended);
 	}
 }

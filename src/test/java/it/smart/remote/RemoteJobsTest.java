@@ -110,6 +110,8 @@ public class RemoteJobsTest {
 		FileUtil.writeEntireFile(f, xml);
 		rc = client.loadConfig(f.getAbsolutePath());
 		assertTrue(text(client.getRC1()), text(client.getRC1()).contains("ACK"));
+		// the reply holds the loaded values
+		assertTrue(text(rc), text(rc).contains("<value code=\"GN\">4B</value>"));
 		rc = client.writeConfigFile(f.getAbsolutePath());
 		assertTrue(text(rc), text(rc).contains("ACK"));
 		long end = System.currentTimeMillis() + 20000;
@@ -202,7 +204,15 @@ public class RemoteJobsTest {
 		try {
 			assertTrue(text(client.getRC()), text(client.listPort()).contains("/dev/ttyACM8"));
 			assertTrue(text(client.getRC()), text(client.disconnect()).contains("ACK"));
-			RemoteCommand rc = client.directConnection(museo.line(), new File(DeviceStandIn.MODEL_MUSEO).getAbsolutePath());
+			// connected, read and disconnected: the reader is found again on its line
+			RemoteCommand rc = client.searchonConnection(museo.line());
+			assertTrue(text(rc), text(rc).contains("MX300 STD 3.00"));
+			assertTrue(text(client.getRC()), text(client.connect("MX300 STD 3.00")).contains("<ACK/>"));
+			assertTrue(text(client.readConfig()), text(client.getRC()).contains("MX300"));
+			assertTrue(text(client.getRC()), text(client.disconnect()).contains("ACK"));
+			rc = client.searchonConnection(museo.line());
+			assertTrue(text(rc), text(rc).contains("MX300 STD 3.00"));
+			rc = client.directConnection(museo.line(), new File(DeviceStandIn.MODEL_MUSEO).getAbsolutePath());
 			assertTrue(text(rc), text(rc).contains("ACK"));
 			File ccf = new File(dir, "museo.txt");
 			rc = client.readCCF(ccf.getAbsolutePath());

@@ -174,6 +174,32 @@ public class DesktopJobsTest {
 		awaitIdle();
 	}
 
+	@Test
+	public void t03b_museoImageCaptureBesideTheEditor() throws Exception {
+		// the editor (and its Terminal tab) stays open while an image is captured on each trigger
+		Gui.perform(JEditorDeviceAction.ACT_VIEW_IMAGE);
+		final it.smart.swing.component.JViewImageMuseoPanel view = Gui.showing(it.smart.swing.component.JViewImageMuseoPanel.class, 30000);
+		Gui.click(Gui.find(view, javax.swing.JToggleButton.class, new Gui.Match<javax.swing.JToggleButton>() {
+			public boolean is(javax.swing.JToggleButton b) {
+				return "Capture on each trigger".equals(b.getText());
+			}
+		}));
+		Thread.sleep(1000);
+		museo.trigger();
+		Gui.await("the image tab", 60000, new Callable<Boolean>() {
+			public Boolean call() {
+				return Gui.find(view, it.smart.swing.imagevisualizer.ImageVisualizerPane.class, null) != null;
+			}
+		});
+		awaitIdle();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				view.setVisible(false);
+			}
+		});
+		awaitIdle();
+	}
+
 	static JEditorDevice editor() {
 		return (JEditorDevice) jf().contenTabPanel.isPresent(selected().getDeviceId().getKey());
 	}
@@ -396,6 +422,19 @@ public class DesktopJobsTest {
 	/** Waits for the comparison window, saves it and closes it; returns the saved text. */
 	static String saveComparison(String name) throws Exception {
 		final JXMLCompare cmp = Gui.showing(JXMLCompare.class, 30000);
+		// the row that differs is coloured by the compare renderer
+		final javax.swing.JTable table = field(cmp, "jTable1");
+		final java.awt.Color[] colour = new java.awt.Color[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (int r = 0; r < table.getRowCount(); r++) {
+					if (String.valueOf(table.getValueAt(r, 0)).contains("Terminator")) {
+						colour[0] = table.prepareRenderer(table.getCellRenderer(r, 1), r, 1).getForeground();
+					}
+				}
+			}
+		});
+		assertEquals(it.smart.swing.xmlcompare.JCompareTableCellRenderer.diffColor, colour[0]);
 		File out = new File(dir, name);
 		Gui.click((AbstractButton) field(cmp, "jButtonPrint"));
 		Gui.chooseFile(out, 10000);
@@ -459,9 +498,10 @@ public class DesktopJobsTest {
 		final JDialog report = found[0];
 		javax.swing.JEditorPane area = Gui.find(report, javax.swing.JEditorPane.class, null);
 		assertTrue(area.getText(), area.getText().contains("Gain"));
+		// a name typed without an extension gets the filter's
 		File out = new File(dir, "report.txt");
 		Gui.click(Gui.find(report, AbstractButton.class, null));
-		Gui.chooseFile(out, 10000);
+		Gui.chooseFile(new File(dir, "report"), 10000);
 		awaitFile(out);
 		assertEquals(area.getText(), FileUtil.readFully(out));
 		SwingUtilities.invokeAndWait(new Runnable() {
@@ -469,6 +509,29 @@ public class DesktopJobsTest {
 				report.dispose();
 			}
 		});
+	}
+
+	@Test
+	public void t09b_terminalConnectsToASerialPortOfThisPlatform() throws Exception {
+		Gui.perform(jf().ACT_TERMINAL);
+		final it.smart.swing.component.terminal.JDialogTerminal term = Gui.showing(it.smart.swing.component.terminal.JDialogTerminal.class, 20000);
+		final AbstractButton connection = field(term, "jbConnection");
+		Gui.click(connection);
+		JSelectConnectionDialog cd = Gui.showing(JSelectConnectionDialog.class, 30000);
+		final JComboBox ports = field(cd, "jcbPort");
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				ports.setSelectedItem(d2.port);
+			}
+		});
+		assertEquals(d2.port, ports.getSelectedItem());
+		Gui.click(Gui.button(cd, "OK"));
+		Gui.await("the terminal on the port", 20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return connection.getText().contains(d2.port + ":");
+			}
+		});
+		Gui.click((AbstractButton) field(term, "cancelButton"));
 	}
 
 	@Test

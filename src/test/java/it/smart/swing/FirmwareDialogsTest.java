@@ -68,7 +68,7 @@ public class FirmwareDialogsTest {
 				FirmwareToolTest.APPLICATION, true);
 		Gui.perform(JFrameMain.jf.ACT_UPGRADE_FIRMWARE);
 		final JDialogUpgradeFirmware dialog = Gui.showing(JDialogUpgradeFirmware.class, 20000);
-		Gui.click(Gui.button(dialog, "Upgrade load firmware"));
+		Gui.click(Gui.button(dialog, "Load firmware"));
 		Gui.chooseFile(dfw, 10000);
 		Gui.await("the reset label", 10000, new Callable<Boolean>() {
 			public Boolean call() {
@@ -76,7 +76,7 @@ public class FirmwareDialogsTest {
 			}
 		});
 		select(dialog, museo.port);
-		Gui.click(Gui.button(dialog, "Firmware rs232"));
+		Gui.click(Gui.button(dialog, "Upgrade on RS232"));
 		Gui.pressInDialog("OK", 60000);
 		assertTrue(museo.state(), museo.state().contains("\"firmware\": \"0102030405060708\""));
 	}

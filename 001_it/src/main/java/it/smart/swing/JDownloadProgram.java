@@ -46,7 +46,7 @@ public class JDownloadProgram {
 				String fileN = (String) serverIt.next();
 				String[] arg = getAppInfo(fileN);
 				String b = arg[1];
-				if (b.compareTo(buildN) > 0) {
+				if (Integer.parseInt(b) > Integer.parseInt(buildN)) {
 					arguments = arg;
 					buildN = b;
 					fileName = arg[2];
@@ -66,7 +66,7 @@ public class JDownloadProgram {
 				String fileN = f.getName();
 				String[] arg = getAppInfo(fileN);
 				String b = arg[1];
-				if (b.compareTo(buildN) > 0) {
+				if (Integer.parseInt(b) > Integer.parseInt(buildN)) {
 					arguments = arg;
 					buildN = b;
 					fileName = dirToUpdate + "/" + arg[2];

@@ -82,10 +82,17 @@ public class ReadImageTaskMuseo extends Thread implements ReadImageTask {
 	}
 
 	public void startRead() throws Exception {
+		if (!readingImageGo) {
+			// the terminal's reader pauses while this task reads the line, as for the 2D capture
+			connection.suspendLog(true);
+		}
 		readingImageGo = true;
 	}
 
 	public void stopRead() throws Exception {
+		if (readingImageGo) {
+			connection.suspendLog(false);
+		}
 		readingImageGo = false;
 	}
 }

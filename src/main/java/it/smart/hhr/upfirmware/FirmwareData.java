@@ -178,7 +178,7 @@ public class FirmwareData {
 				FirmwareData fd = new FirmwareData(files[i]);
 				log.info(files[i].getName() + ": OK " + fd.deviceName + " " + fd.release + " pid " + fd.pid
 						+ (fd.linear ? " application blocks " + fd.getApplicationNumBlock() + ", boot blocks "
-								+ fd.getBootNumBlock() : " image bytes " + fd.hex.length() / 2));
+								+ fd.getBootNumBlock() : " image bytes " + fd.hex.replaceAll("[^0-9A-Fa-f]", "").length() / 2));
 			} catch (Exception x) {
 				log.error(files[i].getName() + ": " + x.getMessage());
 			}

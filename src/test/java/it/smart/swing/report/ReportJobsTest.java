@@ -119,14 +119,15 @@ public class ReportJobsTest {
 		DeviceManager dm = ConfigurationEditorFixture.offline("MX300 STD", "3.00");
 		assertTrue(dm.isMuseo2D());
 		dm.getConf().getParameterByName("ReadTimeout").setActualValue("077");
-		try {
-			JBarcodeReport report = JBarcodeReport.getJBarcodeReport(null, dm, true);
-			java.util.List<String> labels = decodeLabels(FileUtil.readFully(report.getHtml()), true);
-			// "~rp" (reader programming) is carried as text: ZXing has no reader-programming codeword
-			assertTrue(labels.toString(), labels.contains("~rp$C0102077\r"));
-		} finally {
-			VelocityHelper.is2d = false;
-		}
+		JBarcodeReport report = JBarcodeReport.getJBarcodeReport(null, dm, true);
+		java.util.List<String> labels = decodeLabels(FileUtil.readFully(report.getHtml()), true);
+		// "~rp" (reader programming) is carried as text: ZXing has no reader-programming codeword
+		assertTrue(labels.toString(), labels.contains("~rp$C0102077\r"));
+		// a Code 128 sheet after it
+		DeviceManager d2 = ConfigurationEditorFixture.offline("HR100 STD", "1.0.0");
+		d2.getConf().getParameterByName("Gain").setActualValue("3F");
+		report = JBarcodeReport.getJBarcodeReport(null, d2, false);
+		assertTrue(decodeLabels(FileUtil.readFully(report.getHtml()), false).contains("GN3F"));
 	}
 
 	@Test

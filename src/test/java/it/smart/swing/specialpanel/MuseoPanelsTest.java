@@ -148,12 +148,20 @@ public class MuseoPanelsTest {
 		JEditUleADV adv = Gui.find(jpage, JEditUleADV.class, null);
 		for (it.smart.hhr.ule.UleParameter p : dm.getConf().getListUleParameter("uleadv.txt")) {
 			if (p.getName().equals("Prefix")) {
-				p.setActualValue("AB");
+				p.setActualValue("V7PX");
+			} else if (p.getName().equals("Repeat")) {
+				p.setActualValue("2");
 			}
 		}
+		String program = it.smart.util.HexUtil.byteArrayToHexString("$C0201V7PX\n$C01032".getBytes());
 		perform(adv.ACT_WRITE_ULEADV);
 		awaitIdle();
-		assertTrue(museo.state(), museo.state().contains(it.smart.util.HexUtil.byteArrayToHexString("$C0201AB\n$C01031".getBytes())));
+		assertTrue(museo.state(), museo.state().contains(program));
+		// the page opened a second time writes the same program
+		adv = Gui.find(new JPage(page("UleAdv"), dm), JEditUleADV.class, null);
+		perform(adv.ACT_WRITE_ULEADV);
+		awaitIdle();
+		assertTrue(museo.state(), museo.state().contains(program));
 	}
 
 	@Test

@@ -67,13 +67,16 @@ public class UpdateJobsTest {
 		put(root, "resource/same.txt", "unchanged");
 		put(new File("."), "resource/notes.txt", "old notes");
 		put(new File("."), "resource/same.txt", "unchanged");
+		// a changed copy of a model the program ships
+		String hr200 = "resource/ConfigRepository/HR200_2.01/config_HR200_2.01.xml";
+		put(root, hr200, FileUtil.readFully(new File(DeviceStandIn.MODEL_LINEAR)).replace("<device ", "<!-- updated --><device "));
 		Gui.perform(JFrameMain.jf.ACT_UPD);
 		final Window upd = Gui.showing(JUpdaterFrame.class, 30000);
 		Gui.await("the list of changed and new files", 20000, new Callable<Boolean>() {
 			public Boolean call() {
 				return Gui.find(upd, JLabel.class, new Gui.Match<JLabel>() {
 					public boolean is(JLabel l) {
-						return "2 files to update".equals(l.getText());
+						return "3 files to update".equals(l.getText());
 					}
 				}) != null;
 			}
@@ -89,6 +92,9 @@ public class UpdateJobsTest {
 		File[] backups = new File("updater/backup").listFiles();
 		assertEquals(1, backups.length);
 		assertEquals("old notes", FileUtil.readFully(new File(backups[0], "resource/notes.txt")));
+		// the repository gives the updated model
+		String xml = it.smart.hhr.configuration.ConfigRepository.get().getDeviceByNameAndSwRelease("HR200", "2.01").getXml();
+		assertTrue(xml, FileUtil.readFully(xml).contains("<!-- updated -->"));
 		Gui.await("the end", 20000, new Callable<Boolean>() {
 			public Boolean call() {
 				return Gui.button(upd, "Update finished") != null;
@@ -105,21 +111,22 @@ public class UpdateJobsTest {
 	@Test
 	public void t2_downloadTheNewestProgramInstaller() throws Exception {
 		put(root, "installer/HHRConfigurator_1.0.1_5.exe", "installer build 5");
+		put(root, "installer/HHRConfigurator_1.0.2_12.exe", "installer build 12");
 		put(root, "installer/HHRConfigurator_1.0.0_3.exe", "installer build 3");
 		Gui.perform(JFrameMain.jf.ACT_UPD_PROGRAM);
 		Gui.pressInDialog("Yes", 20000);
-		// the installer is downloaded; starting it is a Windows installer's job, refused here
+		// the newest build (12, not 5) is downloaded; starting it is a Windows installer's job, refused here
 		Gui.await("the installer", 20000, new Callable<Boolean>() {
 			public Boolean call() {
-				return new File("installer/HHRConfigurator_1.0.1_5.exe").length() > 0;
+				return new File("installer/HHRConfigurator_1.0.2_12.exe").length() > 0;
 			}
 		});
 		Gui.pressInDialog("OK", 20000);
-		assertEquals("installer build 5", FileUtil.readFully("installer/HHRConfigurator_1.0.1_5.exe"));
-		assertFalse(new File("installer/HHRConfigurator_1.0.0_3.exe").exists());
+		assertEquals("installer build 12", FileUtil.readFully("installer/HHRConfigurator_1.0.2_12.exe"));
+		assertFalse(new File("installer/HHRConfigurator_1.0.1_5.exe").exists());
 		// a newer one already in ./installer is taken without downloading and started (here a
 		// script standing for the installer); the program then exits
-		File local = new File("installer/HHRConfigurator_1.0.2_7.exe");
+		File local = new File("installer/HHRConfigurator_1.0.3_13.exe");
 		put(new File("."), local.getPath(), "#!/bin/sh\necho started > installer/started.txt\n");
 		local.setExecutable(true);
 		final int[] exit = { -99 };

@@ -206,21 +206,20 @@ public class JEditUleADV extends JPanel implements JCustomPanelInterface {
     
 	private void  readUle(){
         
-        // The template is read and parsed only once per template name; later panels reuse the
-        // parameter list cached in the configuration.
-        if (conf.getListUleParameter(uleTemplate) == null){
+        // Each panel reads the template text; it is parsed only once per template name, and later
+        // panels reuse the parameter list cached in the configuration.
     		try {
     			String xml = jPage.getDeviceManager().getXml();
     			// The template file is looked up in the same folder as the device XML.
     			String uleTemplateFile = new File(xml).getParent() + "/" + uleTemplate;
     			ule = FileUtil.readFully(uleTemplateFile);
+    			if (conf.getListUleParameter(uleTemplate) == null){
     			List<UleParameter> listUleParameter = UleParameter.readListUleParameter(ule);
     			conf.setListUleParameter(uleTemplate,listUleParameter);
-
+    			}
     		} catch (Exception ex) {
     			JException.showException(ex);
     		}
-        }
 
 		
 		

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -255,8 +256,8 @@ public class ConfigRepository extends Model {
 	}
 	
 	/**
-	 * Uses any one found repository directory, because the set has no order. With no directory
-	 * found, next() throws NoSuchElementException.
+	 * Uses the first repository directory found, in search order. With no directory found, next()
+	 * throws NoSuchElementException.
 	 */
 	private File getConfigRepositoryDir() {	
 		
@@ -272,14 +273,14 @@ public class ConfigRepository extends Model {
 	
 	private Set searchCnfList() {
 
-		// "." is searched first, along with every directory entry on the classpath. Jar entries
-		// are ignored.
+		// "." is searched first, then every directory entry on the classpath, in that order (the
+		// first copy of a model wins). Jar entries are ignored.
 		String path = "." + File.pathSeparator + System.getProperty("java.class.path");
 		
 		String pathCnf = "resource/ConfigRepository";
 
 		String[] pathList = StringUtils.split(path, File.pathSeparator);
-		Set cnfList = new HashSet();
+		Set cnfList = new LinkedHashSet();
 		for (int i = 0; i < pathList.length; i++) {
 			String file = (String) pathList[i];
 			if (new File(file).isDirectory()) {

@@ -407,6 +407,8 @@ public class JBarcodeReportConfig extends JBarcodeReport {
    private void makeText() throws Exception {
       // Cleared before each render so the template reads fresh state.
       VelocityHelper.clear(true);
+      // Code 128 sheet, whatever sheet was rendered before
+      VelocityHelper.is2d = false;
       String text = getText();
 
       // File named after the device id in the Velocity temp dir; each render overwrites it.

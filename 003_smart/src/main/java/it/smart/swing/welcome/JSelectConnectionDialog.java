@@ -172,8 +172,8 @@ public class JSelectConnectionDialog extends JDialog {
 	}
 
 	/**
-	 * Keeps only ports starting with "COM", so USB BULK and "*" disappear, and enables the serial
-	 * parameter combos.
+	 * Keeps only the serial ports ("COMn", or "/dev/..." off Windows), so USB BULK and "*"
+	 * disappear, and enables the serial parameter combos.
 	 */
 	public void onlyRS232() {
 
@@ -181,7 +181,7 @@ public class JSelectConnectionDialog extends JDialog {
 		int c = jcbPort.getItemCount();
 		for (int i = 0; i < c; i++) {
 			String port = (String) jcbPort.getItemAt(i);
-			if (port.startsWith("COM")) {
+			if (port.startsWith("COM") || port.startsWith("/dev/")) {
 				ports.add(port);
 			}
 		}

@@ -27,7 +27,12 @@ public class TableSorter extends AbstractTableModel {
 		model.addTableModelListener(new TableModelListener() {
 			public void tableChanged(TableModelEvent e) {
 				sort();
-				fireTableChanged(new TableModelEvent(TableSorter.this, TableModelEvent.HEADER_ROW));
+				// the columns (and their renderers) are rebuilt only when the model's columns change
+				if (e.getFirstRow() == TableModelEvent.HEADER_ROW) {
+					fireTableStructureChanged();
+				} else {
+					fireTableDataChanged();
+				}
 			}
 		});
 		sort();

@@ -34,6 +34,7 @@ public class LoadCfgCommand extends RemoteCommand
                try
                {
                   File tempFile = FileUtil.createTempFile("remoteConfig");
+                  rw.loadConfValues();
                   rw.saveAllActual(tempFile.getAbsolutePath());
                   response = FileUtil.readFully(tempFile);
                   // drop the XML declaration so the content can be embedded in the reply

@@ -525,9 +525,11 @@ public class HHRSerialLinux extends HHRSerial {
 				TimerTask watchDogtask = new WatchDogTxTask(portId, serialPort);
 				timerWatchDog.schedule(watchDogtask, 50);
 
-				serialPort.getOutputStream().write(13);
-
-				timerWatchDog.cancel();
+				try {
+					serialPort.getOutputStream().write(13);
+				} finally {
+					timerWatchDog.cancel();
+				}
 				serialPort.close();
 				ok = true;
 			} catch (Exception ex) {
@@ -554,6 +556,8 @@ public class HHRSerialLinux extends HHRSerial {
 				break;
 			}
 		}
+		// the probe's timer thread ends with the probe
+		timerTxTask.cancel();
 		return txTask.ok;
 		} catch (Exception ex) {
 			return false;
