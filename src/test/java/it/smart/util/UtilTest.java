@@ -2,6 +2,7 @@ package it.smart.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -34,7 +35,7 @@ public class UtilTest {
 	@Test
 	public void extensionWithAndWithoutDot() {
 		assertEquals("xml", FileUtil.getExtension("dir.d/config.xml"));
-		assertEquals("", FileUtil.getExtension("dir.d/config"));
+		assertNull(FileUtil.getExtension("dir.d/config"));
 		assertEquals("ZIP", FileUtil.getExtension(new File("a/b.c.ZIP")));
 	}
 

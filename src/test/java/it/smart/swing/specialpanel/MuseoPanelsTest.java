@@ -157,11 +157,16 @@ public class MuseoPanelsTest {
 		perform(adv.ACT_WRITE_ULEADV);
 		awaitIdle();
 		assertTrue(museo.state(), museo.state().contains(program));
-		// the page opened a second time writes the same program
+		// the page opened a second time writes the program with its fields
 		adv = Gui.find(new JPage(page("UleAdv"), dm), JEditUleADV.class, null);
+		for (it.smart.hhr.ule.UleParameter p : dm.getConf().getListUleParameter("uleadv.txt")) {
+			if (p.getName().equals("Repeat")) {
+				p.setActualValue("3");
+			}
+		}
 		perform(adv.ACT_WRITE_ULEADV);
 		awaitIdle();
-		assertTrue(museo.state(), museo.state().contains(program));
+		assertTrue(museo.state(), museo.state().contains(it.smart.util.HexUtil.byteArrayToHexString("$C0201V7PX\n$C01033".getBytes())));
 	}
 
 	@Test
