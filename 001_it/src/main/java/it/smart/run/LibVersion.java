@@ -25,7 +25,7 @@ public class LibVersion {
       for (int i = 0; i < dirList.length; i ++)
         if (dirList[i].isDirectory())
           jarList.addAll(getDirList(dir+"/"+ dirList[i].getName()));
-        else if (FileUtil.getExtension(dirList[i]).equalsIgnoreCase("txt"))
+        else if ("txt".equalsIgnoreCase(FileUtil.getExtension(dirList[i])))
           jarList.add(dirList[i]);
       return jarList;
     }
