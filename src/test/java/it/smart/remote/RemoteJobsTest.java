@@ -11,7 +11,6 @@ import it.smart.util.FileUtil;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.Permission;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -240,16 +239,7 @@ public class RemoteJobsTest {
 	@Test
 	public void t10_byeAndTerm() throws Exception {
 		assertTrue(text(client.bye()), text(client.getRC()).contains("ACK"));
-		final int[] exit = { -99 };
-		System.setSecurityManager(new SecurityManager() {
-			public void checkPermission(Permission perm) {
-			}
-
-			public void checkExit(int status) {
-				exit[0] = status;
-				throw new SecurityException("exit trapped by the test");
-			}
-		});
+		final int[] exit = it.smart.swing.Gui.trapExit();
 		try {
 			AladdinClient last = new AladdinClient();
 			last.init();

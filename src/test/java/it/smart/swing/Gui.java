@@ -22,6 +22,24 @@ public class Gui {
 		boolean is(T c);
 	}
 
+	/**
+	 * Traps System.exit until System.setSecurityManager(null): the exit is refused and its status is
+	 * kept in the returned array (-99 until then).
+	 */
+	public static int[] trapExit() {
+		final int[] exit = { -99 };
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			public void checkExit(int status) {
+				exit[0] = status;
+				throw new SecurityException("exit trapped by the test");
+			}
+		});
+		return exit;
+	}
+
 	@SuppressWarnings("unchecked")
 	public static <T extends Component> T find(Container root, Class<T> type, Match<T> m) {
 		for (Component c : root.getComponents()) {

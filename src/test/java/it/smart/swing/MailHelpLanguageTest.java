@@ -17,7 +17,6 @@ import it.smart.util.LRes;
 
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
-import java.security.Permission;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipInputStream;
@@ -257,16 +256,7 @@ public class MailHelpLanguageTest {
 
 	@Test
 	public void t5_switchingTheLanguageRestartsInIt() throws Exception {
-		final int[] exit = { -99 };
-		System.setSecurityManager(new SecurityManager() {
-			public void checkPermission(Permission perm) {
-			}
-
-			public void checkExit(int status) {
-				exit[0] = status;
-				throw new SecurityException("exit trapped by the test");
-			}
-		});
+		final int[] exit = Gui.trapExit();
 		try {
 			final JMenuItem italian = Gui.find(JFrameMain.jf.getJMenuBar(), JMenuItem.class, null) == null ? null : findItalian();
 			assertNotNull("the language menu", italian);

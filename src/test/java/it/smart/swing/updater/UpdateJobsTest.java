@@ -129,16 +129,7 @@ public class UpdateJobsTest {
 		File local = new File("installer/HHRConfigurator_1.0.3_13.exe");
 		put(new File("."), local.getPath(), "#!/bin/sh\necho started > installer/started.txt\n");
 		local.setExecutable(true);
-		final int[] exit = { -99 };
-		System.setSecurityManager(new SecurityManager() {
-			public void checkPermission(java.security.Permission perm) {
-			}
-
-			public void checkExit(int status) {
-				exit[0] = status;
-				throw new SecurityException("exit trapped by the test");
-			}
-		});
+		final int[] exit = Gui.trapExit();
 		try {
 			Gui.perform(JFrameMain.jf.ACT_UPD_PROGRAM);
 			Gui.pressInDialog("Yes", 20000);
