@@ -92,14 +92,14 @@ public class UpdateJobsTest {
 		File[] backups = new File("updater/backup").listFiles();
 		assertEquals(1, backups.length);
 		assertEquals("old notes", FileUtil.readFully(new File(backups[0], "resource/notes.txt")));
-		// the repository gives the updated model
-		String xml = it.smart.hhr.configuration.ConfigRepository.get().getDeviceByNameAndSwRelease("HR200", "2.01").getXml();
-		assertTrue(xml, FileUtil.readFully(xml).contains("<!-- updated -->"));
 		Gui.await("the end", 20000, new Callable<Boolean>() {
 			public Boolean call() {
 				return Gui.button(upd, "Update finished") != null;
 			}
 		});
+		// the repository, reloaded at the end, gives the updated model
+		String xml = ConfigRepository.get().getDeviceByNameAndSwRelease("HR200", "2.01").getXml();
+		assertTrue(xml, FileUtil.readFully(xml).contains("<!-- updated -->"));
 		Gui.click(Gui.button(upd, "Update finished"));
 		Gui.await("the updater closed", 10000, new Callable<Boolean>() {
 			public Boolean call() {

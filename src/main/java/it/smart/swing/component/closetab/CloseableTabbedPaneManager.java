@@ -28,16 +28,19 @@ public class CloseableTabbedPaneManager {
 	}
 
 	public void addCloseableComponent(String key, String title, Icon icon, JComponent component) {
-		components.put(key, component);
 		pane.addTab(title, icon, component);
+		components.put(key, component);
 	}
 
 	public void addNonCloseableComponent(String key, String title, Icon icon, JComponent component) {
-		components.put(key, component);
 		pane.addTabNonClosable(title, icon, component);
+		components.put(key, component);
 	}
 
-	/** The component kept under key, or null. */
+	/**
+	 * The component kept under key, or null. The add methods put a component under its key only
+	 * once it is in the pane, so a call from another thread meanwhile does not drop it.
+	 */
 	public JComponent isPresent(String key) {
 		JComponent c = components.get(key);
 		if (c != null && pane.indexOfComponent(c) < 0) {
