@@ -37,6 +37,7 @@ import termios
 import time
 import tty
 import xml.etree.ElementTree as ET
+from urllib.parse import unquote
 
 SOH, STX, EOT, ACK, NAK, CAN = 1, 2, 4, 6, 0x15, 0x18
 INTERFACES = ("00", "01", "05", "12", "13", "24", "35", "44", "45")
@@ -52,7 +53,7 @@ class Param:
         self.name = node.get("name")
         self.type = node.get("type", "")
         self.code = node.get("code", "") + node.get("postCode", "")
-        self.default = node.get("value", "")
+        self.default = unquote(node.get("valueEncoded")) if node.get("valueEncoded") else node.get("value", "")
         self.writes = [v.get("write") for v in node.findall("value") if v.get("write")]
         self.length = self._length(node, tables)
 

@@ -236,6 +236,31 @@ public class RemoteJobsTest {
 		}
 	}
 
+	@Test(timeout = 120000)
+	public void t09d_aReaderHeldWhileAnotherSessionUsesItsOwn() throws Exception {
+		DeviceStandIn museo = new DeviceStandIn("museo", DeviceStandIn.MODEL_MUSEO, "/dev/ttyACM8");
+		AladdinClient other = new AladdinClient();
+		try {
+			client.disconnect();
+			assertTrue(text(client.searchonConnection(LINE)), text(client.getRC()).contains("HR100 STD 1.0.0"));
+			assertTrue(text(client.getRC()), text(client.connect("HR100 STD 1.0.0")).contains("<ACK/>"));
+			// session B connects, reads and disconnects its reader while A holds the 2d one
+			other.init();
+			assertTrue(text(other.getRC()), text(other.searchonConnection(museo.line())).contains("MX300 STD 3.00"));
+			assertTrue(text(other.getRC()), text(other.connect("MX300 STD 3.00")).contains("<ACK/>"));
+			assertTrue(text(other.readConfig()), text(other.getRC()).contains("MX300"));
+			assertTrue(text(other.getRC()), text(other.disconnect()).contains("ACK"));
+			assertTrue(text(client.getRC()), text(client.disconnect()).contains("ACK"));
+			// both readers are found again
+			assertTrue(text(client.searchonConnection(LINE)), text(client.getRC()).contains("HR100 STD 1.0.0"));
+			assertTrue(text(client.getRC()), text(client.connect("HR100 STD 1.0.0")).contains("<ACK/>"));
+			assertTrue(text(other.searchonConnection(museo.line())), text(other.getRC()).contains("MX300 STD 3.00"));
+		} finally {
+			other.bye();
+			museo.close();
+		}
+	}
+
 	@Test
 	public void t10_byeAndTerm() throws Exception {
 		assertTrue(text(client.bye()), text(client.getRC()).contains("ACK"));

@@ -125,6 +125,7 @@ public class VelocityHelper {
 	    s = StringUtils.replace(s, "" + (char)130, "&lt;FNC3&gt;");
 	    s = StringUtils.replace(s, "\r", "&lt;CR&gt;");
 	    s = StringUtils.replace(s, "\t", "&lt;TAB&gt;");
+	    s = StringUtils.replace(s, "" + (char)3, "&lt;ETX&gt;");
 	    return s;
 	}
 	

@@ -130,9 +130,12 @@ public class DeviceJobsTest {
 		try {
 			assertTrue(dm.isServiceMode());
 			assertTrue(museo.state().contains("\"speed\": 115200"));
+			// the prefix's default ends with ETX, as the reader gives it; a written prefix keeps its ETX
+			assertFalse(p(dm, "Prefix").isDeviceValueNotDefault());
 			p(dm, "ReadTimeout").setActualValue("077");
+			p(dm, "Prefix").setActualValue("AB\u0003");
 			dm.writeAllParam();
-			assertTrue(museo.state().contains("\"0102\": \"077\""));
+			assertTrue(museo.state(), museo.state().contains("\"0102\": \"077\"") && museo.state().contains("\"0201\": \"AB\\u0003\""));
 			p(dm, "ReadTimeout").setActualValue("001");
 			dm.readAllParam();
 			assertEquals("077", p(dm, "ReadTimeout").getActualValue());

@@ -119,10 +119,14 @@ public class ReportJobsTest {
 		DeviceManager dm = ConfigurationEditorFixture.offline("MX300 STD", "3.00");
 		assertTrue(dm.isMuseo2D());
 		dm.getConf().getParameterByName("ReadTimeout").setActualValue("077");
+		// a prefix ends with ETX, which the sheet's text shows as a marker
+		dm.getConf().getParameterByName("Prefix").setActualValue("AB\u0003");
 		JBarcodeReport report = JBarcodeReport.getJBarcodeReport(null, dm, true);
-		java.util.List<String> labels = decodeLabels(FileUtil.readFully(report.getHtml()), true);
+		String html = FileUtil.readFully(report.getHtml());
+		assertTrue(html, html.contains("$C0201AB&lt;ETX&gt;"));
+		java.util.List<String> labels = decodeLabels(html, true);
 		// "~rp" (reader programming) is carried as text: ZXing has no reader-programming codeword
-		assertTrue(labels.toString(), labels.contains("~rp$C0102077\r"));
+		assertTrue(labels.toString(), labels.contains("~rp$C0102077\r") && labels.contains("~rp$C0201AB\u0003\r"));
 		// a Code 128 sheet after it
 		DeviceManager d2 = ConfigurationEditorFixture.offline("HR100 STD", "1.0.0");
 		d2.getConf().getParameterByName("Gain").setActualValue("3F");

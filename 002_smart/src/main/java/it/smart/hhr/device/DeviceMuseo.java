@@ -75,7 +75,8 @@ public class DeviceMuseo extends Device{
 		//SCRITTURA DEI RESTANTI PARAMETRI
 		if(StringUtils.isNotBlank(paramsCodeList)){
 			// The ULE write and end command below still run when the list is blank.
-			String paramsCodeListMuseo=paramsCodeList.trim();
+			// spaces only: trim would also drop the ETX ending the last value
+			String paramsCodeListMuseo=StringUtils.strip(paramsCodeList, " ");
 			String params[]=StringUtils.split(paramsCodeListMuseo," ");
 			List paramToWrite=new ArrayList();
 			for (int i = 0; i < params.length; i++) {//AGGIUNGO PARAMETRO

@@ -153,7 +153,8 @@ public class HHRSerialLinux extends HHRSerial {
 		log.debug("serialPort: " + serialPort + ", portId:" + portId);
 		log.debug("open " + (portId != null ? portId.getName() : "null")
 				+ ": " + connectionLine);
-		serialPort = (SerialPort) portId.open(aladdinOwner, 200);
+		// opened through the identifier gnu.io lists now: a cached one can be left marked in use
+		serialPort = (SerialPort) CommPortIdentifier.getPortIdentifier(portId.getName()).open(aladdinOwner, 200);
 		inputStream = this.serialPort.getInputStream();
 		outputStream = this.serialPort.getOutputStream();
 		String portName = ConnectionLine.getPortName(connectionLine);
