@@ -153,8 +153,19 @@ public class HHRSerialLinux extends HHRSerial {
 		log.debug("serialPort: " + serialPort + ", portId:" + portId);
 		log.debug("open " + (portId != null ? portId.getName() : "null")
 				+ ": " + connectionLine);
-		// opened through the identifier gnu.io lists now: a cached one can be left marked in use
-		serialPort = (SerialPort) CommPortIdentifier.getPortIdentifier(portId.getName()).open(aladdinOwner, 200);
+		try {
+			serialPort = (SerialPort) portId.open(aladdinOwner, 200);
+		} catch (gnu.io.PortInUseException e) {
+			// a cached identifier can stay marked in use after its port was closed: the identifier
+			// gnu.io lists now is tried
+			CommPortIdentifier listed;
+			try {
+				listed = CommPortIdentifier.getPortIdentifier(portId.getName());
+			} catch (gnu.io.NoSuchPortException x) {
+				throw e;
+			}
+			serialPort = (SerialPort) listed.open(aladdinOwner, 200);
+		}
 		inputStream = this.serialPort.getInputStream();
 		outputStream = this.serialPort.getOutputStream();
 		String portName = ConnectionLine.getPortName(connectionLine);
