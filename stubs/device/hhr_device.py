@@ -56,6 +56,7 @@ class Param:
         self.default = unquote(node.get("valueEncoded")) if node.get("valueEncoded") else node.get("value", "")
         self.writes = [v.get("write") for v in node.findall("value") if v.get("write")]
         self.length = self._length(node, tables)
+        self.fields = (int(node.get("numField", "0")), int(node.get("numAddField", "0")))
 
     def _length(self, node, tables):
         """Length of the value in a write command, None when it is variable."""
@@ -90,6 +91,7 @@ class Model:
         self.params = [Param(p, tables) for p in root.find("parameters").iter("parameter")]
         self.by_code = {p.code: p for p in self.params if p.code}
         self.by_name = {p.name: p for p in self.params}
+        self.adv = next((p for p in self.params if p.type == "adv"), None)
         self.preads = [(p.get("name"), int(p.get("offset")), int(p.get("mask"), 16), p.get("pad"))
                        for p in root.iter("pread") if p.get("mask")]
         # virtual parameters that show another field: value="all.get(&quot;FIELD&quot;)"
@@ -107,7 +109,7 @@ class Device:
         self.speed = speed
         self.normal_speed = speed
         self.service = False
-        self.values = {p.code: p.default for p in model.params}
+        self.values = self._defaults()
         self.fields = {}
         if personality == "linear":
             self._seed_fields()
@@ -163,8 +165,27 @@ class Device:
             field = self.model.virtual.get(p.name, p.name)
             self.fields[field] = int(value, 16) if p.type == "char" else int(value)
 
+    def _defaults(self):
+        values = {p.code: p.default for p in self.model.params}
+        for p in self.model.params:
+            # a driver licence of a 2D reader is kept as its DLXnn/DLBnn settings
+            if p.type.startswith("DriverLicense") and self.personality != "museo":
+                values.update((t[:5], t[5:]) for t in p.default.split())
+            # advanced formatting of a museo reader is kept as its T<n>.. settings ($CT1MT00$CT1ML0000...)
+            if p.type == "adv" and self.personality == "museo":
+                values.pop(p.code)
+                values.update(re.findall(r"\$C(T%s..)([^$]*)" % p.code[4:], p.default))
+        return values
+
+    def read_value(self, code):
+        """A museo reader's value of a code; advanced formatting is read as its settings' commands."""
+        adv = self.model.adv
+        if adv and code == adv.code:
+            return "".join("$C%s%s" % (c, v) for c, v in self.values.items() if c.startswith("T" + code[4:]))
+        return self.values.get(code, "")
+
     def restore_defaults(self):
-        self.values = {p.code: p.default for p in self.model.params}
+        self.values = self._defaults()
         if self.personality == "linear":
             self._seed_fields()
 
@@ -174,6 +195,15 @@ class Device:
         pairs, i = [], 0
         codes = sorted(self.model.by_code, key=len, reverse=True)
         while i < len(text):
+            if self.model.adv and text.startswith("HB", i):
+                i, value = self.adv_setting(text, i)
+                pairs.append((self.model.adv.code, value))
+                continue
+            if re.match(r"DL[XB][0-9a-f]{2}", text[i:i + 5]):
+                n = 7 + 2 * int(text[i + 5:i + 7]) if text[i + 2] == "X" else 7
+                pairs.append((text[i:i + 5], text[i + 5:i + n]))
+                i += n
+                continue
             code = next((c for c in codes if text.startswith(c, i)), None)
             if code is None:
                 break  # not a setting of this model: the rest is ignored
@@ -189,6 +219,34 @@ class Device:
             pairs.append((code, text[i:i + n]))
             i += n
         return pairs
+
+    def adv_setting(self, text, i):
+        """Reads an advanced formatting command (HB ... HL) at i: where it ends, and the value as the
+        reader gives it back (code type, length, first position, match, standard, order, then
+        _additional fields and _fields)."""
+        pos = [i]
+
+        def take(code, n=None):
+            start = pos[0] + len(code)
+            if n is None:  # a length digit, then two hex digits a character
+                n = 1 + 2 * int(text[start])
+            pos[0] = start + n
+            return text[start:start + n]
+        num_field, num_add = self.model.adv.fields
+        ctype, length, match, first = take("HB", 1), take("HC", 2), take("HD"), take("HE", 2)
+        fields = []
+        for _ in range(int(take("HF", 1))):
+            kind = int(take("HG", 1))
+            extra = take("", {0: 3, 1: 2, 2: 0, 3: 2}[kind])
+            char = extra[:2] if kind in (0, 3) else "01"
+            size = extra if kind == 1 else "00"
+            include = extra[2] if kind == 0 else "0"
+            fields.append("%d%s%s%s%s" % (kind + 1, char, size, take("HH"), include))
+        adds = [take(("HI", "HJ")[k]) for k in range(num_add)]
+        order = take("", int(take("HK", 1)))
+        standard = take("HL", 1)
+        value = ctype + length + first + match + standard + order.ljust(num_field + num_add, "0")
+        return pos[0], value + "".join("_" + a for a in adds) + "".join("_" + f for f in fields)
 
     def command(self, line):
         """The reply line to one command line, or None."""
@@ -227,7 +285,10 @@ class Device:
             elif body == "ZZ0" and self.personality == "linear":
                 return "$+ZZ1" + self.dump() + "$-"
             elif body:
-                for code, value in self.split_settings(body):
+                pairs = self.split_settings(body)
+                if any(re.match("DL[XB]", c) for c, _ in pairs):  # a driver licence is written whole
+                    self.values = {c: v for c, v in self.values.items() if not re.match("DL[XB]", c)}
+                for code, value in pairs:
                     self.set_value(code, value)
             return None
         if line == "$-":
@@ -259,7 +320,7 @@ class Device:
         if line == "$a":
             return "$>" + ",".join(c + v for c, v in self.values.items())
         if line.startswith("$c"):
-            return "$" + ",".join(">" + self.values.get(item[1:], "") for item in line[1:].split(","))
+            return "$" + ",".join(">" + self.read_value(item[1:]) for item in line[1:].split(","))
         if line.startswith("$C"):
             for item in line[1:].split(","):
                 self.values[item[1:5]] = item[5:]
@@ -549,6 +610,8 @@ def main():
                     os.write(master, out)
                 elif dev.boot == "2d":
                     buf = dev.boot_menu(buf, Link(master, dev))
+                if dev.personality == "museo" and not dev.boot:
+                    buf = buf.replace(b"\n", b"\r")  # a museo reader ends a command at CR or LF
                 while b"\r" in buf and not dev.boot:
                     raw, buf = buf.split(b"\r", 1)
                     line = raw.decode("latin-1").strip()

@@ -210,10 +210,10 @@ public abstract class Device extends Model {
 		Iterator it = pList.iterator();
 		while(it.hasNext()) {
 			Parameter p = (Parameter) it.next();
-			// The driver-license parameter is read on its own first but still goes into the chunk
-			// as well.
+			// The driver-license parameter is read on its own, not in the chunk.
 			if(p.getName().equalsIgnoreCase("DriverLicense")){
 				readParameterDriverLicense((ParameterDriverLicense) p, actualValueSet);
+				continue;
 			}
 			trunkList.add(p);
 			if(trunkList.size()>maxNumParRead){

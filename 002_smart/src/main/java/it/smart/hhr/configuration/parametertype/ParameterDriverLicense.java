@@ -141,6 +141,13 @@ public class ParameterDriverLicense extends SimpleParameter {
 		super.setActualValue(value);
 	}
 
+	/** The reader answers the codes with their values ("DLX0100 DLB0101 ..."), which is the value itself. */
+	public void setActualValueByCode(String value) {
+		if (value != null && value.startsWith(getCmdCode()))
+			value = value.substring(getCmdCode().length());
+		setActualValue(value);
+	}
+
 	public String viewValueToActualValue(List viewValues) {
 
 		if (viewValues == null)
