@@ -89,9 +89,28 @@ class Model:
         for t in root.iter("integerRangeTable"):
             tables[t.get("name")] = (int(t.get("min")), int(t.get("max")))
         self.params = [Param(p, tables) for p in root.find("parameters").iter("parameter")]
+        # a multi parameter is one setting: its code, then its children's values in order
+        for m in root.find("parameters").iter("multiParameter"):
+            multi, children = Param(m, tables), [Param(c, tables) for c in m.findall("singleParameter")]
+            multi.length = sum(c.length for c in children)
+            multi.default = "".join(c.default for c in children)
+            self.params.append(multi)
         self.by_code = {p.code: p for p in self.params if p.code}
         self.by_name = {p.name: p for p in self.params}
         self.adv = next((p for p in self.params if p.type == "adv"), None)
+        # a pack is written as its preCmd and then each child's command (a scan code: modifier, code)
+        packs = {k.get("name"): (k.get("preCmd"), [self.by_name[r.get("name")] for r in k.findall("parameterRef")])
+                 for k in root.find("parameters").iter("packParameter")}
+        self.packs = [k for k in packs.values() if k[0]]
+        # a message that sets parameters (or groups of them) to their defaults
+        groups = {g.get("name"): [r.get("name") for r in g.findall("parameterRef")] for g in root.iter("groupParameter")}
+        self.resets = {}
+        for msg in root.iter("message"):
+            names = [r.get("name") for r in msg.findall("parameterSetDefault/parameterRef")]
+            for g in msg.findall("parameterSetDefault/groupParameterRef"):
+                names += groups.get(g.get("name"), [])
+            if names and "*" not in names:
+                self.resets[msg.get("header")] = sum((packs[n][1] if n in packs else [self.by_name[n]] for n in names), [])
         self.preads = [(p.get("name"), int(p.get("offset")), int(p.get("mask"), 16), p.get("pad"))
                        for p in root.iter("pread") if p.get("mask")]
         # virtual parameters that show another field: value="all.get(&quot;FIELD&quot;)"
@@ -199,6 +218,18 @@ class Device:
                 i, value = self.adv_setting(text, i)
                 pairs.append((self.model.adv.code, value))
                 continue
+            pack = next((k for k in self.model.packs if text.startswith(k[0], i)), None)
+            if pack:
+                i += len(pack[0])
+                for child in pack[1]:
+                    if child.type == "scancode":
+                        mod, key = text[i], text[i + 1:i + 3]
+                        pairs.append((child.code, key + ("_" + mod if mod != "0" else "")))
+                        i += 3
+                    else:
+                        pairs.append((child.code, text[i:i + child.length]))
+                        i += child.length
+                continue
             if re.match(r"DL[XB][0-9a-f]{2}", text[i:i + 5]):
                 n = 7 + 2 * int(text[i + 5:i + 7]) if text[i + 2] == "X" else 7
                 pairs.append((text[i:i + 5], text[i + 5:i + n]))
@@ -257,6 +288,10 @@ class Device:
             return None
         if line == "$?#FF" and self.personality == "2d":
             self.enter_boot("2d", self.speed)
+            return None
+        if line in self.model.resets:
+            for p in self.model.resets[line]:
+                self.values[p.code] = p.default
             return None
         if line == "$?$0":
             return 'PID "0x%04X"' % (0x1234 if self.personality != "museo" else 0x4321)
