@@ -53,6 +53,8 @@ public class DesktopJobsTest {
 		d2 = new DeviceStandIn("2d", DeviceStandIn.MODEL_2D, "/dev/ttyACM7");
 		museo = new DeviceStandIn("museo", DeviceStandIn.MODEL_MUSEO, "/dev/ttyACM8");
 		dir = Files.createTempDirectory("desktop").toFile();
+		// the pages are opened through the expert selection (the 2D model also has a basic one)
+		AppPreference.get().setProperty(AppPreference.EXPERT_MODE, "1");
 		JMain.main(new String[] { "-nologconsol" });
 	}
 
@@ -206,7 +208,12 @@ public class DesktopJobsTest {
 
 	/** Opens a page of the selected editor through its page tree and returns it. */
 	static JPage openPage(final String title) throws Exception {
-		final JTree tree = Gui.find(editor(), JTree.class, null);
+		// the tree of the selection shown (a model with a basic selection has two)
+		final JTree tree = Gui.find(editor(), JTree.class, new Gui.Match<JTree>() {
+			public boolean is(JTree t) {
+				return t.isShowing();
+			}
+		});
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				for (int i = 0; i < tree.getRowCount(); i++) {

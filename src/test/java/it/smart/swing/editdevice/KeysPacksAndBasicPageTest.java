@@ -98,8 +98,13 @@ public class KeysPacksAndBasicPageTest {
 		dm.execMessage("RestoreKeyMap");
 		assertEquals("1C", p("KeyForFirst").getActualValue());
 		assertEquals("01", p("Code128LengthMin").getActualValue());
-		state = d2.state();
-		assertTrue(state, state.contains("\"K1\": \"1C\"") && state.contains("\"C2L\": \"0199\""));
+		// the message has no reply: the stand-in is asked until it has taken it
+		Gui.await("the stand-in's defaults", 10000, new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				String state = d2.state();
+				return state.contains("\"K1\": \"1C\"") && state.contains("\"C2L\": \"0199\"");
+			}
+		});
 	}
 
 	@Test(timeout = 120000)
