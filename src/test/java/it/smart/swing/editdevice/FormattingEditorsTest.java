@@ -54,13 +54,18 @@ public class FormattingEditorsTest {
 		return dm;
 	}
 
-	static JPage page(DeviceManager dm, String name) {
+	static Page pageNamed(DeviceManager dm, String name) {
 		for (Object o : dm.getConf().rootPage.pages) {
 			if (((Page) o).getName().equals(name)) {
-				return new JPage((Page) o, dm);
+				return (Page) o;
 			}
 		}
 		return null;
+	}
+
+	/** The page's panel, as the editor builds it. */
+	static JPage page(DeviceManager dm, String name) {
+		return new JPage(pageNamed(dm, name), dm);
 	}
 
 	static SimpleParameter param(Object editor) {

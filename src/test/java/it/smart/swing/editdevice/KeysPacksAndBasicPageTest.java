@@ -124,13 +124,7 @@ public class KeysPacksAndBasicPageTest {
 		JFormattedTextField basicTimeout = timeoutEditor(basic, (Page) dm.getConf().rootBasicPage.pages.get(0));
 		FormattingEditorsTest.setValue(basicTimeout, new Integer(77));
 		assertEquals("077", p("ReadTimeout").getActualValue());
-		Page general = null;
-		for (Object o : dm.getConf().rootPage.pages) {
-			if (((Page) o).getName().equals("General")) {
-				general = (Page) o;
-			}
-		}
-		assertEquals(new Integer(77), timeoutEditor(expert, general).getValue());
+		assertEquals(new Integer(77), timeoutEditor(expert, FormattingEditorsTest.pageNamed(dm, "General")).getValue());
 	}
 
 	/** Opens the page in the selection and returns its read timeout field. */
