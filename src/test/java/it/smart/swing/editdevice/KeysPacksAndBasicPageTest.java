@@ -108,6 +108,27 @@ public class KeysPacksAndBasicPageTest {
 	}
 
 	@Test(timeout = 120000)
+	public void pagesWriteAndReadTheirPackAndMulti() throws Exception {
+		Page keyboard = FormattingEditorsTest.pageNamed(dm, "Keyboard");
+		Page symbologies = FormattingEditorsTest.pageNamed(dm, "Symbologies");
+		p("KeyForFirst").setActualValue("24");
+		p("Code128LengthMin").setActualValue("05");
+		p("Code128LengthMax").setActualValue("40");
+		dm.writePage(keyboard);
+		dm.writePage(symbologies);
+		String state = d2.state();
+		assertTrue(state, state.contains("\"K1\": \"24\"") && state.contains("\"C2L\": \"0540\""));
+		p("KeyForFirst").setActualValue("1C");
+		p("Code128LengthMax").setActualValue("99");
+		dm.readPage(keyboard);
+		dm.readPage(symbologies);
+		assertEquals("24", p("KeyForFirst").getActualValue());
+		assertEquals("40", p("Code128LengthMax").getActualValue());
+		String report = dm.getCfgReport();
+		assertEquals(report, report.indexOf("Code 128 lengths: maximum"), report.lastIndexOf("Code 128 lengths: maximum"));
+	}
+
+	@Test(timeout = 120000)
 	public void basicSelectionEditsTheValuesOfTheExpertOne() throws Exception {
 		AppPreference.get().setProperty(AppPreference.EXPERT_MODE, "0");
 		final JEditorDevice[] editor = new JEditorDevice[1];

@@ -677,7 +677,7 @@ public class DeviceManager extends Model {
     /**
      * Collects, depth first, the enabled parameters whose actual value differs from the default
      * and tags each with its page title. A child of a MultiParameter adds all the children of its
-     * parent when the parent qualifies.
+     * parent, once, when the parent qualifies.
      */
     private void addParamPage(List list, Page page) {
     	for(Iterator iterator = page.getContents().iterator(); iterator.hasNext();) {
@@ -709,7 +709,7 @@ public class DeviceManager extends Model {
 				
 				if (param.hasParent() && param.getParent() instanceof MultiParameter) {
 					MultiParameter mp = (MultiParameter)param.getParent();
-					if (mp.isEnableState() && mp.isActualValueNotDefault()) {
+					if (mp.isEnableState() && mp.isActualValueNotDefault() && !list.contains(param)) {
 						for(Iterator childIterator = mp.getChildParameters().iterator();childIterator.hasNext();) {
 							Parameter p = (Parameter)childIterator.next();
 							p.pageTitle = page.getTitle();				

@@ -53,6 +53,7 @@ public class JEditorScanCode extends JComboBox implements EditorInterface
             public void propertyChange(PropertyChangeEvent evt)
             {
                 updateListForView();
+                updateEditorValue();
             }});
         // The action listener is added after the first selection, so that load is not written
         // back; later model changes from the parameter can fire it.
