@@ -1,5 +1,7 @@
 package it.smart.hhr.configuration.parametertype;
 
+import it.smart.util.LRes;
+
 /**
  * A named value of a parameter that the editor offers as a button (specialValue of the model file).
  */
@@ -25,8 +27,9 @@ public class SpecialValue {
 		this.value = value;
 	}
 
+	/** The text of the language files under name + ".context", else the context as given. */
 	public String getContext() {
-		return context;
+		return LRes.getString(name + ".context", context);
 	}
 
 	public void setContext(String context) {
