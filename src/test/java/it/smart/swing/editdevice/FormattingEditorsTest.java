@@ -10,6 +10,7 @@ import it.smart.hhr.connection.DeviceStandIn;
 import it.smart.hhr.device.DeviceId;
 import it.smart.hhr.device.DeviceManager;
 import it.smart.swing.Gui;
+import it.smart.swing.component.JmListOrder;
 import it.smart.swing.editdevice.editorvs.DriverLicenseUsaDialogEditor;
 import it.smart.swing.editdevice.editorvs.JEditorADV;
 import it.smart.swing.editdevice.editorvs.JEditorADVMuseo;
@@ -143,6 +144,26 @@ public class FormattingEditorsTest {
 		dl.getParam().setActualValue(dl.getParam().getDefaultValue());
 		dm2.readAllParam();
 		assertEquals("Last name , First name Date of birth", dl.getParam().getActualViewValue().getView());
+		// the last name taken out again through "<"
+		Gui.click(Gui.find(dl, JButton.class, null));
+		dialog = Gui.showing(DriverLicenseUsaDialogEditor.class, 20000);
+		f = DriverLicenseUsaDialogEditor.class.getDeclaredField("jmListOrder");
+		f.setAccessible(true);
+		final JList chosen = ((JmListOrder) f.get(dialog)).getJList();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				chosen.setSelectedIndex(0);
+			}
+		});
+		Gui.click(Gui.button(dialog, "<"));
+		Gui.click(Gui.button(dialog, "OK"));
+		Gui.await("the shortened licence", 20000, new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return dm2.getConf().getParameterByName("DriverLicense").getActualViewValue().getView().startsWith(",");
+			}
+		});
+		dm2.writeAllParam();
+		assertTrue(d2.state(), d2.state().contains("\"DLX01\": \"012C\", \"DLB01\": \"02\"") && d2.state().contains("\"DLB02\": \"03\""));
 
 		JEditorDriverLicenseMuseo dlMuseo = Gui.find(page(dmMuseo, "DriverLicense"), JEditorDriverLicenseMuseo.class, null);
 		dlMuseo.getParam().setActualValue("0203012D021100000000");

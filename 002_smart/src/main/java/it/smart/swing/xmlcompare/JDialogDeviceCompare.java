@@ -166,7 +166,7 @@ public class JDialogDeviceCompare extends JDialog {
 	    			jd.setVisible(true);
 	    		} catch (Exception ex) {
 	    			ProgressUtil.stopMonitor(monitor);
-	    			new JException(ex);
+	    			JException.showException(ex);
 	    		}
 	    		finally{
 	    			// The finally block stops the monitor on every path, including errors thrown
@@ -208,7 +208,7 @@ public class JDialogDeviceCompare extends JDialog {
 	    			jd.setVisible(true);
 	    		} catch (Exception ex) {
 	    			ProgressUtil.stopMonitor(monitor);
-	    			new JException(ex);
+	    			JException.showException(ex);
 	    		}
 	    		finally{
 	    			ProgressUtil.stopMonitor(monitor);

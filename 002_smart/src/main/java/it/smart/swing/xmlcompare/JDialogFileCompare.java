@@ -175,7 +175,7 @@ public class JDialogFileCompare extends JDialog {
 	    			jd.setVisible(true);
 	    		} catch (Exception ex) {
 	    			ProgressUtil.stopMonitor(monitor);
-	    			new JException(ex);
+	    			JException.showException(ex);
 	    		}
 	    		finally{
 	    			// The finally block stops the monitor on every path, including errors from

@@ -9,6 +9,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -26,6 +29,9 @@ import it.smart.util.ProgressMonitorInterface;
  * shown are kept in hiddenUserInput.
  */
 public class JmProgressMonitor implements ProgressMonitorInterface {
+
+	/** The windows of monitors that are closed and not yet disposed. */
+	private static final Set<Window> closing = Collections.synchronizedSet(new HashSet<Window>());
 
 	/** Keys typed while the monitor is shown. */
 	public String hiddenUserInput = "";
@@ -85,11 +91,18 @@ public class JmProgressMonitor implements ProgressMonitorInterface {
 
 	void close() {
 		closed = true;
+		closing.add(dialog);
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				dialog.dispose();
+				closing.remove(dialog);
 			}
 		});
+	}
+
+	/** Whether the window is a monitor's that is closed and not yet disposed. */
+	public static boolean isClosing(Window window) {
+		return closing.contains(window);
 	}
 
 	public void setCurrent(final String text) {

@@ -307,6 +307,7 @@ public class DriverLicenseUsaDialogEditor extends JDialog {
         builderB.addGridded(new JLabel());
         builderB.addGridded(ltorOne);
         builderB.addRelatedGap();
+        builderB.addGridded(rtolOne);
         
         // Placed by explicit constraints at the builder's current cell, because append would move
         // the cursor on.

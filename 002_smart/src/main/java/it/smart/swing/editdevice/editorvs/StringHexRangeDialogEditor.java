@@ -240,6 +240,7 @@ public class StringHexRangeDialogEditor extends JDialog {
 		builderB.addGridded(new JLabel()); 
 		builderB.addGridded(ltorOne); 
 		builderB.addRelatedGap();
+		builderB.addGridded(rtolOne);
 		 builder.add(builderB.getPanel(), cc.xywh(builder.getColumn(), builder.getRow(), 1, 1, "fill, fill"));
 		 builder.nextColumn();
 		 builder.nextColumn();
