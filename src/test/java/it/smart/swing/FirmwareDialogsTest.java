@@ -82,6 +82,30 @@ public class FirmwareDialogsTest {
 	}
 
 	@Test
+	public void t1b_twoDUpgradeLeavesNoProgressWindow() throws Exception {
+		File dfw = FirmwareToolTest.dfw("name=\"HR100\" release=\"Rel 1-00\" pid=\"0x1234\" linear=\"false\"",
+				"<hex>00112233445566778899</hex>", true);
+		DeviceStandIn d2 = new DeviceStandIn("2d", DeviceStandIn.MODEL_2D, "/dev/ttyACM7", "--speed", "115200");
+		try {
+			Gui.perform(JFrameMain.jf.ACT_UPGRADE_FIRMWARE);
+			JDialogUpgradeFirmware dialog = Gui.showing(JDialogUpgradeFirmware.class, 20000);
+			Gui.click(Gui.button(dialog, "Load firmware"));
+			Gui.chooseFile(dfw, 10000);
+			select(dialog, d2.port);
+			Gui.click(Gui.button(dialog, "Upgrade on RS232"));
+			Gui.pressInDialog("OK", 90000);
+			assertTrue(d2.state(), d2.state().contains("\"firmware\": \"00112233445566778899"));
+			Gui.await("no progress window", 10000, new Callable<Boolean>() {
+				public Boolean call() {
+					return it.smart.swing.component.monitor.ProgressUtil.getLastMonitor() == null;
+				}
+			});
+		} finally {
+			d2.close();
+		}
+	}
+
+	@Test
 	public void t2_museoResetWithAndWithoutDeletingTheConfigurationOpensTheEditor() throws Exception {
 		for (final boolean delete : new boolean[] { false, true }) {
 			ApplicationStatus.setIsDeveloper(delete);

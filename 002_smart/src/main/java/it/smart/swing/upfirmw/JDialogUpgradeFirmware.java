@@ -505,6 +505,7 @@ public class JDialogUpgradeFirmware extends javax.swing.JDialog {
 
 	public boolean upgrade2D() {
 		log.debug("start upgrade2D: " + fwData);
+		ProgressUtil.stopMonitor(monitor);
 		monitor = ProgressUtil.createModalProgressMonitor(parent, true, false);
 		String defConnectionLine = getDefaultConnectionLine();
 		Connection connection = null;
