@@ -728,6 +728,7 @@ public class JDialogUpgradeFirmware extends javax.swing.JDialog {
 		log.debug("start upgradeLinearHID: " + fwData);
 		UpgradeFirmwareHid ufHid = new UpgradeFirmwareHid(fwData, usbHidTask);
 		try {
+			ProgressUtil.stopMonitor(monitor);
 			monitor = ProgressUtil.createModalProgressMonitor(parent, true, false);
 
 			ufHid.joinDevice(monitor);
@@ -735,6 +736,7 @@ public class JDialogUpgradeFirmware extends javax.swing.JDialog {
 				return false;
 			}
 			int numBlock = ufHid.getNumBlock();
+			ProgressUtil.stopMonitor(monitor);
 			monitor = ProgressUtil.createModalProgressMonitor(parent, numBlock + 1, false, 0, false, false);
 			ufHid.upgradeLinearDownload(monitor);
 			boolean wait = ufHid.end();
