@@ -136,9 +136,10 @@ public class UIDefaultsViewer extends JFrame {
     private void updateCategories() {
         categoryListModel.updateCategories(
             new ArrayList(nestedUIDefaults.keySet()));
-        // Selecting index 0 fires the selection listener, which loads that category into the
-        // table.
+        // Selecting index 0 fires the selection listener only if the selection changes, so that
+        // category is also loaded into the table directly.
         categoryList.setSelectedIndex(0);
+        setCategoryTable((String) categoryList.getSelectedValue());
     }
     
     private void clearCategoryMap() {
@@ -189,8 +190,8 @@ public class UIDefaultsViewer extends JFrame {
         public void updateModel(Map map) {
             this.map = map;
             sortedKeys = new ArrayList(map.keySet());
-            // Keys are sorted by their natural order.
-            Collections.sort(sortedKeys);
+            // Keys are sorted by their string form.
+            Collections.sort(sortedKeys, new StringComparator());
             fireTableDataChanged();
         }
         
