@@ -38,13 +38,13 @@ return conList;
 public static List compareConf(String conf1,String conf2)
 {
 List diffList=new ArrayList();
-// The leading comma lets the first item of conf2 match the same ",item" pattern as the others.
-conf2=","+conf2;
+// The leading and trailing commas let every item of conf2 match the same ",item," pattern.
+conf2=","+conf2+",";
 String[] confList1=StringUtils.split(conf1,",");
 	for(int i=0;i<confList1.length;i++)
 	{
 	String item1=confList1[i];
-int k=conf2.indexOf(","+item1);
+int k=conf2.indexOf(","+item1+",");
 if (k==-1) diffList.add(item1);
 
 }
@@ -71,6 +71,7 @@ String  ule=	device.readULE();
 String usbIFTYPE = device.sendComamnd("$hU");
 String nonUsbIFTYPE = device.sendComamnd("$hN");
 String currentIFTYPE = device.sendComamnd("$hA");
+try {
 
 
 
@@ -142,6 +143,7 @@ while(it1.hasNext())
 }
 	sb.append(";------< End >-----------------------");
 	
+} finally {
 	//restore device
 device.sendReceive("$HA"+currentIFTYPE);
 	log.debug("currentConf : "+currentConf);
@@ -157,7 +159,7 @@ device.sendReceive("$HA"+currentIFTYPE);
  	device.sendReceive("$As");
 
 	dm.readBack();
-
+}
 return sb.toString();
 }
 private void setHeader(StringBuffer sb,DeviceMuseo device ) throws Exception{
