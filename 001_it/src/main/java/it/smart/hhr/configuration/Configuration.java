@@ -241,7 +241,9 @@ public class Configuration  extends Model
 					for (Iterator itm = mp.getChildParameters().iterator(); itm.hasNext();) {
 						Parameter p = (Parameter) itm.next();
 						setPageTitle(p, page);
-						list.add(p);
+						if (!list.contains(p)) {
+							list.add(p);
+						}
 					}
 				} else {
 					setPageTitle(param, page);
