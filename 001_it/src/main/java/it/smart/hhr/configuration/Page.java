@@ -81,14 +81,18 @@ public class Page {
   }
   
   public boolean equals(Object object) {
-    if (object == null) { return false; }
-    // Any non-Page argument throws ClassCastException. Pages with a null name are never equal, not
-    // even to themselves. No hashCode override matches this equals.
+    if (!(object instanceof Page)) { return false; }
+    // Any non-Page argument is not equal. Pages with a null name are never equal, not
+    // even to themselves. hashCode below is based on the name to match this equals.
     Page other = (Page) object;
     if(getName() == null) {
       return false;
     }
     return (getName()).equals(other.getName());
+  }
+
+  public int hashCode() {
+    return getName() == null ? 0 : getName().hashCode();
   }
 
   public String getName() {
