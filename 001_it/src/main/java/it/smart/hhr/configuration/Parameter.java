@@ -164,6 +164,8 @@ public abstract class Parameter extends Model
 		return protection.equals("DEVELOPER");
 	}
 
+	private transient boolean restoringValue = false;
+
 	/**
 	 * Imposta l'actual value, verifica le regole e ripristina il valore
 	 * precedente se un test fallisce
@@ -180,14 +182,19 @@ public abstract class Parameter extends Model
 			rule.verifyRule(actualValue);
 		}
 		// Test rules run only when the value actually changed. On the first failing test the old
-		// value is restored through a recursive call; that call sees a change again and reruns the
+		// value is restored through a recursive call; that call does not rerun the
 		// tests.
-		if (!actualValue.equals(oldValue) == true) {
+		if (!restoringValue && !actualValue.equals(oldValue) == true) {
 			for (int i = 0; i < rulesTest.size(); i++) {
 				RuleTest rule = (RuleTest) rulesTest.get(i);
 				if (!rule.test()) {
 					ShowMessage.showWarningRuleTest(this, rule, oldValue);
-					setActualValue(oldValue);
+					restoringValue = true;
+					try {
+						setActualValue(oldValue);
+					} finally {
+						restoringValue = false;
+					}
 					return;
 				}
 			}
