@@ -32,6 +32,7 @@ public class HHRUsb extends Connection {
 			} catch (Exception ex){};
 		}
 		// resetto il flag!
+		if (hhrUsb!=null) hhrUsb.end();
 		hhrUsb=null;
 		USBport hw = new USBport();
 		boolean ris = hw.openDevice(DEVICE_NAME);
