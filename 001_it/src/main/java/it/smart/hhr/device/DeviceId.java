@@ -72,7 +72,7 @@ public class DeviceId {
 				int index= id.indexOf(swrelname);
 				setModel(id.substring(0, index));
 				// devo eliminare il separatore che tolgo e metto come tipo ssc200 v1r000
-				id = id.substring(index+swrelname.length()+1, id.length());
+				id = id.substring(index+swrelname.length(), id.length());
 				id = id.trim();
 				index=id.indexOf(" ");
 				if (index>0) {
