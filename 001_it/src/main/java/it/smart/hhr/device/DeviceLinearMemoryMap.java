@@ -138,9 +138,9 @@ public class DeviceLinearMemoryMap
 		    deviceInfos+= att.getName()+":"+att.getValue()+" ";
 		}
 		
-		// The path also matches nested pread elements, which are also parsed recursively from
-		// their parents; repeated names get _1, _2 suffixes from setValueByName.
-		for(Iterator iter = dev.selectNodes("//device//memoryMap//pread").iterator(); iter.hasNext();)
+		// The path skips nested pread elements, which are parsed recursively from their
+		// parents; repeated names get _1, _2 suffixes from setValueByName.
+		for(Iterator iter = dev.selectNodes("//device//memoryMap//pread[not(ancestor::pread)]").iterator(); iter.hasNext();)
 		{
 		    parsePread((Element)iter.next(),"",0);
 		}
@@ -264,7 +264,7 @@ public class DeviceLinearMemoryMap
 				
 				for (Element subpread:(List<Element>) pread.elements("pread"))
 				{
-					String val = parsePread(subpread,suffix,(i-1)*Integer.parseInt(dim));
+					String val = parsePread(subpread,suffix,subOffset+(i-1)*Integer.parseInt(dim));
 					String istr = subpread.valueOf("@tr");
 					if (StringUtils.isNumeric(val) && istr == "")
 					{
