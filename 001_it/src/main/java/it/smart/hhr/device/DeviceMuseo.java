@@ -273,6 +273,10 @@ public class DeviceMuseo extends Device {
 
     @Override
     public void setConnection(Connection connection) {
+        // Leaving an offline connection: its service mode existed only as a flag, so clear it.
+        if(getConnection() instanceof ConnectionOffline) {
+            preServiceConnectionLine = null;
+        }
         // Moving to an offline connection leaves service mode on the old line and drops the
         // interface baseline.
         if(connection instanceof ConnectionOffline) {
@@ -352,7 +356,7 @@ public class DeviceMuseo extends Device {
     public void writeULE(String ule) throws Exception
     {
         enterConfig();
-        readWriteUle();
+        if(!readWriteUle()) return;
         List cmdList = UleParameter.getUleCmdList(ule);
         for(Iterator it1 = cmdList.iterator(); it1.hasNext();) {
             String uleCmd = (String)it1.next();
