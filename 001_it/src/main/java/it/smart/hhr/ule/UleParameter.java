@@ -297,13 +297,13 @@ public class UleParameter extends Model
 				}
 			else
 				{
-					// Values are read as 4-character "\xHH" groups; a length that is not a
-					// multiple of 4 makes substring throw on the last group.
+					// Values are read as 4-character "\xHH" groups; a trailing partial
+					// group is ignored.
 					if (value.length() < 4)
 						{
 							return viewValues;
 						}
-					for (int i = 0; i < value.length(); i+=4)
+					for (int i = 0; i + 4 <= value.length(); i+=4)
 						{
 							String v = value.substring(i, i + 4);
 							ViewValue vv = new ViewValue(v, "");
