@@ -122,6 +122,9 @@ public class Upgrade2D {
 		String rxString = "";
 		byte []rxBuff = new byte []{};
 		do {
+			if(monitor.isStopped()){
+				return;
+			}
 			rxBuff = connection.receive ();
 			rxString += new String ( rxBuff );
 			log.debug ( "RX : " + rxString );
