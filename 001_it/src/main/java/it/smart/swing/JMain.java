@@ -294,7 +294,7 @@ public class JMain {
 			String cp = System.getProperty("java.class.path");
 			String startJmau = jHome + " -Xms64m -Xmx512m -cp " + cp + " " + start;
 			System.out.println("jmstart: " + startJmau);
-			Runtime.getRuntime().exec(startJmau);
+			Runtime.getRuntime().exec(new String[] { jHome, "-Xms64m", "-Xmx512m", "-cp", cp, start });
 		}
 		System.exit(0);
 	}
