@@ -52,7 +52,7 @@ abstract class JPanelParameter extends JPanel {
         deviceManager = _deviceManager;
         conf = deviceManager.getConf();
 
-        TableSorter sorter = new TableSorter(tableModel);
+        final TableSorter sorter = new TableSorter(tableModel);
         table = new JTable(sorter);
         table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         table.setRowSelectionAllowed(true);
@@ -61,10 +61,10 @@ abstract class JPanelParameter extends JPanel {
         table.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
-                // The selected row is a view index of the sorter and is used directly into
-                // paramToWriteList, which follows model order.
+                // The selected row is a view index of the sorter and is mapped to the model
+                // index before use in paramToWriteList, which follows model order.
                 if (e.getClickCount() == 2) {
-                    int row = table.getSelectedRow();
+                    int row = sorter.modelIndex(table.getSelectedRow());
                     SimpleParameter param = (SimpleParameter) paramToWriteList.get(row);
                     if (param != null) {
                         deviceManager.setParameterSelected(param);
