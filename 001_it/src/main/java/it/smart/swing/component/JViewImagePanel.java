@@ -72,8 +72,8 @@ public class JViewImagePanel extends JDialog  {
 
         public void imageReady() {
             try {
-                // The monitor field is shared with the worker methods; overlapping operations
-                // overwrite each other's reference.
+                // The monitor field is used only here; the worker methods keep their own
+                // monitor in a local variable.
                 monitor =
                         ProgressUtil.createModalProgressMonitor(parent);
                 monitor.setCurrent(LRes.getString("READING_FROM_DEVICE_LABEL"));
@@ -267,6 +267,7 @@ public class JViewImagePanel extends JDialog  {
 
             @Override
             public Object construct() {
+                JmProgressMonitor monitor = null;
                 try {
                     monitor = ProgressUtil.createModalProgressMonitor(parent);
                     readImageTask.sendCommand(command);
@@ -291,6 +292,7 @@ public class JViewImagePanel extends JDialog  {
 
             @Override
             public Object construct() {
+                JmProgressMonitor monitor = null;
                 try {
                     monitor =
                             ProgressUtil.createModalProgressMonitor(parent);
@@ -315,6 +317,7 @@ public class JViewImagePanel extends JDialog  {
 
             @Override
             public Object construct() {
+                JmProgressMonitor monitor = null;
                 try {
                     monitor = ProgressUtil.createModalProgressMonitor(parent);
                     readImageTask.stopRead();
