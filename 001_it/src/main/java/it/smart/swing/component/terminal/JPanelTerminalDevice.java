@@ -26,6 +26,7 @@ public class JPanelTerminalDevice extends JPanelTerminalAbstract {
                 @Override
             public void propertyChange(final PropertyChangeEvent propertyChangeEvent) {
                 removeLog();
+                connection = deviceManager.getConnection();
                 setLog();
             }
         });
