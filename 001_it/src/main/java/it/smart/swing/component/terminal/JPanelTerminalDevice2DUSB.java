@@ -103,6 +103,11 @@ public class JPanelTerminalDevice2DUSB extends JPanelTerminalAbstract {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    try {
+                        sleep(250);
+                    } catch (InterruptedException ie) {
+                        ie.printStackTrace();
+                    }
                 }
 
             } // end while go
