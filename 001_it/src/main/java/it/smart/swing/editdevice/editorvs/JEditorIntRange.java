@@ -45,6 +45,8 @@ public class JEditorIntRange extends JFormattedTextField implements
 
     private float viewScale;
 
+    private boolean updatingEditor;
+
     IntRange intRange;
 
     public JEditorIntRange(SimpleParameter _param) {
@@ -100,11 +102,13 @@ public class JEditorIntRange extends JFormattedTextField implements
                         updateEditorValue();
                     }
                 });
-        // Every committed edit goes back to the parameter; a value set from the parameter also
-        // fires this, and updateParamValue then writes the same number back.
+        // Every committed edit goes back to the parameter; a value set from the parameter is
+        // not written back.
         addPropertyChangeListener("value", new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent evt) {
-                updateParamValue();
+                if (!updatingEditor) {
+                    updateParamValue();
+                }
             }
         });
     }
@@ -118,7 +122,12 @@ public class JEditorIntRange extends JFormattedTextField implements
             Integer i = new Integer(scaled);
             v = i.toString();
         }
-        setNum(v);
+        updatingEditor = true;
+        try {
+            setNum(v);
+        } finally {
+            updatingEditor = false;
+        }
     }
 
     /**
@@ -152,15 +161,15 @@ public class JEditorIntRange extends JFormattedTextField implements
                             arguments);
                     ShowMessage.show(param.getNameLang(), message,
                             JOptionPane.WARNING_MESSAGE);
-                    setNum(param.getActualValue());
+                    updateEditorValue();
                 }
             } catch (NumberFormatException ex) {
                 // Text that is not an integer, or blank text, puts the current parameter value
                 // back without a message.
-                setNum(param.getActualValue());
+                updateEditorValue();
             }
         } else {
-            setNum(param.getActualValue());
+            updateEditorValue();
         }
     }
 
