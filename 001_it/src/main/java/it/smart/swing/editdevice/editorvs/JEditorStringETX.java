@@ -39,6 +39,11 @@ public class JEditorStringETX extends JPanel implements EditorInterface
     private LimitedStyledDocument lsd;
     
     /**
+     * True while the view is being set from the parameter value.
+     */
+    private boolean updatingView = false;
+    
+    /**
      * Largest number of characters the document accepts.
      */
     static final int MAX_CHARACTERS = 500;
@@ -107,7 +112,18 @@ public class JEditorStringETX extends JPanel implements EditorInterface
 				if (vOld == null) vOld = "";
 				// The text is set only when it differs, which avoids a write-back loop through the
 				// document listener.
-				if (!vOld.equals(v)) textPane.setText(v);
+				if (!vOld.equals(v))
+				{
+					updatingView = true;
+					try
+					{
+						textPane.setText(v);
+					}
+					finally
+					{
+						updatingView = false;
+					}
+				}
 			}
 		});
 	}
@@ -118,6 +134,10 @@ public class JEditorStringETX extends JPanel implements EditorInterface
      */
     private void updateParamValue()
     {
+    	if (updatingView)
+    	{
+    		return;
+    	}
     	String value = textPane.getText();
     	if (value == null)
     	{
@@ -144,7 +164,7 @@ public class JEditorStringETX extends JPanel implements EditorInterface
 	}
 
     /**
-     * Every document change, including those from setText, writes the value to the parameter.
+     * Every document change, except those made by updateEditorValue, writes the value to the parameter.
      */
     protected class MyDocumentListener implements DocumentListener {
         public void insertUpdate(DocumentEvent e) {
