@@ -79,9 +79,23 @@ public class HttpUtil
 
         int count = 0;
         byte bytes[] = new byte[128];
-        while ((count = is.read(bytes, 0, bytes.length)) != -1)
+        try
         {
-            os.write(bytes, 0, count);
+            while ((count = is.read(bytes, 0, bytes.length)) != -1)
+            {
+                os.write(bytes, 0, count);
+            }
+        }
+        finally
+        {
+            try
+            {
+                os.close();
+            }
+            finally
+            {
+                is.close();
+            }
         }
     }
 
@@ -98,7 +112,7 @@ public class HttpUtil
 
         File fileNameF = new File(fileName);
 
-        if (!fileNameF.exists())
+        if (!fileNameF.exists() && fileNameF.getParentFile() != null)
             fileNameF.getParentFile().mkdirs();
 
         FileOutputStream os = new FileOutputStream(fileName);
