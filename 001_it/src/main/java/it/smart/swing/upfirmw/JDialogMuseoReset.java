@@ -115,8 +115,8 @@ public class JDialogMuseoReset extends javax.swing.JDialog
         
       }}
     );
-    // Initial selection; if no port exists this is null and port.equals in the worker or in
-    // doClose would throw.
+    // Initial selection; if no port exists this is null and port.equals in the worker would
+    // throw.
     port = ( String)jcbPort.getSelectedItem();
     
     jbGo = new JButton( LRes.getString( "ACT_CONNECT_DEVICE.LABEL"), JUtil.getIcon( "run.gif") );
@@ -536,7 +536,7 @@ public class JDialogMuseoReset extends javax.swing.JDialog
     returnStatus = retStatus;
     setVisible(false);
     // Shared serial connection cleanup is skipped for HID, which has its own cleanup below.
-    if( !port.equals( USB_HID))
+    if( !USB_HID.equals( port))
     {
       try
       {
