@@ -553,6 +553,7 @@ public class JDialogUpgradeFirmware extends javax.swing.JDialog {
             // reachable already through usbHidTask.
             monitor = ProgressUtil.createModalProgressMonitor(parent, true, false);
             ufHid.joinDevice(monitor);
+            ProgressUtil.stopMonitor(monitor);
             if (monitor.isStopped()) {
                 return false;
             }
@@ -739,7 +740,7 @@ public class JDialogUpgradeFirmware extends javax.swing.JDialog {
         // usbHidTask is ended instead. Errors during close are only logged, so the dialog is
         // always disposed. If no file has been loaded yet, fwData is null; the resulting exception
         // is caught and only logged.
-        if (!port.equals(USB_HID)) {
+        if (!USB_HID.equals(port)) {
             try {
                 String defConnectionLine = getDefaultConnectionLine();
                 Connection connection = Connection.get(defConnectionLine);
