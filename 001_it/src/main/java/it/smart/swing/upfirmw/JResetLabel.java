@@ -60,7 +60,7 @@ public class JResetLabel extends JPanel{
              return Printable.PAGE_EXISTS;
 
           }
-        });
+        }, format);
         // The user cancelling the print dialog ends the action without printing.
         if (!pj.printDialog()) return;
         pj.print();
