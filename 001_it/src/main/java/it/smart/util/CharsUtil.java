@@ -95,9 +95,9 @@ public class CharsUtil {
     public String getPrintableString(byte[] streamBuffer, int offest, int len) {
         StringBuffer stringBuffer = new StringBuffer();
         for (int i = offest; i < len; i++) {
-            // Bytes are signed here, so values above 127 arrive negative; ch % 127 is then
-            // negative and falls through to the masked hex view.
-            int ch = streamBuffer[i];
+            // Bytes are masked to 0..255 here, so values above 127 follow the same rules as
+            // getPrintableString(char).
+            int ch = streamBuffer[i] & 0xff;
             try {
                 if (ch == 0xffffffff) {
                     stringBuffer.append("-1");
