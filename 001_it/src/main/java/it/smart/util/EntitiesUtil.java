@@ -99,6 +99,9 @@ public class EntitiesUtil {
         try {
             switch (entity.charAt(0)) {
                 case '#':
+                    if (entity.charAt(1) == 'x' || entity.charAt(1) == 'X') {
+                        return (char) Integer.parseInt(entity.substring(2), 16);
+                    }
                     return (char) Integer.parseInt(entity.substring(1));
                 case 'X':
                 case 'x':
@@ -191,12 +194,13 @@ public class EntitiesUtil {
         final int size = (int) fromFile.length();
         final FileReader fr = new FileReader(fromFile);
         final char[] ca = new char[size];
-        final int charsRead = fr.read(ca);
-        if (charsRead != size) {
-            throw new IOException("error: problems reading file " + fromFile);
+        final StringBuffer sb = new StringBuffer(size);
+        int charsRead;
+        while ((charsRead = fr.read(ca)) > 0) {
+            sb.append(ca, 0, charsRead);
         }
         fr.close();
-        return new String(ca);
+        return sb.toString();
     }
 
     /**
@@ -824,17 +828,21 @@ public class EntitiesUtil {
         int startBodyPos = -1;
         int endBodyPos = -1;
         String toSearch = "BODY";
-        startBodyPos = s.toUpperCase().indexOf("BODY");
+        final String upper = s.toUpperCase();
+        startBodyPos = upper.indexOf("<" + toSearch);
         if (startBodyPos < 0) {
             toSearch = "HTML";
-            startBodyPos = s.toUpperCase().indexOf(toSearch);
+            startBodyPos = upper.indexOf("<" + toSearch);
             if (startBodyPos < 0)
                 return s;
         }
-        endBodyPos = s.toUpperCase().lastIndexOf("/" + toSearch);
-        if (endBodyPos < 0)
+        startBodyPos = upper.indexOf('>', startBodyPos);
+        if (startBodyPos < 0)
             return s;
-        String HtmlNoBody = s.substring(startBodyPos + 5, endBodyPos - 1);
+        endBodyPos = upper.lastIndexOf("</" + toSearch);
+        if (endBodyPos < startBodyPos)
+            return s;
+        String HtmlNoBody = s.substring(startBodyPos + 1, endBodyPos);
         return HtmlNoBody.trim();
     }
 
