@@ -54,8 +54,11 @@ public class LRes {
                     // the default is switched to English to really get the English text, then
                     // restored.
                     Locale.setDefault(Locale.ENGLISH);
-                    text = ResourceBundle.getBundle(resName, Locale.ENGLISH).getString(key);
-                    Locale.setDefault(loc);
+                    try {
+                        text = ResourceBundle.getBundle(resName, Locale.ENGLISH).getString(key);
+                    } finally {
+                        Locale.setDefault(loc);
+                    }
                 }
         } catch (Exception ex) { // ad es. risorsa non trovata: si usa _default
         }
