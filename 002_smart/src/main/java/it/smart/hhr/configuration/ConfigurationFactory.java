@@ -654,7 +654,8 @@ public class ConfigurationFactory {
 					String targets[] = SmartUtil.splitAndTrim(target, ";");
 					for (String targetName : targets) {
 						ArrayList ptList;
-						if (targetName.indexOf("*") > 0) {
+						boolean wildTarget = targetName.indexOf("*") > 0;
+						if (wildTarget) {
 							targetName = targetName.replaceAll("\\*", "");
 							ptList = conf.getParameterListByPattern("^" + Pattern.quote(targetName) + ".*$");
 							// the sender is never its own target
@@ -669,7 +670,7 @@ public class ConfigurationFactory {
 							for (Parameter ps : (ArrayList<Parameter>) psList) {
 								// Null senders are skipped. A null target from an unknown plain
 								// name still gets a rule.
-								if (ps != null) {
+								if (ps != null && !(wildTarget && ps == pt)) {
 									Rule rule = new Rule(ps, pt, conditionRule, actionRule);
 									ps.addRule(rule);
 								}
