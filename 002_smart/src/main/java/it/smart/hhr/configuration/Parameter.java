@@ -61,6 +61,7 @@ public abstract class Parameter extends Model implements Serializable {
 
 	public String pageTitle = "";
 	private boolean readBack = false;
+	private transient boolean restoringValue = false;
 
 	private Parameter parentParameter = null;
 	protected List childParameters = new ArrayList();
@@ -176,8 +177,8 @@ public abstract class Parameter extends Model implements Serializable {
 			rule.verifyRule(actualValue);
 		}
 
-		// Throws if the new value is null, since equals is called on it.
-		if (actualValue.equals(oldValue))
+		// Outside a restore, throws if the new value is null, since equals is called on it.
+		if (restoringValue || actualValue.equals(oldValue))
 			return;
 
 		for (int i = 0; i < rulesTest.size(); i++) {
@@ -185,7 +186,12 @@ public abstract class Parameter extends Model implements Serializable {
 			if (rule.test() == false) {
 				ShowMessage.showWarningRuleTest(this, rule, oldValue);
 				// Ripristino nuovamente il valore precendete
-				setActualValue(oldValue);
+				restoringValue = true;
+				try {
+					setActualValue(oldValue);
+				} finally {
+					restoringValue = false;
+				}
 				return;
 			}
 		}
