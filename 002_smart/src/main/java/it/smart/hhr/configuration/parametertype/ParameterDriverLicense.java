@@ -92,8 +92,9 @@ public class ParameterDriverLicense extends SimpleParameter {
 		String[] subParam = value.split(SEP);
 		for (String p : subParam) {
 			p = p.trim();
-			// Every token needs at least three characters and a B token at least five, or charAt
-			// and substring throw; other letters are skipped.
+			// Tokens shorter than the 5-character code are skipped, as are other letters.
+			if (p.length() < 5)
+				continue;
 			if (p.charAt(2) == 'B') {
 				// Device
 				ParameterIntEnum pie = new ParameterIntEnum();
