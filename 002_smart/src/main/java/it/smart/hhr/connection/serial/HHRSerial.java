@@ -137,6 +137,8 @@ public class HHRSerial  extends Connection {
         // Calling open on an open port does nothing, so it is safe to call before every operation.
         if(isOpen()) return;
         
+        if (portId == null) portId = HHRSerialUtility.getPortByName(SmartUtil.splitAndTrim(connectionLine, ":")[1]);
+        
         log.debug( "serialPort: " + serialPort + ", portId:" + portId);
         
          log.debug( "open " + portId.getName() + ": " +  connectionLine);
