@@ -314,6 +314,7 @@ public class HHRSerialTestUSBCOM extends Connection {
                     sleepTime = 10;
                     log.error("cmd slow: "+cmd);
                 }
+                final int retryReset = retry;
                 while (true) {
                     int avai = inputStream.available();
                     if ( avai > 0) {
@@ -324,7 +325,7 @@ public class HHRSerialTestUSBCOM extends Connection {
                             return data;
                         }
                         data += "" + charRd;
-                        retry = RETRY;
+                        retry = retryReset;
                     } else {
                         // The post-decrement lets RETRY+1 idle polls pass before giving up.
                         if (retry-- < 0) {
