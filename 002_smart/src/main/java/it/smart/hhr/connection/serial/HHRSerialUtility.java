@@ -110,6 +110,7 @@ public class HHRSerialUtility {
                     break;
                 }
             }
+            timerTxTask.cancel();
             return txTask.ok;
         } catch (Exception ex) {
             return false;
@@ -195,14 +196,19 @@ public class HHRSerialUtility {
             // Clearing the private static list forces getPortIdentifiers() to rebuild it from the
             // driver reloaded below. Reflection failures are ignored, and the list already held is
             // returned.
+            Object masterIdList = masterIdList_Field.get(null);
             masterIdList_Field.set(null, null);
-            String temp_string = System.getProperty("java.home") +
-                                 File.separator +
-                                 "lib" + File.separator + "javax.comm.properties";
-            Method loadDriver_Method = CommPortIdentifier.class.getDeclaredMethod(
-                "loadDriver", String.class);
-            loadDriver_Method.setAccessible(true);
-            loadDriver_Method.invoke(null, temp_string);
+            try {
+                String temp_string = System.getProperty("java.home") +
+                                     File.separator +
+                                     "lib" + File.separator + "javax.comm.properties";
+                Method loadDriver_Method = CommPortIdentifier.class.getDeclaredMethod(
+                    "loadDriver", String.class);
+                loadDriver_Method.setAccessible(true);
+                loadDriver_Method.invoke(null, temp_string);
+            } catch (Exception e) {
+                masterIdList_Field.set(null, masterIdList);
+            }
         } catch (Exception e) {
         }
         return CommPortIdentifier.getPortIdentifiers();
