@@ -245,7 +245,7 @@ public class HHRXModem1K {
 		}
 		return  crc;
 	}
-	// Transmits one block with its header and, if requested, its CRC.
+	// Transmits one block with its header and its CRC or checksum.
 	void xputblock(byte[] block, int blockn, int iscrc) throws IOException{
 		int crc, size=BLOCKSIZE;
 		
@@ -270,6 +270,11 @@ public class HHRXModem1K {
 			// crc sends the low byte. Likewise blockn wraps modulo 256.
 			xputchar(crc>>8);
 			xputchar(crc);
+		} else {
+			int sum=0;
+			for (int k=0;k<size;k++)
+				sum+=block[k];
+			xputchar(sum);
 		}
 		
 	}
@@ -382,8 +387,8 @@ public class HHRXModem1K {
 			return RETRY_ERROR;                
 		}
         
-		// 'C' selects CRC mode and NAK selects plain mode. In plain mode xputblock sends no
-		// checksum at all.
+		// 'C' selects CRC mode and NAK selects plain mode. In plain mode xputblock sends a
+		// one-byte arithmetic checksum.
 		switch(c){
 		case 67: // received C definitionCRC
 			iscrc=TRUE;
@@ -528,7 +533,7 @@ public class HHRXModem1K {
         int n=0;
         retry_cnt=0;
         sizep=0;
-        blockBuffer= new byte[bsize];
+        blockBuffer= new byte[1024];
         int j=0;
         count=0;
         do{
@@ -544,7 +549,7 @@ public class HHRXModem1K {
                     if(bsize==1024)
                         count++;
                     retry_cnt=0;
-                    byteArrayOutputStream.write(blockBuffer);
+                    byteArrayOutputStream.write(blockBuffer,0,bsize);
                     offset += bsize;
                     sizep+=bsize;
                     blocknum=((blocknum+1)&0xFF);
@@ -617,7 +622,7 @@ public class HHRXModem1K {
 
 
 			// Each block header sets the size of the next block, so 128- and 1024-byte blocks may
-			// be mixed. blockBuffer is still the size first allocated, though.
+			// be mixed. blockBuffer is allocated for the larger size.
 			switch(c){
 			   case 1:bsize=128;
                       Protocol_status=START_PKT_RX;
@@ -734,7 +739,13 @@ public class HHRXModem1K {
                  * @throws java.io.IOException
                  */
 		public int read(byte[] b) throws IOException {
-			return  in.read(b);
+			if (b.length == 0)
+				return 0;
+			int n = 0;
+			b[n++] = (byte) read();
+			while (n < b.length && available() > 0)
+				b[n++] = (byte) read();
+			return  n;
 	           
 		}
                 /**
@@ -837,12 +848,12 @@ public class HHRXModem1K {
                               // still added, e.g. 256 bytes with BLOCKSIZE 128 becomes 384.
                               byteArrayOutputStream.write(new byte[BLOCKSIZE-byteArrayOutputStream.size()%BLOCKSIZE]);
                               // Sends the whole buffered payload in one XModem session. An
-                              // exception thrown here is only printed, so the status check below
-                              // then decides using whatever status was last set.
+                              // exception thrown here is printed and marks the status as failed.
                               status=xmodem_tx(byteArrayOutputStream.toByteArray(),byteArrayOutputStream.size());
                               
                         }catch (Exception ex){
                               ex.printStackTrace();
+                              status=BADNEWS;
                         }
                       
 
