@@ -277,7 +277,7 @@ public class HHRXModem1K1 {
 
     /**
      * Writes header, block number, its complement, and the payload, then the two CRC bytes high
-     * first; with iscrc FALSE no trailer at all is written.
+     * first; with iscrc FALSE a one-byte arithmetic checksum is written instead.
      */
     void xputblock(byte[] block, int blockn, int iscrc) throws IOException {
         int size = BLOCKSIZE;
@@ -304,6 +304,12 @@ public class HHRXModem1K1 {
             crc = calcCRC(block, size);
             xputchar(crc >> 8);
             xputchar(crc);
+        } else {
+            int sum = 0;
+            for (int i = 0; i < size; i++) {
+                sum += block[i];
+            }
+            xputchar(sum & 0xff);
         }
 
     }
@@ -600,6 +606,9 @@ public class HHRXModem1K1 {
                 return RETRY_ERROR;
 
             }
+            if (block.length != nn) {
+                block = new byte[nn];
+            }
             n = xgetblock(block, nn);
 
             if (n == blockn && status == GOODNEWS) {
@@ -703,8 +712,8 @@ public class HHRXModem1K1 {
                 }
             }
 
-            // The header found here sets the size of the next block; block was allocated at the
-            // first block's size, so a later STX after a SOH start overruns it.
+            // The header found here sets the size of the next block; block is resized to match
+            // before the next block is read.
             switch (c) {
                 case SOH:
                     nn = 128;
@@ -795,19 +804,25 @@ public class HHRXModem1K1 {
                     offset = 0;
                 }
             }
-            // Bytes come back signed, so values above 0x7F return negative and can be mistaken for
-            // end of stream.
-            return buf[offset++];
+            // Bytes come back unsigned, in the range 0..255.
+            return buf[offset++] & 0xff;
         }
 
         @Override
         public int read(byte[] b) throws IOException {
-            return in.read(b);
+            return read(b, 0, b.length);
         }
 
         @Override
         public int read(byte[] b, int off, int len) throws IOException {
-            return in.read(b, off, len);
+            if (len == 0) {
+                return 0;
+            }
+            b[off] = (byte) read();
+            int n = Math.min(len - 1, available());
+            System.arraycopy(buf, offset, b, off + 1, n);
+            offset += n;
+            return n + 1;
         }
 
         @Override
@@ -878,6 +893,7 @@ public class HHRXModem1K1 {
                 status = xmodem_tx(byteArrayOutputStream.toByteArray(), byteArrayOutputStream.size());
             } catch (Exception ex) {
                 ex.printStackTrace();
+                status = BADNEWS;
             }
             if (status != GOODNEWS) {
                 System.out.println("status " + status);
