@@ -120,9 +120,10 @@ public class UleParameter extends Model {
   }
 
   public void setActualValue(String value) {
-    // For TxOrder the value is right-padded with '0' up to max. Field choices start at 1, so the
-    // padding zeros match no choice and are dropped when the value is turned into a list.
-    if (isType(ULE_TXORDER)) {
+    // For TxOrder with a declared max the value is right-padded with '0' up to max. Field choices
+    // start at 1, so the padding zeros match no choice and are dropped when the value is turned
+    // into a list.
+    if (isType(ULE_TXORDER) && getMax() != Integer.MAX_VALUE) {
       value = StringUtils.rightPad(value, getMax(), "0");
     }
     this.actualValue = value;
@@ -159,7 +160,7 @@ public class UleParameter extends Model {
 
   public void setDefaultValue(String value) {
     // The same padding as `setActualValue`, so the default and actual values have equal length.
-    if (isType(ULE_TXORDER)) {
+    if (isType(ULE_TXORDER) && getMax() != Integer.MAX_VALUE) {
       value = StringUtils.rightPad(value, getMax(), "0");
     }
     this.defaultValue = value;
@@ -280,7 +281,7 @@ public class UleParameter extends Model {
       // A value shorter than one four-character "\xHH" unit yields nothing. Otherwise the value is
       // cut into four-character pieces, and pieces matching no choice are skipped.
       if (value.length() < 4) return viewValues;
-      for (int i = 0; i < value.length(); i += 4) {
+      for (int i = 0; i + 4 <= value.length(); i += 4) {
         String v = value.substring(i, i + 4);
         ViewValue vv = new ViewValue(v, "");
         int index = listForView.indexOf(vv);
