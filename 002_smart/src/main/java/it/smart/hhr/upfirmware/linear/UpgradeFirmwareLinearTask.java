@@ -33,8 +33,8 @@ public class UpgradeFirmwareLinearTask {
 
     /**
      * Autodetect may replace this.connection with one at another speed. The passed connection is
-     * still the one used for the Museo flag and the frames, and the speed found only reaches
-     * progConnectionLine.
+     * still the one used for the Museo flag, while the frames and progConnectionLine use the
+     * connection found.
      */
     public UpgradeFirmwareLinearTask(Connection connection, boolean isMuseo, boolean _debug, boolean skipAutodetect) {
         this.debug = _debug;
@@ -59,11 +59,11 @@ public class UpgradeFirmwareLinearTask {
         }
 
         if (this.deviceFound) {
-            this.progConnectionLine = connection.getConnectionLine();
+            this.progConnectionLine = this.connection.getConnectionLine();
         }
 
-        this.hf = new HostFrame(connection);
-        this.df = new DeviceFrame(connection);
+        this.hf = new HostFrame(this.connection);
+        this.df = new DeviceFrame(this.connection);
     }
 
     public UpgradeFirmwareLinearTask(Connection connection, boolean isMuseo, boolean _debug) {
