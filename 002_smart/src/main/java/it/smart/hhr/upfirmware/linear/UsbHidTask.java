@@ -179,6 +179,7 @@ public class UsbHidTask {
     if(StringUtils.isNotBlank(rx)){
       ok = rx.substring(2,4).equals("03");
       if(!ok) return false;
+      ok = false;
       rx = readData();
       if(StringUtils.isNotBlank(rx)){
         ok = rx.substring(2,4).equals("06");
