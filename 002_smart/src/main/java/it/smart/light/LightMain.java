@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.math.BigInteger;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -513,11 +514,11 @@ public class LightMain {
 				
 			} else if (model.equals(PROD_NAME)) {
 				
-				// The second parts are compared as strings, so "10" sorts before "9". If neither
-				// is greater, the result stays BAD_FILE.
-				if (version1.equals(APPL1) && APPL2.compareTo(version2)>0){
+				// The second parts are compared as numbers when both are numeric, otherwise as
+				// strings. If neither is greater, the result stays BAD_FILE.
+				if (version1.equals(APPL1) && compareVersionPart(APPL2, version2)>0){
 					ret = JPOS_CFV_FIRMWARE_NEWER;
-				}else if (version1.equals(APPL1) && version2.compareTo(APPL2)>0){
+				}else if (version1.equals(APPL1) && compareVersionPart(version2, APPL2)>0){
 					ret = JPOS_CFV_FIRMWARE_OLDER;
 				}
 				
@@ -530,6 +531,13 @@ public class LightMain {
 			x.printStackTrace();
 			return ret;
 		}
+	}
+
+	private static int compareVersionPart(String a, String b) {
+		if (a.matches("\\d+") && b.matches("\\d+")) {
+			return new BigInteger(a).compareTo(new BigInteger(b));
+		}
+		return a.compareTo(b);
 	}
 
 	
