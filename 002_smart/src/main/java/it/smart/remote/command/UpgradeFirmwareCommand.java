@@ -121,6 +121,7 @@ public class UpgradeFirmwareCommand extends RemoteCommand
                     
                 }catch(Exception  ex){
                     ex.printStackTrace();
+                    error = "FIRMWARE_UPGRADE_ERROR";
                 }   
             }    
          if ( tc != null){
