@@ -140,10 +140,10 @@ public class JFrameMain extends javax.swing.JFrame {
 						try {
 							DeviceId deviceId = DeviceId.getDeviceIdByFile(file);
 							configureDeviceId(deviceId);
+							contenTabPanel.selectComponentByKey(deviceId.getKey());
 							DeviceManager deviceManager = DeviceManagerList.get().getDeviceManagerSelected();
 							ConfigurationRW rw = new ConfigurationRW(deviceManager);
 							rw.load(deviceId.getXml());
-							contenTabPanel.selectComponentByKey(deviceId.getKey());
 						} catch(Exception x) {
 							JException.showException(x);
 						}
@@ -398,12 +398,12 @@ public class JFrameMain extends javax.swing.JFrame {
 			}
 		});
 		
-		// An editor asks to be closed through this event. The selected component is removed again
-		// after closeEditor, which for an editor tab has already removed it.
+		// An editor asks to be closed through this event. A selected non-editor component is
+		// removed after closeEditor, which for an editor tab has already removed it.
 		DeviceManagerList.get().addPropertyChangeListener("DEVICE_EDITOR_REQCLOSE", new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent evt) {
-				if (closeEditor()) {
-					JComponent component = (JComponent)contenTabPanel.getCloseableTabbedPane().getSelectedComponent();
+				JComponent component = (JComponent)contenTabPanel.getCloseableTabbedPane().getSelectedComponent();
+				if (closeEditor() && !(component instanceof JEditorDevice)) {
 					contenTabPanel.removeByComponent(component);
 				}
 			}
