@@ -41,7 +41,7 @@ abstract class JPanelParameter extends JPanel {
 		this.deviceManager = _deviceManager;
 		// The device manager must be non-null and already hold a configuration.
 		conf = this.deviceManager.getConf();
-		TableSorter sorter = new TableSorter(tableModel);
+		final TableSorter sorter = new TableSorter(tableModel);
 		table = new JTable(sorter);
 		table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		table.setRowSelectionAllowed(true);
@@ -50,9 +50,9 @@ abstract class JPanelParameter extends JPanel {
 		table.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
 				if (e.getClickCount() == 2) {
-					// The selected row is a view index; it is used directly as a model index into
-					// paramToWriteList.
-					int row = table.getSelectedRow();
+					// The selected row is a view index; it is mapped to the model index before
+					// indexing paramToWriteList.
+					int row = sorter.modelIndex(table.getSelectedRow());
 					SimpleParameter param = (SimpleParameter)paramToWriteList.get(row);
 					if (param != null)
 						JPanelParameter.this.deviceManager.setParameterSelected(param);
