@@ -214,11 +214,11 @@ public class JViewImagePanel extends JDialog {
 
 	private void sendCommand(final String command) {
 
-		// The device I/O runs on the worker thread, keeping it off the event thread. The shared
-		// monitor field is overwritten by each call, so overlapping commands stop whichever
-		// monitor was created last.
+		// The device I/O runs on the worker thread, keeping it off the event thread. Each call
+		// keeps its own monitor, so overlapping commands stop only the monitor they created.
 		SwingWorker worker = new SwingWorker() {
 			public Object construct() {
+				JmProgressMonitor monitor = null;
 				try {
 					monitor = ProgressUtil
 							.createModalProgressMonitor(parent);
@@ -241,6 +241,7 @@ public class JViewImagePanel extends JDialog {
 
 		SwingWorker worker = new SwingWorker() {
 			public Object construct() {
+				JmProgressMonitor monitor = null;
 				try {
 					monitor = ProgressUtil
 							.createModalProgressMonitor(parent);
@@ -261,6 +262,7 @@ public class JViewImagePanel extends JDialog {
 
 		SwingWorker worker = new SwingWorker() {
 			public Object construct() {
+				JmProgressMonitor monitor = null;
 				try {
 					monitor = ProgressUtil
 							.createModalProgressMonitor(parent);
