@@ -446,8 +446,12 @@ public class JBarcodeReportConfig extends JBarcodeReport {
             while (it1.hasNext()) {
                BarCodeInfo b = (BarCodeInfo) it1.next();
                i++;
-               if (i < size)
-                  b.setValue(b.getValue() + ",");
+               if (i < size) {
+                  BarCodeInfo c = new BarCodeInfo();
+                  c.setName(b.getName());
+                  c.setValue(b.getValue() + ",");
+                  b = c;
+               }
                currentB.addBarCodeInfo(b);
             }
             listB.add(currentB);
@@ -474,6 +478,12 @@ public class JBarcodeReportConfig extends JBarcodeReport {
                   currentB = new BarCodeInfo();
                   // The continuation carries an empty name and is closed at once, so the next
                   // value starts a fresh barcode.
+                  while (value2.length() > size) {
+                     currentB.add("", value2.substring(0, size));
+                     listB.add(currentB);
+                     currentB = new BarCodeInfo();
+                     value2 = value2.substring(size);
+                  }
                   currentB.add("", value2);
                   listB.add(currentB);
                   currentB = new BarCodeInfo();
