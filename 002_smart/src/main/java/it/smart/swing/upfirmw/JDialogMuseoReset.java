@@ -126,10 +126,10 @@ public class JDialogMuseoReset extends JDialog {
                             // cannot change the port list while a reset uses it, and is resumed in
                             // finally even on failure.
                             usbHidTask.setSuspendFind(true);
-                            // port is null when no port was ever listed, and this call then throws
-                            // a NullPointerException.
-                            if(port.equals(USB_HID)) ok = resetHID();
-                            else ok = resetCom();
+                            // port is null when no port was ever listed; no reset is tried then
+                            // and the failure message is shown.
+                            if(USB_HID.equals(port)) ok = resetHID();
+                            else if(port != null) ok = resetCom();
                         
                             if(!ok) {
                                 String text = LRes.getString("MUSEO_PROG_RESET_KO");
