@@ -49,6 +49,7 @@ public class JSelectConnectionDialog extends JDialog {
 	public static final int RET_OK = 1;
 	private JComboBox jcbPort;
 	private boolean portScan = false;
+	private boolean rs232Only = false;
 
 	/**
 	 * Parents the dialog to the currently active window. Any active window that is not a Frame is
@@ -108,7 +109,10 @@ public class JSelectConnectionDialog extends JDialog {
 	 */
 	private void makeConnectionLine() {
 		String port = (String)jcbPort.getSelectedItem();
-		if (port.equals("USB BULK")) { //$NON-NLS-1$
+		if (port == null) {
+			connectionLine = null;
+		}
+		else if (port.equals("USB BULK")) { //$NON-NLS-1$
 			connectionLine = "USB BULK"; //$NON-NLS-1$
 		}
 		else if (port.equals("*")) { //$NON-NLS-1$
@@ -169,6 +173,7 @@ public class JSelectConnectionDialog extends JDialog {
 	 * not run on a model swap.
 	 */
 	public void onlyRS232() {
+		rs232Only = true;
 		Vector ports = new Vector();
 		for(int i = 0, c = jcbPort.getItemCount(); i < c; i++) {
 			String p = (String)jcbPort.getItemAt(i);
@@ -205,6 +210,7 @@ public class JSelectConnectionDialog extends JDialog {
 	private void setPortsList() {
 		Object sel = jcbPort.getSelectedItem();
 		jcbPort.setModel(new DefaultComboBoxModel(getPorts()));
+		if (rs232Only) onlyRS232();
 		jcbPort.setSelectedItem(sel);
 	}
 
