@@ -174,12 +174,11 @@ public class JXMLCompare
 			indexDiff = 0;
 		}
 		
-		// Indexes pv1 (model order) but selects by view row, so the two match only while the table
-		// is unsorted.
+		// Reads each ParameterCompare from the view row, so the order follows any sorting of the table.
 		for(int i=indexDiff; i<pv1.size(); i++) {
 			ParameterCompare	pc;
 			
-			pc = (ParameterCompare) pv1.get(i);
+			pc = (ParameterCompare) jTable1.getValueAt(i, 0);
 			if (pc.getStatus() != ParameterCompare.EQUALS) {
 				indexDiff = i;
 				selectAndViewIndex(i);
@@ -191,7 +190,7 @@ public class JXMLCompare
 		for(int i=0; i<indexDiff; i++) {
 			ParameterCompare	pc;
 			
-			pc = (ParameterCompare) pv1.get(i);
+			pc = (ParameterCompare) jTable1.getValueAt(i, 0);
 			if (pc.getStatus() != ParameterCompare.EQUALS) {
 				indexDiff = i;
 				selectAndViewIndex(i);
@@ -218,7 +217,7 @@ public class JXMLCompare
 		for(int i=indexDiff; i>=0; i--) {
 			ParameterCompare	pc;
 			
-			pc = (ParameterCompare) pv1.get(i);
+			pc = (ParameterCompare) jTable1.getValueAt(i, 0);
 			if (pc.getStatus() != ParameterCompare.EQUALS) {
 				indexDiff = i;
 				selectAndViewIndex(i);
@@ -230,7 +229,7 @@ public class JXMLCompare
 		for(int i=pv1.size()-1; i>indexDiff; i--) {
 			ParameterCompare	pc;
 			
-			pc = (ParameterCompare) pv1.get(i);
+			pc = (ParameterCompare) jTable1.getValueAt(i, 0);
 			if (pc.getStatus() != ParameterCompare.EQUALS) {
 				indexDiff = i;
 				selectAndViewIndex(i);
