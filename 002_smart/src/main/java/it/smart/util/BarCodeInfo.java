@@ -12,6 +12,7 @@ public class BarCodeInfo {
 	@Override
 	public BarCodeInfo clone(){
 		BarCodeInfo clone = new BarCodeInfo();
+		clone.nameOriginal = nameOriginal;
 		clone.name = name;
 		clone.barCodeValue = barCodeValue;
 		clone.protection = protection;
