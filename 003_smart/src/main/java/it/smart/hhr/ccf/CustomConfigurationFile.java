@@ -63,8 +63,7 @@ public class CustomConfigurationFile {
 	/**
 	 * Builds the configuration script by switching the device across interface types. It ends by
 	 * switching back to the active interface and replaying the saved "$a" items as "$C" commands.
-	 * The device is therefore left in its starting state only if the method reaches the end. An
-	 * exception midway leaves the last interface selected.
+	 * The switch back and replay run even if an exception occurs midway.
 	 */
 	public String getCCF(DeviceManager dm, ProgressMonitorInterface monitor ) throws Exception {
 		DeviceMuseo device = (DeviceMuseo)dm.getDevice();
@@ -88,6 +87,7 @@ public class CustomConfigurationFile {
 		} else {
 			defaultIfTypeNotActive = usbIFTYPE;
 		}
+		try {
 		setHeader(sb, device);
 			
 		// IFType.ifTypeMap must hold every code the device returns. A code missing from the map
@@ -157,6 +157,7 @@ public class CustomConfigurationFile {
 		}
 		
 		sb.append(";------< End >-----------------------");
+		} finally {
 		// set interface to the original conf
 		
 		device.sendReceive("$HA" + currentIFTYPE );
@@ -167,6 +168,7 @@ public class CustomConfigurationFile {
 			device.sendReceive("$C" + restoreCmds[i] );
 		}
 		device.sendReceive("$As" );
+		}
 		dm.readBack();
 		return sb.toString();
 	}
