@@ -88,9 +88,8 @@ public class ConfigurationFactory {
 
 		conf = new Configuration();
 		conf.setXml(xml);
-		// The Configuration is cached before parsing, so if any later step throws, elabConfigCache
-		// keeps returning this partly built object for the same path.
-		cacheConfig.put(xml, conf);
+		// The Configuration is cached only after parsing completes, so a failed load is retried on
+		// the next request for the same path.
 
 		document = getDocument(xml);
 
@@ -187,6 +186,8 @@ public class ConfigurationFactory {
 			Parameter p = (Parameter) i.next();
 			p.museo = conf.museo;
 		}
+
+		cacheConfig.put(xml, confRet);
 
 		end();
 
@@ -736,7 +737,8 @@ public class ConfigurationFactory {
 					for (String targetName : targets) {
 						ArrayList ptList;
 
-						if (targetName.indexOf("*") > 0) {// target multiplo
+						boolean wildTarget = targetName.indexOf("*") > 0;
+						if (wildTarget) {// target multiplo
 							targetName = targetName.replaceAll("\\*", "");
 							ptList = conf.getParameterListByPattern("^" + Pattern.quote(targetName) + ".*$");
 							// Excludes the sender from a wildcard target list so a parameter is
@@ -752,10 +754,11 @@ public class ConfigurationFactory {
 						}
 
 						// Every pair of target and non-null sender gets its own Rule, attached to
-						// the sender; a null target is not filtered out.
+						// the sender; a null target is not filtered out. With a wildcard target a
+						// sender is never its own target.
 						for (Parameter pt : (ArrayList<Parameter>) ptList) {
 							for (Parameter ps : (ArrayList<Parameter>) psList) {
-								if (ps != null) {
+								if (ps != null && !(wildTarget && ps == pt)) {
 									Rule rule = new Rule(ps, pt, conditionRule, actionRule);
 
 									ps.addRule(rule);
