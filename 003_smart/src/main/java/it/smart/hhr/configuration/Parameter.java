@@ -72,6 +72,7 @@ public abstract class Parameter extends Model implements Serializable {
 	public String pageTitle="";			// titolo per la finestra di dialogo
 	
 	private boolean readBack=false;
+	private transient boolean restoringValue = false;
 		
 	private String type;
 	private String tableRefName; 
@@ -199,14 +200,19 @@ public abstract class Parameter extends Model implements Serializable {
 
 		// verifica rule test
 		
-		if (!actualValue.equals(oldValue)){
+		if (!restoringValue && actualValue != null && !actualValue.equals(oldValue)){
 			for (int i=0;i<rulesTest.size();i++){
 				RuleTest rule = (RuleTest)rulesTest.get(i);
 				if (!rule.test()){
 					ShowMessage.showWarningRuleTest(this,rule,oldValue);
 					// Puts the previous value back through this same method, which fires change
-					// events again with the values swapped.
-					setActualValue(oldValue);
+					// events again with the values swapped; the tests are not run on the restore.
+					restoringValue = true;
+					try {
+						setActualValue(oldValue);
+					} finally {
+						restoringValue = false;
+					}
 					return;
 				}
 			}
