@@ -37,8 +37,9 @@ public class HHRUsb extends Connection {
 							return true;
 					}catch(Exception e){ }
 				}
-				// The probe failed or there was no instance, so the cache is dropped and a fresh
-				// open/close test decides the result.
+				// The probe failed or there was no instance, so the cache is ended and dropped and a
+				// fresh open/close test decides the result.
+				if(hhrUsb!=null) hhrUsb.end();
 				hhrUsb = null;
 
 				USBport hw = new USBport();
@@ -133,7 +134,9 @@ public class HHRUsb extends Connection {
 	}
 
 	public byte[] sendReceive(byte[] cmd) throws Exception {
-		return parseLog(new String(cmd));
+		synchronized (reader) {
+			return parseLog(new String(cmd));
+		}
 	}
 
 	/**
