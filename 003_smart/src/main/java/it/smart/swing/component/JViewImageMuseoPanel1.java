@@ -399,6 +399,7 @@ public class JViewImageMuseoPanel1 extends JDialog {
       @Override
       public Object construct() {
 
+        JmProgressMonitor monitor = null;
         try {
           monitor = ProgressUtil.createModalProgressMonitor(parent);
           // a running capture must be aborted before starting a new one
