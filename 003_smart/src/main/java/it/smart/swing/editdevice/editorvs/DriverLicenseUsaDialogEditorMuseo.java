@@ -382,6 +382,7 @@ public class DriverLicenseUsaDialogEditorMuseo extends JDialog
         builderB.addGridded(new JLabel());
         builderB.addGridded(ltorOne);
         builderB.addRelatedGap();
+        builderB.addGridded(rtolOne);
         // add() places the stack at the builder's current cell without moving the cursor, unlike
         // append().
         builder.add(builderB.getPanel(),cc.xywh(builder.getColumn(),builder.getRow(),1,1,"fill, fill"));
@@ -396,7 +397,7 @@ public class DriverLicenseUsaDialogEditorMuseo extends JDialog
         builder.nextRow();
         // Column 5 is given explicitly, so the warning sits under the selected list.
         builder.add(jlWarning,cc.xy(5,builder.getRow()));
-        builder.nextRow();
+        builder.nextLine();
         JPanel bPanel= ButtonBarFactory.buildRightAlignedBar(okButton, cancelButton);
         // The button bar spans every column of the last row.
         builder.append(bPanel,builder.getColumnCount());
