@@ -57,7 +57,7 @@ public class JResetLabelMuseoUsbKbd extends javax.swing.JPanel
               jToolBar1.setVisible(true);
               return Printable.PAGE_EXISTS;
             }
-          });
+          }, format);
         // Printing starts only if the user confirms the print dialog.
         if (pj.printDialog() == false)
                 return;
