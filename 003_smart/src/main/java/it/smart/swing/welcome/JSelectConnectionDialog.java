@@ -58,7 +58,7 @@ public class JSelectConnectionDialog extends JDialog {
 	private JComboBox jcbPort;
 
 	private boolean portScan = false;
-	private volatile boolean portScanEnd = false;
+	private volatile boolean portScanEnd = true;
 	private List<String> newPorts = new ArrayList<String>();
 	private boolean timeoutKeyboard = false;
 
@@ -119,10 +119,12 @@ public class JSelectConnectionDialog extends JDialog {
 	 */
 	private void makeConnectionLine() {
 
-		// Throws NullPointerException if the port list is empty, since nothing is selected then.
+		// With an empty port list nothing is selected, and there is no connection line.
 		String port = (String) jcbPort.getSelectedItem();
 
-		if (port.equals("USB BULK"))
+		if (port == null)
+			connectionLine = null;
+		else if (port.equals("USB BULK"))
 			connectionLine = "USB BULK";
 		else if (port.equals("*"))
 			connectionLine = "*";
@@ -307,6 +309,7 @@ public class JSelectConnectionDialog extends JDialog {
 
 		if (ARes.isHP()) {
 			portScan = true;
+			portScanEnd = false;
 			String imageUrl = JUtil.getImageURL("../ServiceMode.png")
 					.toExternalForm();
 			String helptext = LRes.getString("CONNECTION_USB_KBD_RESET_HELP");
