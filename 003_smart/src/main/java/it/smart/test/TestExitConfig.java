@@ -34,7 +34,7 @@ public class TestExitConfig {
                 // The 2.5 s wait gives the device time before it is queried again, and a missing
                 // reply counts as a timeout.
                 Thread.sleep(2500);
-                connection.setConnectionLine(serviceConnectionLine);
+                connection.setConnectionLine(startConnectionLine);
                 tx = "$+$!";
                 respone = connection.sendReceive(tx);
                 System.out.println(tx + ":" + respone);
