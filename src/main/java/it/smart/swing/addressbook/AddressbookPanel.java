@@ -35,6 +35,8 @@ public class AddressbookPanel extends JPanel {
 	private final SendMailPanel sendMailPanel;
 	/** The address being edited, null for a new one. */
 	private Address editing;
+	/** True when the address book file could not be read; it is then not written over. */
+	private boolean loadFailed;
 
 	public AddressbookPanel() {
 		this(null);
@@ -135,11 +137,15 @@ public class AddressbookPanel extends JPanel {
 				}
 			}
 		} catch (IOException e) {
+			loadFailed = true;
 			e.printStackTrace();
 		}
 	}
 
 	private void save() {
+		if (loadFailed) {
+			return;
+		}
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < model.size(); i++) {
 			Address a = (Address) model.get(i);
