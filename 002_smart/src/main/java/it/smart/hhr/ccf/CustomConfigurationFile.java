@@ -59,15 +59,15 @@ public class CustomConfigurationFile {
 	}
 
 	/**
-	 * Returns the items of conf1 not found in conf2, in conf1 order. Prefixing conf2 with a comma
-	 * lets an item match at the start too, e.g. conf1 "0001A,0002B" against conf2 "0001A" gives
-	 * ["0002B"]. An item that is a prefix of a longer conf2 item still counts as present.
+	 * Returns the items of conf1 not found in conf2, in conf1 order. Wrapping conf2 in commas
+	 * lets an item match at the start and the end too, e.g. conf1 "0001A,0002B" against conf2
+	 * "0001A" gives ["0002B"]. An item that is a prefix of a longer conf2 item counts as missing.
 	 */
 	public static List compareConf(String conf1, String conf2) {
 
 		List diffList = new ArrayList();
 
-		conf2 = "," + conf2;
+		conf2 = "," + conf2 + ",";
 		
 		String[] confList1 = StringUtils.split(conf1, ",");
 
@@ -75,7 +75,7 @@ public class CustomConfigurationFile {
 
 			String item1 = confList1[i];
 
-			if (conf2.indexOf("," + item1) == -1) {
+			if (conf2.indexOf("," + item1 + ",") == -1) {
 
 				diffList.add(item1);
 
@@ -130,6 +130,7 @@ public class CustomConfigurationFile {
 
 		}
 
+		try {
 		setHeader(sb, device);
 
 		monitor.setCurrent(l + IFType.ifTypeMap.get(currentIFTYPE).iF_Type);
@@ -230,8 +231,9 @@ public class CustomConfigurationFile {
 		
 		sb.append(";------< End >-----------------------");
 
-		// Restore: reselect the active interface, re-apply every item of the saved "$a" snapshot,
-		// commit to user, then reload the device manager's view.
+		} finally {
+		// Restore, also after an exception: reselect the active interface, re-apply every item of
+		// the saved "$a" snapshot and commit to user; then reload the device manager's view.
 		device.sendReceive("$HA" + currentIFTYPE);
 
 		log.debug("currentConf : " + currentConf);
@@ -247,6 +249,7 @@ public class CustomConfigurationFile {
 		}
 
 		device.sendReceive("$As");
+		}
 		
 		dm.readBack();
 
