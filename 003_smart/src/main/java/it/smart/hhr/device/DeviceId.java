@@ -66,9 +66,9 @@ public class DeviceId {
 			setLinear(true);
 			int index = id.indexOf(swrelname);
 			setModel(id.substring(0,index));
-			// The +1 skips the single character after the release marker, e.g. "ABC REL 1.2 x"
-			// with marker "REL" gives model "ABC" and release "1.2".
-			id=id.substring(index+swrelname.length()+1,id.length());
+			// The text after the release marker is trimmed, e.g. "ABC REL 1.2 x" and "ABC REL1.2 x"
+			// with marker "REL" give model "ABC" and release "1.2".
+			id=id.substring(index+swrelname.length(),id.length());
 			id=id.trim();
 			index=id.indexOf(" ");
 			if(index>0)
