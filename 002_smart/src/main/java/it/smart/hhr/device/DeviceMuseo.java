@@ -305,6 +305,10 @@ public class DeviceMuseo extends Device{
 	}
 	
 	public void setConnection(Connection connection) {
+		// Leaving an offline connection: its service mode existed only as a flag, so clear it.
+		if(getConnection() instanceof ConnectionOffline){
+			preServiceConnectionLine=null;
+		}
 		// Service mode is left while the old connection is still set, and interface values are
 		// reset so they are captured again after the next read.
 		if(connection instanceof ConnectionOffline){//PRIMA DI ASSEGNARE UN NUOVO COLLEGAMENTO ESCO DAL CONFIG
@@ -436,6 +440,7 @@ public class DeviceMuseo extends Device{
 		ule=_ule;
 				
 		enterConfig();
+		if(!readWriteUle()) return;
 		List cmdList=UleParameter.getUleCmdList(ule);
 		for (Iterator it = cmdList.iterator(); it.hasNext();) {
 			String uleCmd = (String)it.next();
