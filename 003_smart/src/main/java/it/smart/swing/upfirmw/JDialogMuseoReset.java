@@ -130,12 +130,12 @@ public class JDialogMuseoReset extends javax.swing.JDialog {
               // it.
               usbHidTask.setSuspendFind(true);
               // port is compared with the literal selected from the combo box. A null port (empty
-              // list) throws here.
-              if(port.equals(USB_HID))
+              // list) tries no reset, and the failure message is shown.
+              if(USB_HID.equals(port))
               {
                 ok= resetHID();
               }
-              else
+              else if(port != null)
                 ok= resetCom();
               if(!ok)
               {
