@@ -55,8 +55,7 @@ public class JResetLabel extends javax.swing.JPanel {
                 // Set the print Orientation
                 PageFormat format = pj.defaultPage();
 
-                // The landscape format is set on the format object but not handed to the
-                // printable, so the printer default is used.
+                // The landscape format is handed to the job with the printable.
                 format.setOrientation(PageFormat.LANDSCAPE);
 
                 // Update the job's set up
@@ -78,7 +77,7 @@ public class JResetLabel extends javax.swing.JPanel {
                         
                         return Printable.PAGE_EXISTS;
                     }
-                });
+                }, format);
  
                 // Put up the dialog box
                 if (!pj.printDialog()) return;
