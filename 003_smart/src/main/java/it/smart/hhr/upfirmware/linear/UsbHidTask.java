@@ -186,13 +186,14 @@ public class UsbHidTask {
 				
 		rx = readData();
 
-		// A blank first reply leaves ok false; after a "03" acknowledgement, a blank second reply
-		// still returns true, since only a non-"06" reply clears ok.
+		// A blank first reply leaves ok false; after a "03" acknowledgement, only a "06" second
+		// reply returns true.
 		if (StringUtils.isNotBlank(rx)  ) {
 			ok = rx.substring(2, 4).equals("03");
 			if (!ok) {
 				return false;
 			}
+			ok=false;
 			rx = readData();		
 			if (StringUtils.isNotBlank(rx)) {
 				ok = rx.substring(2, 4).equals("06");
