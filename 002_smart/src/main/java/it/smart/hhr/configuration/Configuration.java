@@ -570,8 +570,8 @@ public class Configuration extends Model
 				SimpleParameter param = (SimpleParameter) elem;
 				setPageTitle(param, page);
 				// A simple parameter whose parent is a MultiParameter adds all of that parent's
-				// children, so each sibling that appears in paramList adds the whole group again
-				// and duplicates can occur.
+				// children that the list does not hold yet, so a sibling in paramList adds none
+				// again.
 				if (param.hasParent() && param.getParent() instanceof MultiParameter)
 				{
 					MultiParameter mp = (MultiParameter) param.getParent();
@@ -581,7 +581,10 @@ public class Configuration extends Model
 					{
 						Parameter p = (Parameter) itm.next();
 						setPageTitle(p, page);
-						list.add(p);
+						if (!list.contains(p))
+						{
+							list.add(p);
+						}
 					}
 				} else
 				{
