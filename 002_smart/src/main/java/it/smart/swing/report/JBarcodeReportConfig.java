@@ -306,7 +306,7 @@ public class JBarcodeReportConfig extends JBarcodeReport {
 
       Iterator it1 = conf.prePrintConf.iterator();
       while (it1.hasNext()) {
-         Object o = (Object) it1.next();
+         Object o = it1.next();
          if (o instanceof BarCodeInfo) {
             BarCodeInfo b = (BarCodeInfo) o;
             barcodeListPre.add(b);
@@ -322,7 +322,7 @@ public class JBarcodeReportConfig extends JBarcodeReport {
 
       Iterator it2 = pList2.iterator();
       while (it2.hasNext()) {
-         Object o = (Object) it2.next();
+         Object o = it2.next();
          Parameter param = (Parameter) o;
          // Kept only if part of a hierarchy or shown on a page, enabled, and changed from its
          // default.
@@ -333,7 +333,7 @@ public class JBarcodeReportConfig extends JBarcodeReport {
       }
       Iterator it3 = conf.postPrintConf.iterator();
       while (it3.hasNext()) {
-         Object o = (Object) it3.next();
+         Object o = it3.next();
          if (o instanceof BarCodeInfo) {
             BarCodeInfo b = (BarCodeInfo) o;
             barcodeListPost.add(b);

@@ -100,7 +100,7 @@ public abstract class SearchCommand extends RemoteCommand {
 
 		rs += "<DEVICELIST>\n" + "<LIST>\n";
 		for (Iterator itemIt = getClientSession().getListDeviceId().iterator(); itemIt.hasNext();) {
-			Object elem = (Object) itemIt.next();
+			Object elem = itemIt.next();
 			rs += "<ITEM>\n" + elem + "</ITEM>\n";
 		}
 		rs += "</LIST>\n</DEVICELIST>\n</" + getCommandName() + ">\n";

@@ -131,7 +131,7 @@ public class HHRSerialUtility {
             Map connectionInUse = HHRSerial.connectionInUse;
             List connectionLines = new ArrayList();
             for (Iterator it = connectionInUse.keySet().iterator(); it.hasNext(); ) {
-                Object key = (Object) it.next();
+                Object key = it.next();
                 HHRSerial s = (HHRSerial) connectionInUse.get(key);
                 String connectionLine = s.getConnectionLine();
                 connectionLines.add(connectionLine);
@@ -164,7 +164,7 @@ public class HHRSerialUtility {
             // Iterates over a copy because entries are removed from the map inside the loop.
             Set keyset = new HashSet(connectionInUse.keySet());
             for (Iterator it = keyset.iterator(); it.hasNext(); ) {
-                Object key = (Object) it.next();
+                Object key = it.next();
                 HHRSerial s = (HHRSerial) connectionInUse.get(key);
                 try {
                     if (!s.reopen()) {

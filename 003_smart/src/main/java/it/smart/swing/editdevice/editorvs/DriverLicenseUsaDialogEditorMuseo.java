@@ -113,7 +113,7 @@ public class DriverLicenseUsaDialogEditorMuseo extends JDialog
             Iterator it=_selected.iterator();
             while (it.hasNext()) 
             {
-                Object elem = (Object)it.next();
+                Object elem = it.next();
                 if (!selected.contains(elem)) selected.add(elem);
             }
         }
