@@ -72,6 +72,8 @@ public class FirmwareToolTest {
 			assertEquals(LightMain.JPOS_CFV_FIRMWARE_NEWER, compare(f, "HR200", "2-04"));
 			assertEquals(LightMain.JPOS_CFV_FIRMWARE_OLDER, compare(f, "HR200", "2-06"));
 			assertEquals(LightMain.JPOS_CFV_FIRMWARE_DIFFERENT, compare(f, "HR200", "3-05"));
+			// the second parts are numbers: 10 is newer than 9
+			assertEquals(LightMain.JPOS_CFV_FIRMWARE_NEWER, compare(dfw(LINEAR.replace("2-05", "2-10"), APPLICATION, true).getPath(), "HR200", "2-9"));
 			assertEquals(LightMain.JPOS_EFIRMWARE_BAD_FILE, compare(f, "HR100", "2-05"));
 			assertEquals(LightMain.JPOS_EFIRMWARE_BAD_FILE, compare(dfw(LINEAR, APPLICATION, false).getPath(), "HR200", "2-05"));
 		} finally {

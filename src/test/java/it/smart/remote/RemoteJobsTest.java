@@ -2,6 +2,7 @@ package it.smart.remote;
 
 import static org.junit.Assert.*;
 
+import it.smart.hhr.ccf.CustomConfigurationFile;
 import it.smart.hhr.connection.DeviceStandIn;
 import it.smart.remote.client.AladdinClient;
 import it.smart.remote.command.RemoteCommand;
@@ -216,6 +217,8 @@ public class RemoteJobsTest {
 			File ccf = new File(dir, "museo.txt");
 			rc = client.readCCF(ccf.getAbsolutePath());
 			assertTrue(text(rc), FileUtil.readFully(ccf).contains("$AE"));
+			// an item whose value is cut short is not the default it is a prefix of
+			assertEquals(java.util.Arrays.asList("0201"), CustomConfigurationFile.compareConf("0102033,0201", "0102033,0201AB"));
 			FileUtil.writeEntireFile(ccf, FileUtil.readFully(ccf).replace(";------< End >", "$C0102033\n$As\n;------< End >"));
 			rc = client.writeCCF(ccf.getAbsolutePath());
 			assertTrue(text(rc), text(rc).contains("ACK"));

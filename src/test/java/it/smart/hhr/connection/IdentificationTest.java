@@ -28,6 +28,7 @@ public class IdentificationTest {
 		assertEquals("HR200", linear.getModel());
 		assertEquals("2.01", linear.getSwRelease());
 		assertTrue(linear.isLinear());
+		assertEquals("2.01", new DeviceId("HR200 Rel2.01 2011-05-03", false).getSwRelease());
 		assertFalse(linear.isCradle());
 		assertTrue(new DeviceId("C-HR200 Rel 1.00 2011-05-03", false).isCradle());
 		assertTrue(new DeviceId("OM-HR200 Rel 1.00 2011-05-03", false).isCradle());

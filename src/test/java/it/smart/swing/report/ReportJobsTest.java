@@ -6,6 +6,7 @@ import it.smart.hhr.device.DeviceManager;
 import it.smart.swing.ConfigurationEditorFixture;
 import it.smart.swing.Gui;
 import it.smart.swing.component.JAboutPanel;
+import it.smart.swing.util.AppPreference;
 import it.smart.util.FileUtil;
 import it.smart.util.VelocityHelper;
 
@@ -99,6 +100,22 @@ public class ReportJobsTest {
 		// printing renders the PDF beside the sheet and hands it to the platform's reader
 		privateAction(report, "ACT_PRINT_REPORT").actionPerformed(new ActionEvent(report, 0, "print"));
 		assertTrue(new File(report.getHtml() + ".pdf").length() > 0);
+	}
+
+	@Test
+	public void concatenatedSheetWithoutTextIsTheSameOnEveryRender() throws Exception {
+		AppPreference.getPreferences().putBoolean("BARCODE_HIDETEXT", true);
+		try {
+			DeviceManager dm = ConfigurationEditorFixture.offline("HR100 STD", "1.0.0");
+			dm.getConf().getParameterByName("Gain").setActualValue("3F");
+			dm.getConf().getParameterByName("ReadTimeout").setActualValue("077");
+			JBarcodeReportConfig report = (JBarcodeReportConfig) JBarcodeReport.getJBarcodeReport(null, dm, false);
+			java.util.List<String> labels = decodeLabels(report.getText(), false);
+			assertTrue(labels.toString(), labels.contains("RT077,GN3F"));
+			assertEquals(labels, decodeLabels(report.getText(), false));
+		} finally {
+			AppPreference.getPreferences().remove("BARCODE_HIDETEXT");
+		}
 	}
 
 	@Test
