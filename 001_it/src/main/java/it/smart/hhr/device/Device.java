@@ -27,7 +27,7 @@ import org.apache.log4j.Category;
 public abstract class Device extends Model {
 	static Category log = Category.getInstance(Device.class.getName());
 	public static final String DEVICE_STATUS_CHANGED = "DEVICE_STATUS_CHANGED";
-	public static final String DEVICE_MUSEO_SERVICE_M0DE = "DEVICE_MUSEO_SERVICE_M0DE";
+	public static final String DEVICE_MUSEO_SERVICE_MODE = "DEVICE_MUSEO_SERVICE_MODE";
 	protected abstract String addParamCmd(String cmd, String writeP) throws Exception;
 	protected abstract void writeParams(String paramsCodeList) throws Exception;
 	protected abstract String readParams(String paramsCodeList) throws Exception;

@@ -30,7 +30,7 @@ public abstract class Device extends Model {
 	static Category log = Category.getInstance(Device.class.getName());
 
 	public static final String DEVICE_STATUS_CHANGED = "DEVICE_STATUS_CHANGED"; 
-	public static final String DEVICE_MUSEO_SERVICE_M0DE = "DEVICE_MUSEO_SERVICE_M0DE"; 
+	public static final String DEVICE_MUSEO_SERVICE_MODE = "DEVICE_MUSEO_SERVICE_MODE"; 
 	
 	private Connection connection = new ConnectionOffline();
 	protected DeviceId deviceId;
