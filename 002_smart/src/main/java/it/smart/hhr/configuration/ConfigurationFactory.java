@@ -658,9 +658,6 @@ public class ConfigurationFactory {
 						if (wildTarget) {
 							targetName = targetName.replaceAll("\\*", "");
 							ptList = conf.getParameterListByPattern("^" + Pattern.quote(targetName) + ".*$");
-							// the sender is never its own target
-							Parameter paramSender = conf.getParameterByName(senderName);
-							ptList.remove(paramSender);
 						} else {
 							Parameter paramTarget = conf.getParameterByName(targetName);
 							ptList = new ArrayList();
@@ -669,7 +666,8 @@ public class ConfigurationFactory {
 						for (Parameter pt : (ArrayList<Parameter>) ptList) {
 							for (Parameter ps : (ArrayList<Parameter>) psList) {
 								// Null senders are skipped. A null target from an unknown plain
-								// name still gets a rule.
+								// name still gets a rule. With a wildcard target a sender is never
+								// its own target.
 								if (ps != null && !(wildTarget && ps == pt)) {
 									Rule rule = new Rule(ps, pt, conditionRule, actionRule);
 									ps.addRule(rule);

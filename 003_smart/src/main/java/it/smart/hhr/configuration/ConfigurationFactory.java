@@ -741,12 +741,6 @@ public class ConfigurationFactory {
 						if (wildTarget) {// target multiplo
 							targetName = targetName.replaceAll("\\*", "");
 							ptList = conf.getParameterListByPattern("^" + Pattern.quote(targetName) + ".*$");
-							// Excludes the sender from a wildcard target list so a parameter is
-							// not made a target of its own rule; the sender name here is the one
-							// with its '*' already removed.
-							Parameter paramSender = conf.getParameterByName(senderName);
-							ptList.remove(paramSender);
-
 						} else {
 							Parameter paramTarget = conf.getParameterByName(targetName);
 							ptList = new ArrayList();
