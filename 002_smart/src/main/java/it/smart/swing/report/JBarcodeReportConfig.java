@@ -447,8 +447,7 @@ public class JBarcodeReportConfig extends JBarcodeReport {
                BarCodeInfo b = (BarCodeInfo) it1.next();
                i++;
                if (i < size) {
-                  BarCodeInfo c = new BarCodeInfo();
-                  c.setName(b.getName());
+                  BarCodeInfo c = b.clone();
                   c.setValue(b.getValue() + ",");
                   b = c;
                }
