@@ -65,7 +65,7 @@ public class DeviceManager extends Model{
 			if(isMuseo()){
 				// The device property name here is spelled with a zero ("M0DE"). It has to match
 				// exactly what DeviceMuseo fires, so it must not be corrected on this side alone.
-				device.addPropertyChangeListener("DEVICE_MUSEO_SERVICE_MODE",new PropertyChangeListener(){
+				device.addPropertyChangeListener(Device.DEVICE_MUSEO_SERVICE_MODE,new PropertyChangeListener(){
 					public void propertyChange(PropertyChangeEvent evt) {
 						firePropertyChange(PROPERTY_DEVICE_MUSEO_SERVICE_MODE, null,this);
 					}

@@ -216,7 +216,7 @@ public class DeviceMuseo extends Device {
         // notified.
         if(isOffline()) {
             preServiceConnectionLine = getConnection().getConnectionLine();
-            firePropertyChange("DEVICE_MUSEO_SERVICE_MODE", null, this);
+            firePropertyChange(DEVICE_MUSEO_SERVICE_MODE, null, this);
             return;
         }
         //Invio di un comando che faccia capire che si stia parlando con un museo il quale entrera in service mode
@@ -235,7 +235,7 @@ public class DeviceMuseo extends Device {
             String newConLine = ConnectionLine.setSpeed(preServiceConnectionLine, "115200");
             getConnection().setConnectionLine(newConLine);
         }
-        firePropertyChange("DEVICE_MUSEO_SERVICE_MODE", null, this);
+        firePropertyChange(DEVICE_MUSEO_SERVICE_MODE, null, this);
     }
 
     public synchronized void exitConfig() throws Exception {   
@@ -247,7 +247,7 @@ public class DeviceMuseo extends Device {
         Thread.sleep(250);
         getConnection().setConnectionLine(preServiceConnectionLine);
         preServiceConnectionLine = null;
-        firePropertyChange("DEVICE_MUSEO_SERVICE_MODE", null, this);
+        firePropertyChange(DEVICE_MUSEO_SERVICE_MODE, null, this);
     }
 
     public void readParameterList(List pList, boolean actualValueSet) throws Exception {

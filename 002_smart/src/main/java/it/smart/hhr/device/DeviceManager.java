@@ -64,7 +64,7 @@ public class DeviceManager extends Model {
 			});
 
 			if (isMuseo()) {
-				device.addPropertyChangeListener("DEVICE_MUSEO_SERVICE_MODE", new PropertyChangeListener() {
+				device.addPropertyChangeListener(Device.DEVICE_MUSEO_SERVICE_MODE, new PropertyChangeListener() {
 
 					public void propertyChange(PropertyChangeEvent evt) {
 						firePropertyChange(PROPERTY_DEVICE_MUSEO_SERVICE_MODE, null, this);

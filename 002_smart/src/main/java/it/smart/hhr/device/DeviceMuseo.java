@@ -243,7 +243,7 @@ public class DeviceMuseo extends Device{
 			// Offline there is nothing to send; the current line is still saved so isServiceMode
 			// reports true and exitConfig will later run.
 			preServiceConnectionLine=getConnection().getConnectionLine();
-			firePropertyChange("DEVICE_MUSEO_SERVICE_MODE",null,this);
+			firePropertyChange(DEVICE_MUSEO_SERVICE_MODE,null,this);
 			return;
 		}
 		
@@ -260,7 +260,7 @@ public class DeviceMuseo extends Device{
 			String newConLine=ConnectionLine.setMuseoService(preServiceConnectionLine);
 			getConnection().setConnectionLine(newConLine);
 		}
-		firePropertyChange("DEVICE_MUSEO_SERVICE_MODE",null,this);
+		firePropertyChange(DEVICE_MUSEO_SERVICE_MODE,null,this);
 			
 		if(!this.uleReaded){
 			uleReaded=true;
@@ -280,7 +280,7 @@ public class DeviceMuseo extends Device{
 		// Cleared only after all sends succeed; if one throws, the device stays flagged as in
 		// service mode.
 		preServiceConnectionLine=null;
-		firePropertyChange("DEVICE_MUSEO_SERVICE_MODE",null,this);
+		firePropertyChange(DEVICE_MUSEO_SERVICE_MODE,null,this);
 	}
 	
 	@Override
