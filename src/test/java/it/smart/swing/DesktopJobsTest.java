@@ -411,6 +411,11 @@ public class DesktopJobsTest {
 							return selected() == null || !selected().getDeviceId().getName().equals("HR100 STD 1.0.9");
 						}
 					});
+					// the editor leaves the list before its connection is closed in the event thread
+					SwingUtilities.invokeAndWait(new Runnable() {
+						public void run() {
+						}
+					});
 				} else {
 					Gui.click(Gui.button(nf, "Load by file"));
 					Gui.chooseFile(unknown, 10000);
@@ -421,8 +426,10 @@ public class DesktopJobsTest {
 			}
 		} finally {
 			d9.close();
-			File created = new File(new File(selected().getXml()).getParentFile().getPath());
-			FileUtil.delDir(created);
+			File created = new File(selected().getXml()).getParentFile();
+			if (created.getName().equals("HR100 STD_1.0.9")) {
+				FileUtil.delDir(created);
+			}
 		}
 	}
 
