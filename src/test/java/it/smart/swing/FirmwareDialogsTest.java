@@ -92,7 +92,14 @@ public class FirmwareDialogsTest {
 			Gui.click(Gui.button(dialog, "Load firmware"));
 			Gui.chooseFile(dfw, 10000);
 			select(dialog, d2.port);
-			Gui.click(Gui.button(dialog, "Upgrade on RS232"));
+			// the file is read in the background: the button is enabled once it is loaded
+			final javax.swing.AbstractButton upgrade = Gui.button(dialog, "Upgrade on RS232");
+			Gui.await("the upgrade button", 10000, new Callable<Boolean>() {
+				public Boolean call() {
+					return upgrade.isEnabled();
+				}
+			});
+			Gui.click(upgrade);
 			Gui.pressInDialog("OK", 90000);
 			assertTrue(d2.state(), d2.state().contains("\"firmware\": \"00112233445566778899"));
 			Gui.await("no progress window", 10000, new Callable<Boolean>() {
