@@ -2,6 +2,7 @@ package it.smart.swing.editdevice;
 
 import static org.junit.Assert.*;
 
+import it.smart.hhr.ApplicationStatus;
 import it.smart.hhr.configuration.Page;
 import it.smart.hhr.configuration.SimpleParameter;
 import it.smart.hhr.connection.Connection;
@@ -16,10 +17,12 @@ import it.smart.swing.editdevice.editorvs.JEditorADV;
 import it.smart.swing.editdevice.editorvs.JEditorADVMuseo;
 import it.smart.swing.editdevice.editorvs.JEditorDriverLicense;
 import it.smart.swing.editdevice.editorvs.JEditorDriverLicenseMuseo;
+import it.smart.swing.editdevice.editorvs.JEditorStringETX;
 
 import javax.swing.JButton;
 import javax.swing.JFormattedTextField;
 import javax.swing.JList;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -172,5 +175,39 @@ public class FormattingEditorsTest {
 		dlMuseo.getParam().setActualValue(dlMuseo.getParam().getDefaultValue());
 		dmMuseo.readAllParam();
 		assertEquals("Date of birth - Licence number", dlMuseo.getParam().getActualViewValue().getView());
+	}
+	/** Types " A B" after the museo prefix, takes the B back and types C, as a developer does. */
+	@Test(timeout = 120000)
+	public void prefixEditorKeepsTheSpacesBeingTyped() throws Exception {
+		ApplicationStatus.setIsDeveloper(true);
+		try {
+			final JEditorStringETX prefix = Gui.find(page(dmMuseo, "General"), JEditorStringETX.class, null);
+			final JTextPane pane = Gui.find(prefix, JTextPane.class, null);
+			final String before = param(prefix).getActualValue().replace("\u0003", "");
+			for (final String step : new String[] { " A B", "", "C" }) {
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						try {
+							int end = pane.getDocument().getLength();
+							if (step.length() == 0) {
+								pane.getDocument().remove(end - 1, 1);
+							} else {
+								pane.getDocument().insertString(end, step, null);
+							}
+						} catch (Exception x) {
+							throw new RuntimeException(x);
+						}
+					}
+				});
+				// the editor puts the parameter's value back into the view later on the event thread
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+					}
+				});
+			}
+			assertEquals(before + " A C\u0003", param(prefix).getActualValue());
+		} finally {
+			ApplicationStatus.setIsDeveloper(false);
+		}
 	}
 }

@@ -110,9 +110,9 @@ public class JEditorStringETX extends JPanel implements EditorInterface
 				}
 				String vOld = textPane.getText();
 				if (vOld == null) vOld = "";
-				// The text is set only when it differs, which avoids a write-back loop through the
-				// document listener.
-				if (!vOld.equals(v))
+				// The text is set only when it differs, apart from the spaces that updateParamValue
+				// trims, so spaces being typed stay in the view.
+				if (!vOld.trim().equals(v))
 				{
 					updatingView = true;
 					try
