@@ -5,8 +5,13 @@ import static org.junit.Assert.*;
 import it.smart.hhr.connection.Connection;
 import it.smart.hhr.connection.ConnectionLine;
 import it.smart.hhr.connection.DeviceStandIn;
+import it.smart.hhr.connection.serial.HHRXModem1K;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
 
@@ -185,5 +190,38 @@ public class ImageCaptureTest {
 			}
 		});
 		terminal.stop();
+	}
+	/** The reader cancels the block of one command; the next command is sent in a block of its own. */
+	@Test(timeout = 60000)
+	public void xmodemCommandAfterAFailedOneIsSentAlone() throws Exception {
+		final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		// each reply of the reader comes once it has received the number of bytes given with it
+		final LinkedList<int[]> replies = new LinkedList<int[]>();
+		InputStream fromReader = new InputStream() {
+			public int available() {
+				return !replies.isEmpty() && sent.size() >= replies.peek()[0] ? 1 : 0;
+			}
+
+			public int read() {
+				return replies.poll()[1];
+			}
+		};
+		HHRXModem1K xm = new HHRXModem1K(fromReader, sent);
+		int block = 3 + 128 + 2;
+		replies.add(new int[] { 0, 'C' });
+		replies.add(new int[] { block, 0x18 });
+		replies.add(new int[] { block, 0x18 });
+		try {
+			xm.send("$?@GETS");
+			fail("the cancelled command was taken");
+		} catch (IOException expected) {
+		}
+		int start = sent.size();
+		replies.add(new int[] { start, 'C' });
+		replies.add(new int[] { start + block, 0x06 });
+		replies.add(new int[] { start + block + 1, 0x06 });
+		xm.send("$?@ENIM");
+		assertEquals(block + 1, sent.size() - start);
+		assertEquals("$?@ENIM\r", new String(sent.toByteArray(), start + 3, 8));
 	}
 }

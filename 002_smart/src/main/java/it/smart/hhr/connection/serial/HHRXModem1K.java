@@ -860,11 +860,13 @@ public class HHRXModem1K {
                       if(status!=GOODNEWS){
                           System.out.println("status "+status);
                           System.out.println("##TX the status is BADNEWS ##");
+                          // the failed data is dropped too, so the next flush sends only what
+                          // is written after it
+                          reset();
                           throw new IOException("XModem1K.write()->BADNEWS");
                       };
 
-                      // Clears the buffer only after a successful transfer. On failure the
-                      // exception leaves the buffered bytes in place.
+                      // Clears the buffer after the transfer.
                       reset();
 		}
 		/**

@@ -898,8 +898,8 @@ public class HHRXModem1K1 {
             if (status != GOODNEWS) {
                 System.out.println("status " + status);
                 System.out.println("##TX the status is BADNEWS ##");
-                // The buffer is kept after a failure, so the next flush pads it again and resends
-                // it.
+                // The failed data is dropped, so the next flush sends only what is written after it.
+                reset();
                 throw new IOException("XModem1K.write()->BADNEWS");
             } else {
                 reset();
