@@ -198,8 +198,9 @@ public class ULE_AF {
 		String ule = "";
 		boolean AFtoULE = ARes.getBoolean("AFtoULE");
 		if (AFtoULE) {
-			Process p = Runtime.getRuntime().exec(cmd);
-			p.waitFor();
+			// the converter's output goes to the program's own, so a full pipe never stops it
+			Process p = new ProcessBuilder("af2ule.bat", smartAF, smartULE).inheritIO().start();
+			if (p.waitFor() != 0) throw new Exception(cmd + ": exit code " + p.exitValue());
 			ule  = FileUtil.readFully(smartULE);
 		} else {
 			ule += "{}\n";
@@ -219,8 +220,8 @@ public class ULE_AF {
 		String cmd = "ule2af.bat " + smartULE + " " + companyAF;
 		boolean AFtoULE = ARes.getBoolean("AFtoULE");
 		if (AFtoULE) {
-			Process p = Runtime.getRuntime().exec(cmd);
-			p.waitFor();
+			Process p = new ProcessBuilder("ule2af.bat", smartULE, companyAF).inheritIO().start();
+			if (p.waitFor() != 0) throw new Exception(cmd + ": exit code " + p.exitValue());
 			af = FileUtil.readFully(companyAF);
 		} else {
 			String [] lines = StringUtils.split(ule,"\n");
