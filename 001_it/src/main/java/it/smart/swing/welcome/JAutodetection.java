@@ -55,7 +55,7 @@ public class JAutodetection extends JWelcomeAbstract {
     private boolean searchAll                                   = false;
     private String connectionLineSingol                         = null;
     private String connectionLineSingolSelected                 = null;
-    private boolean onConfigure                                 = false;
+    private volatile boolean onConfigure                        = false;
     
     public final LResAction ACT_CONFIGURE_DEVICE_AUTODETECTION    = new LResAction("ACT_CONFIGURE_DEVICE") {
         
@@ -64,7 +64,7 @@ public class JAutodetection extends JWelcomeAbstract {
             // Nothing happens until a device is selected. The onConfigure flag stops a second
             // click from starting another worker while one is still running. The flag is checked
             // and set on the calling thread, and it is reset in finally so an error during
-            // configuration does not block later clicks.
+            // configuration does not block later clicks. The flag is volatile, as the worker resets it.
             if (deviceId == null) {
                 return;
             }
@@ -81,7 +81,11 @@ public class JAutodetection extends JWelcomeAbstract {
                             // Configuration switches the frame to content 2 and clears the lists.
                             // The next visit to this panel then starts empty.
                             jf.setContent(2);
-                            clearList();
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    clearList();
+                                }
+                            });
                         }
                     } finally {
                         onConfigure = false;
@@ -217,15 +221,20 @@ public class JAutodetection extends JWelcomeAbstract {
     
     /**
      * Runs the probe on a worker thread. The list is emptied first, so a run replaces the previous
-     * results instead of adding to them.
+     * results instead of adding to them. The lists change on the event thread, and the worker waits
+     * for each change.
      */
     private void startSearch() {
         SwingWorker worker = new SwingWorker() {
             @Override
             public Object construct() {
-                clearList();
                 JmProgressMonitor monitor = null;
                 try {
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            clearList();
+                        }
+                    });
                     monitor = ProgressUtil.createModalProgressMonitor(jf, true, false);
                     int i = 1;
                     List comUsed = new ArrayList();
@@ -239,7 +248,11 @@ public class JAutodetection extends JWelcomeAbstract {
                     // A single connection line applies to one search only. Clearing it here makes
                     // the next search without a dialog scan every line again.
                     connectionLineSingol = null;
-                    jListConnectionTestedModel.clear();
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            jListConnectionTestedModel.clear();
+                        }
+                    });
                     boolean stop = false;
                     // The loop ends once the lines run out or stop is set. A run in "first" mode
                     // stops after the first line that returns devices, and any run stops when the
@@ -258,13 +271,21 @@ public class JAutodetection extends JWelcomeAbstract {
                         // Lines being tested are shown with a "* " prefix. When a line returns
                         // devices, its "* " entry is removed and replaced by a ">> " entry for
                         // each device.
-                        String line = "* " + connectionLine;
-                        jListConnectionTestedModel.addElement(line);
-                        jListConnection.ensureIndexIsVisible(jListConnectionTestedModel.getSize() - 1);
-                        List listDeviceId = Connection.searchDevice(connectionLine);
+                        final String line = "* " + connectionLine;
+                        SwingUtilities.invokeAndWait(new Runnable() {
+                            public void run() {
+                                jListConnectionTestedModel.addElement(line);
+                                jListConnection.ensureIndexIsVisible(jListConnectionTestedModel.getSize() - 1);
+                            }
+                        });
+                        final List listDeviceId = Connection.searchDevice(connectionLine);
                         if (listDeviceId.size() > 0) {
-                            jListConnectionTestedModel.removeElement(line);
-                            addDevices(listDeviceId);
+                            SwingUtilities.invokeAndWait(new Runnable() {
+                                public void run() {
+                                    jListConnectionTestedModel.removeElement(line);
+                                    addDevices(listDeviceId);
+                                }
+                            });
                             comUsed.add(com);
                             if (!searchAll) {
                                 stop = true;
