@@ -37,6 +37,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.velocity.Template;
@@ -369,11 +370,23 @@ public class JBarcodeReportConfigMuseo extends JBarcodeReport {
 		html.deleteOnExit();
 		FileUtil.writeEntireFile(html, text);
 
-		panel.setDocument(html);
-		panel.getSharedContext().getUac().setBaseURL(html.toURI().toURL().toExternalForm());
-		// The base URL is set to the file's location so that relative resources in the template
-		// resolve next to it.
-		panel.getSharedContext().setInteractive(false);
+		// The panel shows the file on the event thread, as the worker renders off it.
+		final File doc = html;
+		final String baseURL = html.toURI().toURL().toExternalForm();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				try {
+					panel.setDocument(doc);
+				} catch (Exception x) {
+					JException.showException(x);
+					return;
+				}
+				panel.getSharedContext().getUac().setBaseURL(baseURL);
+				// The base URL is set to the file's location so that relative resources in the
+				// template resolve next to it.
+				panel.getSharedContext().setInteractive(false);
+			}
+		});
 	}
 
 	public String getText() {
