@@ -105,9 +105,10 @@ public class Updater
 
     private File localFile(final String name) throws IOException
     {
-        final File base = new File(baseDir).getCanonicalFile();
+        // the files stay inside the working folder, wherever the server's reqDir points
+        final File base = new File("").getCanonicalFile();
         final File f = new File(baseDir + name);
-        if (!f.getCanonicalPath().startsWith(base.getPath()))
+        if (!f.getCanonicalPath().startsWith(base.getPath() + File.separator))
             throw new IOException("Invalid file name: " + name);
         return f;
     }
