@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import it.smart.hhr.device.DeviceId;
 import it.smart.hhr.device.DeviceManager;
+import it.smart.hhr.device.DeviceManagerList;
 import it.smart.swing.xmlcompare.ParameterCompare;
 import it.smart.swing.xmlcompare.ParameterCompareList;
 import it.smart.util.FileUtil;
@@ -200,5 +201,16 @@ public class ConfigurationModelTest {
 		}
 		assertEquals(1, diff.size());
 		assertTrue(diff.get(0), diff.get(0).contains("Terminator"));
+	}
+	/** Closing an editor listed before the selected one leaves the selected one selected. */
+	@Test
+	public void closingAnotherEditorKeepsTheSelectedOne() throws Exception {
+		DeviceManager first = openOffline("HR100 STD", "1.0.0");
+		DeviceManager second = openOffline("HR200", "2.01");
+		DeviceManagerList.get().addDeviceManager(first);
+		DeviceManagerList.get().addDeviceManager(second);
+		DeviceManagerList.get().removeDeviceManger(first);
+		assertSame(second, DeviceManagerList.get().getDeviceManagerSelected());
+		DeviceManagerList.get().removeDeviceManger(second);
 	}
 }

@@ -104,11 +104,15 @@ public class DeviceManagerList extends Model{
 	}
 	
 	/**
-	 * Removing a manager does not adjust indexSelected, so the selection may move to a different
-	 * manager or fall out of range.
+	 * The selection stays on the same manager; removing the selected one leaves nothing selected.
 	 */
 	public void removeDeviceManger(DeviceManager deviceManager){
 		if(getDeviceManagerList().contains(deviceManager)){
+			int index=getDeviceManagerList().indexOf(deviceManager);
+			if(index<indexSelected)
+				indexSelected--;
+			else if(index==indexSelected)
+				indexSelected=-1;
 			getDeviceManagerList().remove(deviceManager);
 			deviceManager.close();
 			firePropertyChange(DEVICEMANAGER_REMOVED,null,deviceManager);
