@@ -20,10 +20,10 @@ public class CharsUtilMuseo extends CharsUtil {
     }
 
     /**
-     * Private, so it does not override the base method; calls made inside CharsUtil keep using the
-     * base version.
+     * Overrides the base method, so calls made inside CharsUtil use the museo view too.
      */
-    private String replaceHexTextString(int codeInt) {
+    @Override
+    protected String replaceHexTextString(int codeInt) {
         return HexTextField.get(true).getView(codeInt);
     }
 }
