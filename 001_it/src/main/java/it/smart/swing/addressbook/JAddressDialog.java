@@ -46,6 +46,7 @@ public class JAddressDialog extends JDialog {
     private void initComponents() {
         setTitle(LRes.getString("ACT_ADDRESSBOOK.LABEL"));
         addressBookPane = new AddressbookPanel();
+        addWindowListener(new WindowCloser());
         getContentPane().add(addressBookPane, BorderLayout.CENTER);
         pack();
     }

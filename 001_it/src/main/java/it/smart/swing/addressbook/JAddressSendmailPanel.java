@@ -88,6 +88,7 @@ public class JAddressSendmailPanel extends JDialog implements MouseListener {
         sendmailPane.setBorder(emailTitle);
         
         addressBookPane = new AddressbookPanel(sendmailPane);
+        addWindowListener(new WindowCloser());
         
         TitledBorder abTitle = BorderFactory.createTitledBorder(LRes.getString("AB_TITLE"));
         addressBookPane.setBorder(abTitle);

@@ -42,13 +42,13 @@ public class JAddressDialog extends JDialog {
         setTitle(" " + LRes.getString("ACT_ADDRESSBOOK.LABEL"));
 
         addressBookPane = new AddressbookPanel();
+        addWindowListener(new WindowCloser());
         getContentPane().add(addressBookPane, BorderLayout.CENTER);
         pack();
     }
 
     /**
-     * Closes the address book database on window close, but only once an instance is registered as
-     * a window listener.
+     * Closes the address book database on window close.
      */
     class WindowCloser extends WindowAdapter {
         public void windowClosing(WindowEvent e) {

@@ -75,6 +75,7 @@ public class JAddressSendmailPanel extends JDialog implements MouseListener {
         sendmailPane.setBorder(title2);
 
         addressBookPane = new AddressbookPanel(sendmailPane);
+        addWindowListener(new WindowCloser());
         TitledBorder title = BorderFactory.createTitledBorder(LRes.getString("AB_TITLE"));
         addressBookPane.setBorder(title);
 
