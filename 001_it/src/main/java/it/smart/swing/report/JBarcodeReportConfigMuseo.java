@@ -37,7 +37,6 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
-import javax.swing.SwingUtilities;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.velocity.Template;
@@ -370,23 +369,7 @@ public class JBarcodeReportConfigMuseo extends JBarcodeReport {
 		html.deleteOnExit();
 		FileUtil.writeEntireFile(html, text);
 
-		// The panel shows the file on the event thread, as the worker renders off it.
-		final File doc = html;
-		final String baseURL = html.toURI().toURL().toExternalForm();
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				try {
-					panel.setDocument(doc);
-				} catch (Exception x) {
-					JException.showException(x);
-					return;
-				}
-				panel.getSharedContext().getUac().setBaseURL(baseURL);
-				// The base URL is set to the file's location so that relative resources in the
-				// template resolve next to it.
-				panel.getSharedContext().setInteractive(false);
-			}
-		});
+		showDocument(panel, html);
 	}
 
 	public String getText() {

@@ -1,11 +1,15 @@
 package it.smart.swing.report;
 
 import it.smart.hhr.device.DeviceManager;
+import it.smart.swing.util.JException;
 
 import java.awt.Component;
 import java.io.File;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import org.xhtmlrenderer.simple.XHTMLPanel;
 
 /**
  * Preview panel for the barcode print of a device configuration; getJBarcodeReport picks the
@@ -36,4 +40,25 @@ public abstract class JBarcodeReport extends JPanel {
    }
 
    public abstract File getHtml();
+
+   /**
+    * Shows the rendered file in the panel on the event thread, as the sheets are rendered off it.
+    * The base URL is the file's, so relative resources in the template resolve next to it; a
+    * failure to show the file is reported to the user.
+    */
+   protected static void showDocument(final XHTMLPanel panel, final File doc) throws Exception {
+      final String baseURL = doc.toURI().toURL().toExternalForm();
+      SwingUtilities.invokeLater(new Runnable() {
+         public void run() {
+            try {
+               panel.setDocument(doc);
+            } catch (Exception x) {
+               JException.showException(x);
+               return;
+            }
+            panel.getSharedContext().getUac().setBaseURL(baseURL);
+            panel.getSharedContext().setInteractive(false);
+         }
+      });
+   }
 }

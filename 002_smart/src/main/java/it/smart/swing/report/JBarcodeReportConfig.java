@@ -36,7 +36,6 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
-import javax.swing.SwingUtilities;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.velocity.Template;
@@ -416,22 +415,7 @@ public class JBarcodeReportConfig extends JBarcodeReport {
       html = new File(VelocityHelper.getTempDir() + deviceManager.getDeviceId().getName() + ".html");
       getHtml().deleteOnExit();
       FileUtil.writeEntireFile(getHtml(), text);
-      // The panel shows the file on the event thread, as the worker renders off it.
-      final File doc = getHtml();
-      final String baseURL = getHtml().toURI().toURL().toExternalForm();
-      SwingUtilities.invokeLater(new Runnable() {
-         public void run() {
-            try {
-               panel.setDocument(doc);
-            } catch (Exception x) {
-               JException.showException(x);
-               return;
-            }
-            // Base URL set to the file so relative resources in the template resolve next to it.
-            panel.getSharedContext().getUac().setBaseURL(baseURL);
-            panel.getSharedContext().setInteractive(false);
-         }
-      });
+      showDocument(panel, getHtml());
    }
 
    /**

@@ -36,7 +36,6 @@ import java.util.Vector;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JToggleButton;
-import javax.swing.SwingUtilities;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.velocity.Template;
@@ -364,21 +363,8 @@ public class JBarcodeReportConfigMuseo extends JBarcodeReport {
 		getHtml().deleteOnExit();
 		FileUtil.writeEntireFile(getHtml(), text);
 
-		// render html, on the event thread, as the worker renders off it
-		final File doc = getHtml();
-		final String baseURL = getHtml().toURI().toURL().toExternalForm();
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				try {
-					panel.setDocument(doc);
-				} catch (Exception x) {
-					JException.showException(x);
-					return;
-				}
-				panel.getSharedContext().getUac().setBaseURL(baseURL);
-				panel.getSharedContext().setInteractive(false);
-			}
-		});
+		// render html
+		showDocument(panel, getHtml());
 	}
 
 	public String getText() {
